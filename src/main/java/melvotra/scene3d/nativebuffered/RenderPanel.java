@@ -1,0 +1,52 @@
+package melvotra.scene3d.nativebuffered;
+
+import melvotra.io.nativexfer.ABufferedNativeStream;
+import melvotra.io.nativexfer.ANativeObject;
+import melvotra.io.nativexfer.InvokeNatively;
+import melvotra.io.nativexfer.Native;
+
+public class RenderPanel extends ANativeObject implements IRenderContainer {
+    private enum Methods {
+        setLayoutManager,
+        getLayoutManager,
+        setVisible,
+        isVisible,
+        setViewport,
+        layoutComponents
+    }
+
+    public RenderPanel() {
+        super();
+        setLayoutManager(new BoxLayout());
+    }
+    protected RenderPanel(InvokeNatively invokeNative) {
+        super(invokeNative);
+    }
+
+    @Override
+    public Class resolveNativeClass() { return RenderPanel.class; }
+
+    @Override
+    public void setVisible(boolean visible) {
+        Native.manager.execMethod(RenderPanel.class, this, Methods.setVisible, new Object[]{visible});
+    }
+    @Override
+    public boolean isVisible() {
+        return Native.manager.exec(RenderPanel.class, this, Methods.isVisible, ABufferedNativeStream::readBoolean, new Object[0]);
+    }
+    @Override
+    public void setLayoutManager(ILayoutManager layoutManager) {
+        Native.manager.execMethod(RenderPanel.class, this, Methods.setLayoutManager, new Object[]{layoutManager});
+    }
+    @Override
+    public ILayoutManager getLayoutManager() {
+        return Native.manager.execGet(RenderPanel.class, this, Methods.getLayoutManager, ILayoutManager.class, new Object[0]);
+    }
+    public void setViewport(int x, int y, int width, int height) {
+        Native.manager.execMethod(RenderPanel.class, this, Methods.setViewport,
+                new Object[]{x,y,width,height});
+    }
+    public void layoutComponents() {
+        Native.manager.execMethod(RenderPanel.class, this, Methods.layoutComponents, new Object[0]);
+    }
+}
