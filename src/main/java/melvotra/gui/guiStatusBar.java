@@ -94,7 +94,7 @@ public class guiStatusBar extends JPanel implements guiStatusMessageListener
 			int temp = pane*2 - 1;
 			assert(getComponent(temp) instanceof JSeparator);
 			remove(temp);
-		}
+		} else if(!d_labels.isEmpty()) remove(0);
 		return true;
 	}
 
@@ -160,6 +160,6 @@ public class guiStatusBar extends JPanel implements guiStatusMessageListener
 	@Override
 	public void statusMessageChanged(String newMsg, String pane)
 	{
-		setMessage(pane);
+		setMessage(newMsg);
 	}
 }

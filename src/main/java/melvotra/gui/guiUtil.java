@@ -613,19 +613,19 @@ public class guiUtil {
 	public static IListenerStripper stripListeners(Component comp) {
 		if (comp instanceof JComboBox)
 			return stripListeners((JComboBox)comp);
+		else if (comp instanceof JCheckBox)
+			return stripListeners((JCheckBox)comp);
 		else if (comp instanceof AbstractButton)
 			return stripListeners((AbstractButton)comp);
 		else if (comp instanceof JList)
 			return stripListeners((JList)comp);
-		else if (comp instanceof JCheckBox)
-			return stripListeners((JCheckBox)comp);
 		//Default only strips key listeners
 		return new DefaultListenerStripper<>(comp);
 	}
 
 	//Generic (and interface-agnostic) case
 	//This could provide support for custom listener types if we don't wanna muck with interfaces
-	public static IListenerStripper stripListeners(
+	public static <LType> IListenerStripper stripListeners(
 			Consumer<LType> addMethod, Supplier<LType[]> getMethod,
 			Consumer<LType> removeMethod) {
 		return new ListenerStripper<>(addMethod, getMethod, removeMethod);

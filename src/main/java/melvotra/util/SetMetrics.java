@@ -187,6 +187,7 @@ public class SetMetrics implements Serializable {
 					final T t = clazz.cast(toTest);
 					if (filter.objectPasses(t)) ret++;
 				}
+				break;
 			}
 		}
 		return ret;

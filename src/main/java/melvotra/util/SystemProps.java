@@ -10,7 +10,7 @@ public class SystemProps implements IPropertySet {
 		return System.getProperty(prop.key.toString()) != null;
 	}
 	public static <T> void remove(final TypedProp<T> prop) {
-		System.setProperty(prop.key.toString(), null);
+		System.clearProperty(prop.key.toString());
 	}
 	public static <T> T get(final TypedProp<T> prop) {
 		final String val = System.getProperty(prop.key.toString());

@@ -96,14 +96,14 @@ public class UncUtil {
 			final String uncPath = map.get(key);
 			if (uncPath.contains("$")) continue;
 			final String drivePath = path;
-			return drivePath.replace(key, uncPath);
+			return uncPath + (key.endsWith("\\") && !uncPath.endsWith("\\") ? "\\" : "") + drivePath.substring(key.length());
 		}
 		for (int i = 0; i < keyUncList.size(); i++) {
 			final String key = keyUncList.get(i);
 
 			if (!path.startsWith(key)) continue;
 			final String drivePath = path;
-			return drivePath.replace(key, map.get(key));
+			return map.get(key) + (key.endsWith("\\") && !map.get(key).endsWith("\\") ? "\\" : "") + drivePath.substring(key.length());
 		}
 		return path;
 	}
@@ -123,7 +123,9 @@ public class UncUtil {
 		final InputStream output = unix_command.getInputStream();
 		JSONObject jsonObject = null;
 		obj = null;
-		final JSONArray entries = (JSONArray)parser.parse(new InputStreamReader(output));
+		final String text = new String(output.readAllBytes()).trim();
+		final Object parsed = text.isEmpty() ? new JSONArray() : parser.parse(text);
+		final List<?> entries = parsed instanceof JSONObject ? List.of(parsed) : (List<?>) parsed;
 		for (final Object o : entries)
 		 {
 			 jsonObject = (JSONObject) o;

@@ -272,7 +272,7 @@ public class theUtil
 	}
 	public static String getFileExtension(File file)
 	{
-		String name = file.getAbsolutePath();
+		String name = file.getName();
 		int i = name.lastIndexOf(".");
 		if(i < 0 || i >= name.length()-1) return "";
 		return name.substring(i+1);
@@ -416,8 +416,8 @@ public class theUtil
 	}
 	public static <T> Collection<T> sort(Comparator<T> comp, Collection<? extends T> c)
 	{
-		Collection<T> out = new TreeSet<>(comp);
-		out.addAll(c);
+		List<T> out = new ArrayList<>(c);
+		out.sort(comp);
 		return out;
 	}
 	/**

@@ -813,8 +813,8 @@ public abstract class ABufferedNativeStream implements INativeStream, Flushable 
     try {
       d_isDispatching = true;
       dispatch(d_writeBuffer, d_readBuffer);
-      d_isDispatching = false;
     } finally {
+      d_isDispatching = false;
       clearFinishedStrongRefs();
       d_writeBuffer.position(0);
       d_readBuffer.position(0);

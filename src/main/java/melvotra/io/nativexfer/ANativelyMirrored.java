@@ -99,4 +99,10 @@ public abstract class ANativelyMirrored extends ANativeObject implements INative
    * @return The object's dirty state
    */
   public final boolean isNativeDirty() { return d_nativeDirty; }
+  /**
+   * Call at the end of the constructor of class <tt>c</tt>: pushes the first update
+   * once the concrete class has finished constructing.
+   * @param c the class whose constructor is calling
+   */
+  protected void nativeConstructed(Class<?> c) { if (getClass() == c) markNativeDirty(); }
 }

@@ -301,7 +301,7 @@ public class NameGenerator implements Serializable, Cloneable {
 			return Filters.acceptAll();
 		}
 			
-		return Filters.reject(d_usedNames.keySet()).and(rejectFilter).or(overrideFilter);
+		return Filters.reject(d_usedNames.keySet()).and(overrideFilter).or(rejectFilter);
 	}
 	
 	/**

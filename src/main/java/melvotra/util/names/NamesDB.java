@@ -20,6 +20,7 @@ public class NamesDB implements Serializable, Cloneable {
 	private static final NameGenerator s_defGen = new NameGenerator("", 2, true);
 	
 	private Map<Class, NameGenerator> d_nameGens;
+	private Map<Class, NameGenerator> d_cache = new HashMap<>();
 	
 	protected interface INameGen<T> {
 		List<String> generate(NameGenerator names, List<T> objects);
@@ -91,6 +92,7 @@ public class NamesDB implements Serializable, Cloneable {
 		try {
 			NamesDB newDB = (NamesDB)super.clone();
 			newDB.d_nameGens = new HashMap<>();
+			newDB.d_cache = new HashMap<>();
 			for(Map.Entry<Class, NameGenerator> entry: d_nameGens.entrySet()) {
 				NameGenerator newGen = copyGens ? entry.getValue().clone() : entry.getValue();
 				newDB.d_nameGens.put(entry.getKey(), newGen);
@@ -111,6 +113,7 @@ public class NamesDB implements Serializable, Cloneable {
 	 */
 	public void registerType(Class type, NameGenerator names) {
 		d_nameGens.put(type, names);
+		d_cache.clear();
 	}
 	
 	/**
@@ -131,6 +134,7 @@ public class NamesDB implements Serializable, Cloneable {
 	 */
 	public NameGenerator getNames(Class type) {
 		NameGenerator names = d_nameGens.get(type);
+		if(names == null) names = d_cache.get(type);
 		
 		if(names == null) {
 			names = theUtil.findObjectForClass(d_nameGens, type);
@@ -140,7 +144,7 @@ public class NamesDB implements Serializable, Cloneable {
 			}
 			
 			//We cache the result, so the next lookup for this type is a direct match.
-			d_nameGens.put(type, names);
+			d_cache.put(type, names);
 		}
 		
 		return names;

@@ -71,7 +71,7 @@ public class LogNormCurve implements ICurve, Serializable {
 
 	@Override
 	public UnitDouble getValue(Random rng) {
-		Unit mean_unit = d_stdev.getUnit();
+		Unit mean_unit = d_mean.getUnit();
 		double lognorm_mu = getLogMean(mean_unit);
 		double lognorm_sigma = getLogStDev(mean_unit);
 

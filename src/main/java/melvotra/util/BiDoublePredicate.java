@@ -1,0 +1,6 @@
+package melvotra.util;
+
+@FunctionalInterface
+public interface BiDoublePredicate {
+	boolean test(double a, double b);
+}

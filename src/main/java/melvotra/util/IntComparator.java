@@ -1,0 +1,6 @@
+package melvotra.util;
+
+@FunctionalInterface
+public interface IntComparator {
+	int compare(int a, int b);
+}

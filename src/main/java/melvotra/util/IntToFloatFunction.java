@@ -1,0 +1,6 @@
+package melvotra.util;
+
+@FunctionalInterface
+public interface IntToFloatFunction {
+	float applyAsFloat(int value);
+}

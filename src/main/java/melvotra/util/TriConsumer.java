@@ -1,0 +1,6 @@
+package melvotra.util;
+
+@FunctionalInterface
+public interface TriConsumer<A, B, C> {
+	void accept(A a, B b, C c);
+}
