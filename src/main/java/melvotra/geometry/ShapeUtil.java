@@ -165,7 +165,7 @@ public class ShapeUtil
         {
             final Point2D p2 = curve.getP2();
             if (left != null)
-                left.setCurve(p2, p2, p2, p2);
+                left.setCurve(curve);
             if (right != null)
                 right.setCurve(p2, p2, p2, p2);
         } else
@@ -245,7 +245,7 @@ public class ShapeUtil
         {
             final Point2D p2 = curve.getP2();
             if (left != null)
-                left.setCurve(p2, p2, p2);
+                left.setCurve(curve);
             if (right != null)
                 right.setCurve(p2, p2, p2);
         } else
@@ -324,6 +324,7 @@ public class ShapeUtil
                 case PathIterator.SEG_CLOSE:
                     if (!p1.equals(subpathStart))
                         segment = new LineSeg2D(p1, subpathStart);
+                    p1 = subpathStart;
                     break;
                 case PathIterator.SEG_CUBICTO:
                     {
@@ -353,8 +354,9 @@ public class ShapeUtil
             if (segment != null)
             {
                 if (isArea)
-                    segment = segment.reverse();
-                curPath.add(segment);
+                    curPath.add(0, segment.reverse());
+                else
+                    curPath.add(segment);
             }
         }
         if (!curPath.isEmpty())
@@ -370,6 +372,7 @@ public class ShapeUtil
         final double[] coords = new double[6];
         Point2d subpathStart = null;
         Point2d p1 = null; // current location
+        int subStart = 0; // index of the current subpath's first segment
         final boolean isArea = shape instanceof Area;
         for (
                 final PathIterator i = getPathIterator(
@@ -381,10 +384,12 @@ public class ShapeUtil
                 case PathIterator.SEG_MOVETO:
                     subpathStart = extract2d(coords, 0);
                     p1 = subpathStart;
+                    subStart = result.size();
                     break;
                 case PathIterator.SEG_CLOSE:
                     if (!p1.equals(subpathStart))
                         segment = new LineSeg2D(p1, subpathStart);
+                    p1 = subpathStart;
                     break;
                 case PathIterator.SEG_CUBICTO:
                 {
@@ -414,8 +419,9 @@ public class ShapeUtil
             if (segment != null)
             {
                 if (isArea)
-                    segment = segment.reverse();
-                result.add(segment);
+                    result.add(subStart, segment.reverse());
+                else
+                    result.add(segment);
             }
         }
         return result;
@@ -437,6 +443,7 @@ public class ShapeUtil
         final double[] coords = new double[6];
         Point3d subpathStart = null;
         Point3d p1 = null; // current location
+        int subStart = 0; // index of the current subpath's first segment
         final boolean isArea = shape instanceof Area;
         for (
                 final PathIterator i = getPathIterator(
@@ -448,10 +455,12 @@ public class ShapeUtil
                 case PathIterator.SEG_MOVETO:
                     subpathStart = extract3d(xformIn, coords, 0);
                     p1 = subpathStart;
+                    subStart = result.size();
                     break;
                 case PathIterator.SEG_CLOSE:
                     if (!p1.equals(subpathStart))
                         segment = new LineSeg3D(p1, subpathStart);
+                    p1 = subpathStart;
                     break;
                 case PathIterator.SEG_CUBICTO:
                     {
@@ -481,8 +490,9 @@ public class ShapeUtil
             if (segment != null)
             {
                 if (isArea)
-                    segment = segment.reverse();
-                result.add(segment);
+                    result.add(subStart, segment.reverse());
+                else
+                    result.add(segment);
             }
         }
         return result;
@@ -769,6 +779,7 @@ public class ShapeUtil
 
         public void bulgeTo(final Point2d p, final double bulge)
         {
+            if (bulge == 0) { lineTo(p); return; }
             final Path2D.Double path = getPath();
             final Point2D p0 = path.getCurrentPoint();
             path.append(

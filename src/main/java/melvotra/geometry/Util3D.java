@@ -826,10 +826,12 @@ public class Util3D {
         Vector3d ab = vector(fixed, points[1]);
         Vector3d ac = new Vector3d();
         Vector3d cross = new Vector3d();
+        Vector3d nRef = simplePolygonCross(Arrays.asList(points));
+        nRef.normalize();
         for (int i = 2; i < count; ++i) {
             ac.sub(points[i], fixed);
             cross.cross(ab, ac);
-            double triArea = cross.length();
+            double triArea = cross.dot(nRef);
             x += (ab.x + ac.x) * triArea;
             y += (ab.y + ac.y) * triArea;
             z += (ab.z + ac.z) * triArea;
@@ -962,19 +964,14 @@ public class Util3D {
         if (i == points.length) {
             return false; // all points are coincident or within colinear
         }
-        double cross1Test = 0.0;
         for (++i; i <= points.length; ++i) {
             pnt = points[i % points.length];
             p2p3.sub(points[(i + 1) % points.length], pnt);
             cross2.cross(p1p2, p2p3);
             if (cross2.dot(cross2) > epsSq) {
                 double cross2Test = cross1.dot(cross2);
-                if (cross1Test == 0.0) {
-                    cross1Test = cross2Test;
-                } else {
-                    if ((cross1Test < 0.0 && cross2Test > 0.0) || (cross1Test > 0.0 && cross2Test < 0.0)) {
-                        return false; // positive/negative turns
-                    }
+                if (cross2Test < 0.0) {
+                    return false; // positive/negative turns
                 }
                 p1p2.set(p2p3);
                 cross1.set(cross2);
@@ -1132,7 +1129,7 @@ public class Util3D {
                 axis = fallback;
             }
         } else {
-            ang = Math.asin(len);
+            ang = Math.atan2(len, v1.dot(v2));
         }
         return new AxisAngle4d(axis, ang);
     }

@@ -131,8 +131,9 @@ public class AARectangle extends AFace implements IPolygon, IManipulatable {
 	// Transformation with potential to change winding
 	private AARectangle transformAligned(Matrix4d xform) {
 		AABox box = getBoundingBox(new AABox());
-		return construct(Util3D.xform(xform, box.getMin()),
+		AARectangle r = construct(Util3D.xform(xform, box.getMin()),
 				Util3D.xform(xform, box.getMax()), flipped);
+		return Util3D.xform(xform, getNormal(true)).dot(r.getNormal(true)) < 0 ? r.flipOrient() : r;
 	}
 	
 	public IPolygon transform(TransformInfo info) {

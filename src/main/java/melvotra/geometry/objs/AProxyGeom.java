@@ -118,7 +118,7 @@ public abstract class AProxyGeom implements IProxyGeom, IManipulatable {
 		else
 			baseHandles = Collections.emptyList();
 		
-		List<IHandle> result = new ArrayList<>(baseHandles);
+		List<IHandle> result = new ArrayList<>(baseHandles.size());
 		for (IHandle base : baseHandles) {
 			result.add(createHandle(base));
 		}

@@ -214,7 +214,14 @@ public class GeomUtil {
 			}
 			return false;
 		}
-		return true;
+		return oneNonZero(mat.m00, mat.m01, mat.m02) && oneNonZero(mat.m10, mat.m11, mat.m12)
+				&& oneNonZero(mat.m20, mat.m21, mat.m22);
+	}
+
+
+	/** True if exactly one of a, b, c is non-zero */
+	private static boolean oneNonZero(double a, double b, double c) {
+		return (a != 0 ? 1 : 0) + (b != 0 ? 1 : 0) + (c != 0 ? 1 : 0) == 1;
 	}
 
 

@@ -536,7 +536,7 @@ public class Mesh implements IGeom, IManipulatable {
     @Override
     public void find(ITest<AABox> test, IResult<? super IPrimitive> results) {
         AABox box = new AABox();
-        for (IGeom pf : this.explode(new ArrayList(this.getNumPrims(7))) ) {
+        for (IGeom pf : this.explode(new ArrayList<IGeom>(this.getNumPrims(7))) ) {
             box.reset();
             pf.getBoundingBox(box);
             Containment cont = test.test(box);
@@ -547,7 +547,7 @@ public class Mesh implements IGeom, IManipulatable {
 
     @Override
     public void getAll(IResult<? super IPrimitive> results) {
-        for (IGeom pf : this.explode(new ArrayList(this.getNumPrims(7))) ) {
+        for (IGeom pf : this.explode(new ArrayList<IGeom>(this.getNumPrims(7))) ) {
             results.mark((IPrimitive)pf, Containment.INSIDE);
         }
     }
@@ -620,7 +620,7 @@ public class Mesh implements IGeom, IManipulatable {
             if (numTris == 0 && m!=ElementMesh.Mapping.PER_PRIM_VERTEX)
                 return ixes;
 
-            assert ixes.length==d_numIxes || ixes.length==0;
+            assert ixes.length==d_numIxes || ixes.length==0 || ixes.length==numQuads;
             
             int numTriIndices = d_numMerges + numTris*2;
             int[] newIxes =  new int[m==ElementMesh.Mapping.PER_PRIM ? numTriIndices : numTriIndices*3];
@@ -631,13 +631,8 @@ public class Mesh implements IGeom, IManipulatable {
                 int a,b,c,d;
                 switch (m) {
                     case PER_PRIM:
-                        switch (ixes.length) {
-                            case 0:
-                                a = i++;
-                                break;
-                            default:
-                                a = ixes[i++];
-                        }
+                        a = ixes.length==0 ? q : ixes[q];
+                        i += 4;
                         
                         switch (d_mergePrims[q]) {
                             case 0:
@@ -740,6 +735,7 @@ public class Mesh implements IGeom, IManipulatable {
                     if (quad[j].equals(quad[GeomUtil.PLUS1MOD4[j]])) {
                         fixer.addMerge(ix, j);
                         deg = true;
+                        break;
                     }
                 }
                 

@@ -39,7 +39,7 @@ public class ConcreteRenderSurface extends ARenderSurface {
 		Native.manager.execMethod(ConcreteRenderSurface.class,this,method_getZValue,sx,sy);
 		Native.manager.flush();
 		float z = Native.manager.readFloat();
-		Native.manager.lockWriteBuffer();
+		Native.manager.unlockWriteBuffer();
 		
 		return z;
 	}

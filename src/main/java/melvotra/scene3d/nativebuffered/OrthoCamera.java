@@ -122,7 +122,7 @@ public class OrthoCamera extends Camera {
 
       double nearToFar = getFarClip() - getNearClip();
       double oo_ftn = 1.0 / nearToFar;
-      double pval = (-2 * oo_ftn * camZ + -(nearToFar) * oo_ftn);
+      double pval = (2 * camZ - (getFarClip() + getNearClip())) * oo_ftn;
       return 0.5 * pval + 0.5;
    }
 

@@ -8,6 +8,7 @@ import melvotra.io.nativexfer.ABufferedNativeStream;
 import melvotra.io.nativexfer.ANativeObject;
 import melvotra.io.nativexfer.InvokeNatively;
 import melvotra.io.nativexfer.Native;
+import melvotra.io.nativexfer.NativeManager;
 import melvotra.util.IPropertySet;
 
 public final class SceneRenderOptions extends ANativeObject implements ISceneRenderOptions {
@@ -75,7 +76,7 @@ public final class SceneRenderOptions extends ANativeObject implements ISceneRen
 		if (prop.defVal.getClass().isArray()) {
 			int byteLength = Array.getLength(prop.defVal);
 			return Native.manager.exec(SceneRenderOptions.class, this, Methods.getProp,
-					fpManager ->
+					(NativeManager fpManager) ->
 							fpManager.readArray((Class<T>)prop.defVal.getClass(), byteLength),
 					new Object[]{key(prop)});
 		} else {

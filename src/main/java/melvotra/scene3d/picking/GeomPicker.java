@@ -482,7 +482,7 @@ public class GeomPicker {
                 }
                 
                 // Count any other strike against it
-                isect[0] = end;
+                isect[0] = new Point3d(pt);
                 
                 // We only need to find one valid point to know that the intersection is invalid, so
                 // we terminate the search

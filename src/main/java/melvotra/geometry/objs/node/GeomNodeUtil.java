@@ -341,22 +341,22 @@ public class GeomNodeUtil {
         @Override
         public void addFace(Object primParent, Point3d point, int prim, Supplier<IFace> getOtherFace,
             Supplier<Vector3d> getFlatNormal) {
-          childIsects.addFace(primParent, point, childPrimOffsetF + prim, getOtherFace, getFlatNormal);
+          baseIsects.addFace(primParent, point, childPrimOffsetF + prim, getOtherFace, getFlatNormal);
         }
 
         @Override
         public void addNonFace(Object primParent, Point3d point, GeomType primType) {
-          childIsects.addNonFace(primParent, point, primType);
+          baseIsects.addNonFace(primParent, point, primType);
         }
 
         @Override
         public void addInfinite(Object primParent, Point3d rayOrigin, GeomType primType, IPrimitive isectPrim) {
-          childIsects.addInfinite(primParent, rayOrigin, primType, isectPrim);
+          baseIsects.addInfinite(primParent, rayOrigin, primType, isectPrim);
         }
 
         @Override
         public melvotra.util.TaskProgress getProgress() {
-          return childIsects.getProgress();
+          return baseIsects.getProgress();
         }//pass-thru
       }, filter, newParent, rayOrigin, pixOrigin, rayDir, clip);
       childPrimOffset += child.getNumPrims(7);

@@ -200,6 +200,7 @@ public interface IGeomNode
         {
             if(oldProp.isEmpty())
                 return Collections.singletonMap("teciuv0x193fa", uvElemsIfNone.get());
+            else if(oldProp.containsKey("teciuv0x193fa")) return oldProp;
             else
             {
                 Map<String, IElemSource<Point2d>> newProp = new ListMap<>(oldProp);

@@ -1,0 +1,24 @@
+package melvotra.scene3d.picking;
+
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+/** Restricts snapped points to the line through origin along dir. */
+public class LineConstraint implements ISnapConstraint {
+    public final Point3d origin;
+    public final Vector3d dir;
+
+    public LineConstraint(Point3d origin, Vector3d dir) {
+        this.origin = new Point3d(origin);
+        this.dir = new Vector3d(dir);
+    }
+
+    /** The point of the line nearest to p. */
+    public Point3d constrain(Point3d p) {
+        Vector3d op = new Vector3d();
+        op.sub(p, origin);
+        Point3d out = new Point3d();
+        out.scaleAdd(op.dot(dir) / dir.lengthSquared(), dir, origin);
+        return out;
+    }
+}
