@@ -9,8 +9,8 @@ import javax.swing.Icon;
 /** A swatch of one colour. */
 public class ColorIcon implements Icon {
 
-	private final Color d_color;
-	private final int d_width, d_height;
+	protected final Color d_color;
+	protected final int d_width, d_height;
 
 	/** @param onlyDiffuse non-zero: paint the colour opaque, dropping its alpha */
 	public ColorIcon(Color color, int width, int height, int onlyDiffuse) {

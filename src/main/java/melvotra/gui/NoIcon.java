@@ -4,18 +4,11 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 
-import javax.swing.Icon;
-
 /** Placeholder for a missing image: a crossed-out frame. */
-public class NoIcon implements Icon {
-
-	private final Color d_color;
-	private final int d_width, d_height;
+public class NoIcon extends ColorIcon {
 
 	public NoIcon(Color color, int width, int height) {
-		d_color = color;
-		d_width = width;
-		d_height = height;
+		super(color, width, height, 0);
 	}
 
 	@Override
@@ -24,15 +17,5 @@ public class NoIcon implements Icon {
 		g.drawRect(x, y, d_width - 1, d_height - 1);
 		g.drawLine(x, y, x + d_width - 1, y + d_height - 1);
 		g.drawLine(x, y + d_height - 1, x + d_width - 1, y);
-	}
-
-	@Override
-	public int getIconWidth() {
-		return d_width;
-	}
-
-	@Override
-	public int getIconHeight() {
-		return d_height;
 	}
 }

@@ -28,7 +28,7 @@ public abstract class APlaneHandle<T extends IGeom> implements IHandle {
 	protected abstract Vector3d getPlaneNormal(T geom);
 
 	/** @return geom with its plane moved dist along the normal */
-	protected abstract T modify(T geom, double dist);
+	protected abstract T modify(T geom, double dist) throws Exception;
 
 	@Override
 	public boolean equals(Object o) {

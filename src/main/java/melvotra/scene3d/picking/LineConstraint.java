@@ -12,13 +12,4 @@ public class LineConstraint implements ISnapConstraint {
         this.origin = new Point3d(origin);
         this.dir = new Vector3d(dir);
     }
-
-    /** The point of the line nearest to p. */
-    public Point3d constrain(Point3d p) {
-        Vector3d op = new Vector3d();
-        op.sub(p, origin);
-        Point3d out = new Point3d();
-        out.scaleAdd(op.dot(dir) / dir.lengthSquared(), dir, origin);
-        return out;
-    }
 }
