@@ -1,6 +1,7 @@
 package melvotra.delaunay;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,11 +11,12 @@ import javax.vecmath.Point2d;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.LineString;
 import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.operation.polygonize.Polygonizer;
 import org.locationtech.jts.triangulate.polygon.ConstrainedDelaunayTriangulator;
 
-/** A planar edge graph that triangulates its interior (faces by jts-core's Polygonizer, triangles by its constrained Delaunay triangulator). */
+/** A planar edge graph that triangulates its interior (edges noded and faces formed by jts-core, triangles by its constrained Delaunay triangulator). */
 public class Mesh {
 	private final Point2d[] d_points;
 	/** Point index pairs */
@@ -27,11 +29,11 @@ public class Mesh {
 	}
 
 	/**
-	 * Triangulates the regions inside the edges by the even-odd rule, using only the input points
-	 * (same instances, same order).
+	 * Triangulates the regions inside the edges by the even-odd rule. The output points are the input
+	 * points (same instances, same order), then the points where edges cross.
 	 *
 	 * @param indexOffset Added to every output triangle index
-	 * @param snapTol     Not used (the triangulation adds no points to snap)
+	 * @param snapTol     Not used
 	 * @return False if the triangulation failed
 	 */
 	public boolean triangulateEvenOdd(int indexOffset, double snapTol) {
@@ -44,11 +46,14 @@ public class Mesh {
 			coords[i] = new Coordinate(d_points[i].x, d_points[i].y);
 			index.put(coords[i], i);
 		}
-		Polygonizer faces = new Polygonizer();
+		LineString[] lines = new LineString[d_edges.length / 2];
 		for (int i = 0; i < d_edges.length; i += 2)
-			faces.add(gf.createLineString(new Coordinate[] { coords[d_edges[i]], coords[d_edges[i + 1]] }));
+			lines[i / 2] = gf.createLineString(new Coordinate[] { coords[d_edges[i]], coords[d_edges[i + 1]] });
+		List<Point2d> points = new ArrayList<>(Arrays.asList(d_points));
 		List<Integer> out = new ArrayList<>();
 		try {
+			Polygonizer faces = new Polygonizer();
+			faces.add(gf.createMultiLineString(lines).union()); // union nodes the edges where they cross
 			for (Object o : faces.getPolygons()) {
 				Polygon face = (Polygon) o;
 				Coordinate in = face.getInteriorPoint().getCoordinate();
@@ -59,7 +64,7 @@ public class Mesh {
 					Coordinate[] c = tris.getGeometryN(t).getCoordinates();
 					boolean ccw = (c[1].x - c[0].x) * (c[2].y - c[0].y) - (c[1].y - c[0].y) * (c[2].x - c[0].x) > 0;
 					for (int j = 0; j < 3; j++)
-						out.add(index.get(c[ccw ? j : 2 - j]) + indexOffset);
+						out.add(indexOf(c[ccw ? j : 2 - j], index, points) + indexOffset);
 				}
 			}
 		} catch (RuntimeException e) {
@@ -68,8 +73,19 @@ public class Mesh {
 		int[] tris = new int[out.size()];
 		for (int i = 0; i < tris.length; i++)
 			tris[i] = out.get(i);
-		d_output = new TriangulatorInfo(d_points.clone(), tris);
+		d_output = new TriangulatorInfo(points.toArray(new Point2d[points.size()]), tris);
 		return true;
+	}
+
+	/** Index of point c, added if it is a new (crossing) point */
+	private static int indexOf(Coordinate c, Map<Coordinate, Integer> index, List<Point2d> points) {
+		Integer i = index.get(c);
+		if (i == null) {
+			i = points.size();
+			index.put(c, i);
+			points.add(new Point2d(c.x, c.y));
+		}
+		return i;
 	}
 
 	/** Even-odd rule: a ray from (x,y) towards +x crosses the edges an odd number of times */

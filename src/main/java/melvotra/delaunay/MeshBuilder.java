@@ -1,9 +1,7 @@
 package melvotra.delaunay;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import javax.vecmath.Point2d;
 
@@ -11,8 +9,8 @@ import javax.vecmath.Point2d;
 public class MeshBuilder {
 	private final double d_weldTol;
 	private final List<Point2d> d_points = new ArrayList<>();
-	/** Edges as point index pairs, low index first */
-	private final Set<List<Integer>> d_edges = new LinkedHashSet<>();
+	/** Edges as point index pairs; an edge given twice stays twice (the even-odd rule counts it twice) */
+	private final List<Integer> d_edges = new ArrayList<>();
 
 	public MeshBuilder(double weldTol) {
 		d_weldTol = weldTol;
@@ -27,20 +25,19 @@ public class MeshBuilder {
 		return d_points.size() - 1;
 	}
 
-	/** Adds edge a-b; zero-length and repeated edges are dropped */
+	/** Adds edge a-b; zero-length edges are dropped */
 	public void addEdge(Point2d a, Point2d b) {
 		int ia = index(a), ib = index(b);
-		if (ia != ib)
-			d_edges.add(List.of(Math.min(ia, ib), Math.max(ia, ib)));
+		if (ia != ib) {
+			d_edges.add(ia);
+			d_edges.add(ib);
+		}
 	}
 
 	public Mesh build() {
-		int[] edges = new int[d_edges.size() * 2];
-		int k = 0;
-		for (List<Integer> e : d_edges) {
-			edges[k++] = e.get(0);
-			edges[k++] = e.get(1);
-		}
+		int[] edges = new int[d_edges.size()];
+		for (int i = 0; i < edges.length; i++)
+			edges[i] = d_edges.get(i);
 		return new Mesh(d_points.toArray(new Point2d[d_points.size()]), edges);
 	}
 }

@@ -155,15 +155,25 @@ public class AABox implements ISearchVol {
         return out;
     }
 
-    /** New box bounding the 8 transformed corners. */
+    /** New box bounding the 8 transformed corners (zero matrix entries skipped, so infinite sides give no NaN). */
     public AABox transform(Matrix4d m) {
-        AABox out = new AABox();
-        if (!isEmpty())
-            for (Point3d p : getVerts(false)) {
-                m.transform(p);
-                out.grow(p.x, p.y, p.z, p.x, p.y, p.z);
+        if (isEmpty())
+            return new AABox();
+        double[] lo = { minX, minY, minZ }, hi = { maxX, maxY, maxZ }, a = new double[3], b = new double[3];
+        for (int i = 0; i < 3; i++) {
+            a[i] = b[i] = m.getElement(i, 3);
+            for (int j = 0; j < 3; j++) {
+                double e = m.getElement(i, j);
+                if (e > 0) {
+                    a[i] += e * lo[j];
+                    b[i] += e * hi[j];
+                } else if (e < 0) {
+                    a[i] += e * hi[j];
+                    b[i] += e * lo[j];
+                }
             }
-        return out;
+        }
+        return new AABox(a[0], a[1], a[2], b[0], b[1], b[2]);
     }
 
     public void transformEq(Matrix4d m) {

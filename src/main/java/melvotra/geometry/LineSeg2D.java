@@ -29,9 +29,4 @@ public class LineSeg2D implements IParametric2D {
     public void append(Path2D path) {
         path.lineTo(p2.x, p2.y);
     }
-
-    @Override
-    public String toString() {
-        return "LineSeg2D[" + p1 + " - " + p2 + "]";
-    }
 }

@@ -118,9 +118,4 @@ public class Plane3d implements Serializable {
     public int hashCode() {
         return Arrays.hashCode(new double[] { x, y, z, w });
     }
-
-    @Override
-    public String toString() {
-        return "Plane3d(" + x + ", " + y + ", " + z + ", " + w + ")";
-    }
 }

@@ -46,9 +46,4 @@ public class Ray3d {
     public double distance(Point3d p) {
         return Util3D.tOnLine(origin, dir, p);
     }
-
-    @Override
-    public String toString() {
-        return "Ray3d[" + origin + " + t" + dir + ", " + length + "]";
-    }
 }

@@ -10,6 +10,7 @@ import java.awt.Window;
 import java.io.File;
 import java.util.Properties;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -55,7 +56,7 @@ public class Application {
 		d_prefs.setProperty(key, value);
 	}
 
-	/** @return the active window, else the first showing frame, else null */
+	/** @return the active window, else the first showing frame, else the shared root frame of JOptionPane */
 	public Window getActiveFrame() {
 		Window w = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
 		if (w != null)
@@ -63,7 +64,7 @@ public class Application {
 		for (Frame f : Frame.getFrames())
 			if (f.isShowing())
 				return f;
-		return null;
+		return JOptionPane.getRootFrame();
 	}
 
 	/** @return true while a modal dialog blocks the input of the component's window */

@@ -3,6 +3,7 @@ package melvotra.gui;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Cursor;
+import java.awt.Window;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -36,7 +37,7 @@ public class WaitCursorMgr {
 	public void beginWaitCursor(boolean loadingPopup) {
 		beginWaitCursor(0);
 		if (loadingPopup && d_popup == null && d_comp.isShowing()) {
-			d_popup = new JWindow(SwingUtilities.getWindowAncestor(d_comp));
+			d_popup = new JWindow(d_comp instanceof Window ? (Window)d_comp : SwingUtilities.getWindowAncestor(d_comp));
 			JLabel lbl = new JLabel(Intl.intl("Loading..."));
 			lbl.setBorder(BorderFactory.createEmptyBorder(8, 12, 8, 12));
 			d_popup.getContentPane().add(lbl, BorderLayout.CENTER);

@@ -10,11 +10,6 @@ public class guiField extends JTextField implements Modifiable {
 	private boolean d_modified;
 
 	public guiField() {
-		this("");
-	}
-
-	public guiField(String text) {
-		super(text);
 		getDocument().addDocumentListener(new DocumentListener() {
 			public void insertUpdate(DocumentEvent e) { d_modified = true; }
 			public void removeUpdate(DocumentEvent e) { d_modified = true; }

@@ -15,10 +15,6 @@ public class guiStatusMessage {
 		d_listeners.remove(l);
 	}
 
-	public void setMessage(String msg) {
-		setMessage(msg, null);
-	}
-
 	/** @param pane the pane the message is meant for, or null */
 	public void setMessage(String msg, String pane) {
 		for (guiStatusMessageListener l : d_listeners)

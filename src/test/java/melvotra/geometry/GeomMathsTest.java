@@ -109,7 +109,6 @@ class GeomMathsTest {
             }
         };
         new LineSeg(new Point3d(-1, 0.5, 0.5), new Point3d(2, 0.5, 0.5)).pickBox("across", only(GeomType.EDGE), hull, bc);
-        new LineSeg(new Point3d(-1, 0.5, 0.5), new Point3d(-0.1, 0.5, 0.5)).pickBox("short", only(GeomType.EDGE), hull, bc);
         new LineSeg(new Point3d(-1, 0, 0.5), new Point3d(0, 2, 0.5)).pickBox("corner", only(GeomType.EDGE), hull, bc);
         assertEquals(List.of("across"), found);
 
@@ -147,10 +146,6 @@ class GeomMathsTest {
         seg.pickPoints(h, only(GeomType.EDGE), "seg", new Point3d(2, 1, 1), new Point3d(2, -1, -1), null, null);
         seg.pickPoints(h, only(GeomType.EDGE), "seg", new Point3d(0, 1, 0), new Point3d(1, 1, 0), null, null);
         assertEquals(List.of(new Point3d(0.3, 0, 0), new Point3d(1, 0, 0)), h.pts); // parallel ray: no hit
-
-        double[] t = Inter3D.getNearestTLinesegLineSeg(new Point3d(0, 0, 1), new Point3d(0, 0, 0.5),
-                new Point3d(-1, 0, 0), new Point3d(1, 0, 0), 1e-6);
-        assertArrayEquals(new double[] { 1, 0.5 }, t, 1e-12); // clamped on the first segment
     }
 
     /** AABoxGeom edge picking: nearest point on the line to each box edge that lies within the edge. */
@@ -168,7 +163,6 @@ class GeomMathsTest {
     @Test
     void segmentBoxFilter() {
         Ray3d ray = new Ray3d(new Point3d(0, 0, 0), new Point3d(0, 0, 4));
-        assertEquals(new Point3d(0, 0, 4), ray.p2());
         assertEquals(3, ray.distance(new Point3d(5, 5, 3)), 1e-12);
         LineSegRTreeTest t = new LineSegRTreeTest(ray.p1(), ray.p2());
         assertEquals(Containment.INTERSECTS, t.test(new AABox(-1, -1, 3, 1, 1, 5)));

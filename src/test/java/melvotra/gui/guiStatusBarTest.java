@@ -34,7 +34,7 @@ class guiStatusBarTest {
 		msg.setMessage("hello", "0");
 		assertEquals("hello", text(bar, 0));
 		bar.setStatusMessage(null);
-		msg.setMessage("gone");
+		msg.setMessage("gone", null);
 		assertEquals("hello", text(bar, 0));
 
 		// panes and separators stay paired after removing the first pane

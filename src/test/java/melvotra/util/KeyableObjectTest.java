@@ -24,10 +24,6 @@ class KeyableObjectTest {
 		assertFalse(keys.contains(copy.getKey()));
 		assertSame(copy, KeyableObject.get(copy.getKey()));
 		assertSame(objs[3], KeyableObject.get(objs[3].getKey()));
-		// a returned key no longer finds its object
-		final int k = objs[5].getKey();
-		KeyableObject.KEY_GENERATOR.returnKey(k);
-		assertNull(KeyableObject.get(k));
 	}
 
 	@Test

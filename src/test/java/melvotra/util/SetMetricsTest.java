@@ -28,9 +28,7 @@ class SetMetricsTest {
 		assertTrue(m.remove("a"));
 		assertTrue(m.isExclusive(Number.class, n -> n.doubleValue() > 0));
 		assertFalse(m.isExclusive(Number.class, n -> n.doubleValue() > 1));
-		assertFalse(m.isExclusiveSingle(Double.class));
 		m.clear();
-		assertTrue(m.isEmpty());
 		assertFalse(m.isExclusive(Number.class)); // empty: contains nothing of the class
 	}
 

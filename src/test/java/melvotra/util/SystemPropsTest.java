@@ -16,7 +16,7 @@ class SystemPropsTest {
 		SystemProps.set(size, 42);
 		assertTrue(SystemProps.isDefined(size));
 		assertEquals("42", System.getProperty("melvotra.test.size"));
-		assertEquals(42, SystemProps.INSTANCE.get((IPropertySet.Prop<Integer>) size));
+		assertEquals(42, SystemProps.get(size));
 		SystemProps.remove(size);
 		assertFalse(SystemProps.isDefined(size));
 		assertEquals(7, SystemProps.get(size));

@@ -1,6 +1,5 @@
 package melvotra.scene3d.navtools;
 
-/** How a tool snaps picked points. */
+/** How a tool snaps picked points (the callers name no mode yet). */
 public enum SnapMode {
-    NONE, GRID, GEOMETRY
 }

@@ -13,13 +13,16 @@ import java.util.Set;
 
 import javax.vecmath.AxisAngle4d;
 import javax.vecmath.Matrix4d;
+import javax.vecmath.Vector3d;
 
 import org.junit.jupiter.api.Test;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.ConvexHull;
+import melvotra.geometry.Plane3d;
 import melvotra.geometry.manip.IHandle;
 import melvotra.geometry.objs.transform.MatrixXform;
+import melvotra.geometry.objs.transform.TransformUtil;
 import melvotra.scene3d.picking.IIsectFilter;
 
 class GeomUtilTest {
@@ -47,6 +50,11 @@ class GeomUtilTest {
 
 		b = GeomUtil.getTransformedBounds(G.rotZ(90), box, new AABox());
 		assertTrue(b.getMin().epsilonEquals(p(-2, 0, 0), 1e-9) && b.getMax().epsilonEquals(p(0, 1, 3), 1e-9));
+		b = GeomUtil.getTransformedBounds(new TransformInfo(TransformUtil.translate(0, 0, 3)),
+				new PlanarSurface(new Plane3d(new Vector3d(0, 0, 1), p(0, 0, 1))), new AABox());
+		double inf = Double.POSITIVE_INFINITY; // infinite sides stay infinite, no NaN
+		assertEquals(p(-inf, -inf, 4), b.getMin());
+		assertEquals(p(inf, inf, 4), b.getMax());
 		assertTrue(GeomUtil.isAxisAlignedTransform(G.rotZ(90)));
 		assertTrue(GeomUtil.isAxisAlignedTransform(G.rotZ(180)));
 		assertFalse(GeomUtil.isAxisAlignedTransform(G.rotZ(30)));

@@ -57,13 +57,18 @@ class PolygonTest {
 		assertEquals(PointClassify.OUTSIDE, l.classify(p(2, 2, 0), 1e-6));
 	}
 
-	/** Even-odd rule: an island inside a hole is filled again */
+	/** Even-odd rule: an island inside a hole is filled again; where loops overlap they cancel */
 	@Test
 	void islandInHoleIsInside() {
 		Point3d[][] loops = { square(0, 6), square(1, 5), square(2, 4) };
 		Mesh m = new GeneralPoly(loops).triangulate(1e-6);
 		assertEquals(36 - 16 + 4, G.area(m), 1e-9);
 		assertEquals(12, m.vertices.length);
+		m = new GeneralPoly(new Point3d[][] { square(0, 2), square(1, 3) }).triangulate(1e-6);
+		assertEquals(4 + 4 - 2, G.area(m), 1e-9); // crossing edges: the points where they cross are added
+		Point3d[] right = { p(1, 0, 0), p(2, 0, 0), p(2, 1, 0), p(1, 1, 0) };
+		m = new GeneralPoly(new Point3d[][] { square(0, 1), right }).triangulate(1e-6);
+		assertEquals(2, G.area(m), 1e-9); // an edge of both loops is crossed twice
 	}
 
 	private static Point3d[] square(double lo, double hi) {

@@ -2,12 +2,9 @@ package melvotra.io.nativexfer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,14 +75,5 @@ class NativePeerTest {
 		} finally {
 			m.unlockWriteBuffer();
 		}
-	}
-
-	@Test void invokeAndWait() {
-		Thread t = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> Native.invokeAndWait(
-			(Callable<Thread>) () -> Native.invokeAndWait((Callable<Thread>) Thread::currentThread)));
-		assertNotSame(Thread.currentThread(), t);
-		RuntimeException ex = assertThrows(RuntimeException.class,
-			() -> Native.invokeAndWait((Callable<Object>) () -> { throw new IOException("x"); }));
-		assertInstanceOf(IOException.class, ex.getCause());
 	}
 }

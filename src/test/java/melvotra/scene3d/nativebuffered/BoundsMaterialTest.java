@@ -49,7 +49,7 @@ class BoundsMaterialTest {
       IFileSrc src = new IFileSrc() {
          public InputStream openStream() { throw new AssertionError("a plain file goes by name"); }
          public String getFilename() { return name; }
-         public Object getFileSystem() { return FileSystem.local; }
+         public Object getFileSystem() { return new FileSystem(); }
       };
       return new IImage() {
          public BufferedImage toBufferedImage() { return null; }

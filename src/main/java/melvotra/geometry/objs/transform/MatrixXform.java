@@ -57,9 +57,4 @@ public class MatrixXform implements ITransform {
     public int hashCode() {
         return d_mat.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return "MatrixXform" + d_mat;
-    }
 }
