@@ -13,7 +13,7 @@ public final class Filters {
 		return t -> true;
 	}
 	public static <T> Predicate<T> acceptAll(final Class<T> type) {
-		return t -> true;
+		return acceptAll();
 	}
 	public static <T> Predicate<T> rejectAll(final Class<T> type) {
 		return t -> false;

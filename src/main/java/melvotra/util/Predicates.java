@@ -6,7 +6,8 @@ import java.util.function.Predicate;
 public final class Predicates {
 	private Predicates() {}
 
+	/** Same as {@link Filters#acceptAll()}. */
 	public static <T> Predicate<T> alwaysTrue() {
-		return t -> true;
+		return Filters.acceptAll();
 	}
 }
