@@ -14,11 +14,6 @@ import melvotra.geometry.search.Containment;
  * No planes accepts everything.
  */
 public class ConvexHull {
-    /** Accepts every point. */
-    public static final ConvexHull ALL = new ConvexHull();
-    /** Accepts no point. */
-    public static final ConvexHull NONE = new ConvexHull(true, new Plane3d[0]);
-
     private final Plane3d[] d_planes;
     private final boolean d_none;
 

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.ObjectOutput;
 
 import melvotra.io.nativexfer.INativeStream;
-import melvotra.util.Keyable;
 
 /**
  * Adapts {@link melvotra.scene3d.GeomWriter} output to an {@link INativeStream}.
@@ -23,11 +22,7 @@ public class NativeGeomWriterOutput implements ObjectOutput {
    @Override
    public void writeObject(Object obj) throws IOException {
 
-      if (obj instanceof Keyable) {
-         d_stream.write((Keyable) obj);
-      } else {
-         d_stream.writeObject(obj);
-      }
+      d_stream.writeObject(obj);
    }
 
    @Override

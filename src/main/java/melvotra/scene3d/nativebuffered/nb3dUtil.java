@@ -25,7 +25,7 @@ public class nb3dUtil {
    private nb3dUtil() {
    }
 
-   /** Registers the writers and readers of the types above (once) */
+   /** Registers the writers of the types above and the Matrix4d and Color readers (once) */
    public static synchronized void registerTypes() {
 
       if (s_registered) {
@@ -39,15 +39,9 @@ public class nb3dUtil {
       ABufferedNativeStream.registerWriter(Matrix4d.class, nb3dUtil::write);
       ABufferedNativeStream.registerWriter(Color.class, (m, c) -> m.writeFloats(c.getRGBComponents(null)));
       ABufferedNativeStream.registerWriter(Viewport.class, (m, v) -> m.writeInts(v.x, v.y, v.width, v.height));
-      ABufferedNativeStream.registerWriter(Dimension.class, (m, d) -> m.writeInts(d.width, d.height));
 
-      ABufferedNativeStream.registerReader(Point2d.class, nb3dUtil::readP2d);
-      ABufferedNativeStream.registerReader(Point3d.class, nb3dUtil::readP3d);
-      ABufferedNativeStream.registerReader(Vector3d.class, nb3dUtil::readV3d);
-      ABufferedNativeStream.registerReader(Point4d.class, nb3dUtil::readP4d);
       ABufferedNativeStream.registerReader(Matrix4d.class, nb3dUtil::readMatrix);
       ABufferedNativeStream.registerReader(Color.class, nb3dUtil::readColor);
-      ABufferedNativeStream.registerReader(Dimension.class, nb3dUtil::readDimension);
    }
 
    /** Writes x, y, z */

@@ -101,7 +101,7 @@ class GeomPickerTest {
             return new IPickConfig[] { this };
         }
         public ConvexHull getClippingRegion() {
-            return ConvexHull.ALL;
+            return new ConvexHull();
         }
         public void find(IPickConfig c, ITest<AABox> test, IResult<? super IPickable> r) {
             for (Obj o : objs) {

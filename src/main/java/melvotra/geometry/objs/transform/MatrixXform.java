@@ -47,14 +47,4 @@ public class MatrixXform implements ITransform {
     public Matrix4d toMatrix(boolean copy) {
         return copy ? new Matrix4d(d_mat) : d_mat;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ITransform && d_mat.equals(((ITransform) o).toMatrix(false));
-    }
-
-    @Override
-    public int hashCode() {
-        return d_mat.hashCode();
-    }
 }

@@ -86,7 +86,7 @@ class GeomNodeTest {
         ITransform t = TransformUtil.translate(1, 0, 0);
         IGeomNode moved = leaf.transform(t);
         assertInstanceOf(GeomNodeLeaf.class, moved);
-        assertEquals(t, moved.getLocalTransform());
+        assertEquals(t.toMatrix(false), moved.getLocalTransform().toMatrix(false));
         assertSame(leaf.getLocalGeom(), moved.getLocalGeom());
         IGeomNode cwLeaf = leaf.applyLocalElements(cw());
         assertSame(CW, cwLeaf.getElements(Elements.ORIENT));
@@ -95,7 +95,7 @@ class GeomNodeTest {
         // the empty child is dropped; a group left with one child and no geometry becomes that child
         IGeomNode pruned = group.transform(t).prune();
         assertInstanceOf(GeomNodeLeaf.class, pruned);
-        assertEquals(t, pruned.getLocalTransform());
+        assertEquals(t.toMatrix(false), pruned.getLocalTransform().toMatrix(false));
         IGeomNode modified = group.modify(g -> g instanceof Point ? tri(0) : g, e -> e);
         assertInstanceOf(GeomNodeGroup.class, modified);
         assertInstanceOf(Triangle.class, modified.getChildren().iterator().next().getLocalGeom());
@@ -165,7 +165,7 @@ class GeomNodeTest {
         }
 
         Map<Integer, Vector3d> boxHits = new TreeMap<>();
-        root.pickBox(null, new DefaultFilter(GeomType.FACE), ConvexHull.ALL, new IBoxCollector() {
+        root.pickBox(null, new DefaultFilter(GeomType.FACE), new ConvexHull(), new IBoxCollector() {
             @Override
             public void addNonFace(Object o) {}
             @Override
