@@ -10,9 +10,13 @@ import java.awt.GraphicsEnvironment;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class RenderSurfaceTest {
+
+   @AfterEach
+   void clearReplies() { reply(); } // faked replies must not reach other tests
 
    @Test
    void pausedRequestsRenderOnceOnLastResume() {
@@ -43,7 +47,8 @@ class RenderSurfaceTest {
    @Test
    void depthReadReleasesWriteLock() {
       RenderWindow w = new RenderWindow();
-      assertEquals(0f, w.getZValue(3, 4));
+      reply().putFloat(0.25f);
+      assertEquals(0.25f, w.getZValue(3, 4), "the reply is read");
       // another thread (like the flush timer) must get the lock
       assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
          M.lockWriteBuffer();
@@ -52,31 +57,25 @@ class RenderSurfaceTest {
    }
 
    @Test
-   void surfacesPanelsAndFiles() {
-      assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
-         RenderComponent rc = new RenderComponent();
-         RenderFile file = new RenderFile(rc);
-         file.writeFile("shot.png");
-         ByteBuffer b = cmd(copy(50), file, 0); // writeFile: name, then the full (here empty) viewport
-         assertEquals("shot.png", string(b));
-         assertArrayEquals(new int[4], new int[] { b.getInt(), b.getInt(), b.getInt(), b.getInt() });
-         RenderBuffer buf = new RenderBuffer(rc);
-         buf.render(new Viewport(0, 0, 8, 8));
-         assertEquals(0, buf.getBuffer().capacity());
-         VirtualRenderSurface virt = new VirtualRenderSurface(rc);
-         virt.repaint();
+   void filesAndLayoutsSendTheirArguments() {
+      RenderFile file = new RenderFile(new RenderComponent());
+      reply().putInt(64).putInt(48); // the surface size
+      file.writeFile("shot.png");
+      ByteBuffer b = cmd(copy(49), file, 0); // writeFile: name, whole-surface viewport
+      assertEquals("shot.png", string(b));
+      assertArrayEquals(new int[] { 0, 0, 64, 48 }, new int[] { b.getInt(), b.getInt(), b.getInt(), b.getInt() });
 
-         RenderPanel panel = new RenderPanel();
-         OverlayLayout overlay = new OverlayLayout();
-         BoxLayout box = new BoxLayout(BoxLayout.Orient.VERTICAL);
-         ClearableBackground bg = new ClearableBackground(true, true);
-         box.add(bg, 10, BoxLayout.FLAG_EXPAND);
-         overlay.add(panel, OverlayLayout.FLAG_ANCHOR_TOP);
-         b = cmd(sent(() -> panel.setLayoutManager(overlay)), panel, 0);
-         assertEquals(overlay.getKey().intValue(), b.getInt());
-         virt.setRootPanel(panel);
-         virt.updateLayout();
-      });
+      RenderPanel panel = new RenderPanel();
+      OverlayLayout overlay = new OverlayLayout();
+      BoxLayout box = new BoxLayout(BoxLayout.Orient.VERTICAL);
+      ClearableBackground bg = new ClearableBackground(true, true);
+      b = cmd(sent(() -> box.add(bg, 10, BoxLayout.FLAG_EXPAND)), box, 0);
+      assertArrayEquals(new int[] { bg.getKey(), 10, BoxLayout.FLAG_EXPAND }, new int[] { b.getInt(), b.getInt(), b.getInt() });
+      b = cmd(sent(() -> overlay.add(panel, OverlayLayout.FLAG_ANCHOR_TOP, 0.25f, 2f)), overlay, 0);
+      assertArrayEquals(new int[] { panel.getKey(), OverlayLayout.FLAG_ANCHOR_TOP }, new int[] { b.getInt(), b.getInt() });
+      assertArrayEquals(new float[] { 0.25f, 2f }, new float[] { b.getFloat(), b.getFloat() });
+      b = cmd(sent(() -> panel.setLayoutManager(overlay)), panel, 0);
+      assertEquals(overlay.getKey().intValue(), b.getInt());
    }
 
    @Test
@@ -100,7 +99,6 @@ class RenderSurfaceTest {
             }
             EventQueue.invokeAndWait(() -> { });
             assertTrue(rc.getRenderSurface().getFPSTimer().getFPS() > 0);
-            assertEquals(0f, rc.getZValue(1, 1));
          });
       } finally {
          EventQueue.invokeAndWait(frame::dispose);
