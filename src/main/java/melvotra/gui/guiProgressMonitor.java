@@ -234,8 +234,8 @@ public class guiProgressMonitor {
         d_progBar.setIndeterminate(false);
         d_progBar.setMaximum(prog[1]);
         d_progBar.setValue(prog[0]);
-        d_messageLbl.setText(d_progress.getMessage());
       }
+      d_messageLbl.setText(d_progress.getMessage());
 
       repaint();
     }

@@ -40,7 +40,7 @@ public class UncUtil {
 		if (!path.contains("\\")) path += "\\";
 		final Iterator<String> pathDirs = map.keySet().iterator();
 		while (pathDirs.hasNext()) {
-			if (!path.startsWith(pathDirs.next())) continue;
+			if (!startsWithKey(path, pathDirs.next())) continue;
 			return true;
 		}
 		return false;
@@ -65,7 +65,7 @@ public class UncUtil {
 		Collections.sort(keyUncList, new LengthSorter());
 		for (int i = 0; i < keyUncList.size(); i++) {
 			final String uncPath = map.get(keyUncList.get(i));
-			if (path.startsWith(keyUncList.get(i))) {
+			if (startsWithKey(path, keyUncList.get(i))) {
 				if (uncPath.contains("$")) return true;
 				else return false;
 			}
@@ -92,7 +92,7 @@ public class UncUtil {
 		for (int i = 0; i < keyUncList.size(); i++) {
 			final String key = keyUncList.get(i);
 
-			if (!path.startsWith(key)) continue;
+			if (!startsWithKey(path, key)) continue;
 			final String uncPath = map.get(key);
 			if (uncPath.contains("$")) continue;
 			final String drivePath = path;
@@ -101,11 +101,16 @@ public class UncUtil {
 		for (int i = 0; i < keyUncList.size(); i++) {
 			final String key = keyUncList.get(i);
 
-			if (!path.startsWith(key)) continue;
+			if (!startsWithKey(path, key)) continue;
 			final String drivePath = path;
 			return map.get(key) + (key.endsWith("\\") && !map.get(key).endsWith("\\") ? "\\" : "") + drivePath.substring(key.length());
 		}
 		return path;
+	}
+
+	/** @return whether the path starts with the key at a path boundary: the whole path, a key ending in a backslash, or a backslash right after the key. */
+	private static boolean startsWithKey(final String path, final String key) {
+		return path.startsWith(key) && (path.length() == key.length() || key.endsWith("\\") || path.charAt(key.length()) == '\\');
 	}
 
 	/** Builds a map from local share paths and mapped drives to their UNC paths.*/
@@ -163,8 +168,7 @@ public class UncUtil {
 		@Override
 		public int compare(final Object o1, final Object o2) {
 			if (o1.equals(o2)) return 0;
-			if (((String) o1).length() < ((String) o2).length()) return 1;
-			return -1;
+			return Integer.compare(((String) o2).length(), ((String) o1).length());
 		}
 	}
 }

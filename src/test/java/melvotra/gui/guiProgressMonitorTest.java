@@ -70,6 +70,22 @@ class guiProgressMonitorTest {
 	}
 
 	@Test
+	void indeterminateTaskShowsItsMessage() throws Exception {
+		TaskProgress task = new TaskProgress();
+		task.setMessage("Counting parts");
+		guiProgressMonitor mon = new guiProgressMonitor(null, "Counting", false, task, 0);
+		mon.begin();
+		guiDialog dlg;
+		while ((dlg = showing("Counting")) == null) Thread.sleep(20);
+		final guiDialog d = dlg;
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(find(d, JProgressBar.class, new ArrayList<>()).get(0).isIndeterminate());
+			assertTrue(find(d, guiLabel.class, new ArrayList<>()).stream().anyMatch(l -> "Counting parts".equals(l.getText())));
+		});
+		mon.end();
+	}
+
+	@Test
 	void endBeforeDelayShowsNothing() throws Exception {
 		guiProgressMonitor mon = new guiProgressMonitor(null, "Quick", false, new TaskProgress(), 200);
 		mon.begin();

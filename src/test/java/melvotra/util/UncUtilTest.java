@@ -3,6 +3,7 @@ package melvotra.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetAddress;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -24,6 +25,21 @@ class UncUtilTest {
 		assertFalse(UncUtil.isInAdminShare("C:\\Data\\a.txt", MAP));
 		assertTrue(UncUtil.isShared("Y:\\m.psm", MAP));
 		assertFalse(UncUtil.isShared("E:\\x", MAP));
+	}
+
+	@Test
+	void matchesSharesAtPathBoundariesOnly() {
+		final Map<String, String> map = Map.of("C:\\Users\\Public", "\\\\vm\\Public", "C:\\", "\\\\vm\\C$");
+		assertEquals("\\\\vm\\C$\\Users\\PublicOld\\a.txt", UncUtil.convertToUnc("C:\\Users\\PublicOld\\a.txt", map));
+		assertTrue(UncUtil.isInAdminShare("C:\\Users\\PublicOld\\a.txt", map));
+		assertFalse(UncUtil.isShared("D:\\Users\\PublicOld", Map.of("D:\\Users\\Public", "\\\\vm\\P")));
+	}
+
+	@Test
+	void sortsManySharesOfEqualLength() {
+		final Map<String, String> map = new HashMap<>();
+		for (int i = 0; i < 40; i++) map.put("C:\\S" + (i % 4 == 0 ? "x" + i : i), "\\\\vm\\S" + i);
+		assertEquals("E:\\Users\\x\\cv.pdf", UncUtil.convertToUnc("E:\\Users\\x\\cv.pdf", map));
 	}
 
 	@Test

@@ -423,7 +423,7 @@ public class AARectangle extends AFace implements IPolygon, IManipulatable {
 		}
 
 		protected AARectangle modify(AARectangle geom, double deltaDist) {
-			return new AARectangle(geom.d_plane, geom.d_planeVal + deltaDist, geom.d_minx, geom.d_miny, geom.d_maxx, geom.d_maxy, geom.flipped);
+			return new AARectangle(geom.d_plane, geom.d_planeVal + (geom.flipped ? -deltaDist : deltaDist), geom.d_minx, geom.d_miny, geom.d_maxx, geom.d_maxy, geom.flipped);
 		}
 	}
 

@@ -32,7 +32,8 @@ public abstract class APrimitive implements IPrimitive {
 	
 	@Override
 	public final void find(ITest<AABox> test, IResult<? super IPrimitive> target) {
-		target.mark(this, Containment.INTERSECTS);
+		Containment c = test.test(getBoundingBox(new AABox()));
+		if (c.positive) target.mark(this, c);
 	}
 	
 	@Override

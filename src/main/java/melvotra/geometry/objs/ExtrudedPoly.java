@@ -112,7 +112,7 @@ public class ExtrudedPoly implements IGeom, IManipulatable {
 	@Override
 	public Collection<IGeom> explode(Collection<IGeom> results) {
 		IPolygon p = poly;
-		results.add(p);
+		results.add(p.flipOrient());
 		int[] loopOffsets = PolyUtil.getLoopOffsets(p, false);
 		int nVerts = 0;
 		for(int i = 0; i < p.getNumLoops(); ++i) {

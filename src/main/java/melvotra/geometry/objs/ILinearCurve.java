@@ -101,6 +101,7 @@ public interface ILinearCurve extends ICurve, IManipulatable {
 
 		@Override
 		public Object modify(Point3d hPos) throws Exception {
+			t_verts = t_verts.clone();
 			t_verts[d_ix] = hPos;
 			d_geom = d_geom.newCurve(t_verts);
 			return d_geom;

@@ -193,6 +193,7 @@ public class PolyCurve extends ACurve implements ICurve, IManipulatable {
         private PolyCurve replace(Object ret) {
             PolyCurve polyCurve = d_geom;
             if (ret instanceof ICurve) {
+                t_curves = t_curves.clone();
                 t_curves[d_curveIx] = (ICurve) ret;
                 polyCurve = new PolyCurve(t_curves);
             }

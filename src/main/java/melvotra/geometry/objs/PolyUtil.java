@@ -199,9 +199,9 @@ public class PolyUtil {
 			} else {
 				Mesh mesh = poly.triangulate(1e-06);
 
-				Point3d[] points = new Point3d[3];
 				Plane3d plane = new Plane3d();
 				for (int i=0; i < mesh.indices.length;) {
+					Point3d[] points = new Point3d[3];
 					points[0] = mesh.vertices[mesh.indices[i++]];
 					points[1] = mesh.vertices[mesh.indices[i++]];
 					points[2] = mesh.vertices[mesh.indices[i++]];
@@ -310,7 +310,7 @@ public class PolyUtil {
 		if (poly.getNumLoops() == 1 && poly.getNumPoints(0) == 3) {
 			return convert(Inter3D.classifyConvexPolyPoint(epsilon, point, poly.getPoint(0,0), poly.getPoint(0,1), poly.getPoint(0,2)));
 		} else {
-			return convert(Inter3D.classifySimplePolyPoint(1e-06, point, new Plane3d(poly.getNormal(true), poly.getPoint(0, 0)), getLoops(poly, false)));
+			return convert(Inter3D.classifySimplePolyPoint(epsilon, point, new Plane3d(poly.getNormal(true), poly.getPoint(0, 0)), getLoops(poly, false)));
 		}
 	}
 	
@@ -412,6 +412,7 @@ public class PolyUtil {
 
 		@Override
 		public IPolygon modify(Point3d newPosition) throws Exception {
+			loops[loop] = loops[loop].clone();
 			loops[loop][vert] = newPosition;
 			geom = newPoly(loops);
 			return geom;

@@ -401,7 +401,7 @@ public class WallGeom implements IGeom, IManipulatable {
 			verts = new ArrayList<>();
 			for (ILinearCurve c : lin) {
 				for (int i = 0; i < c.getNumVerts(); i++) {
-					verts.add(c.getVert(i));
+					if (verts.isEmpty() || !c.getVert(i).equals(verts.get(verts.size() - 1))) verts.add(c.getVert(i));
 				}
 			}
 		} else {

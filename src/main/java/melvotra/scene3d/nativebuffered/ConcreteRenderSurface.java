@@ -7,7 +7,7 @@ import melvotra.io.nativexfer.Native;
  * Infrastructure code for bridging native scene functionality to Java
  *
  */
-public class ConcreteRenderSurface extends ARenderSurface {
+public class ConcreteRenderSurface extends ARenderSurface implements IConcreteRenderSurface {
 
 	private static final int method_render=0;
 	private static final int method_getZValue = 1;

@@ -31,7 +31,7 @@ public class GradientBG extends ARenderComponent {
 	 * @param variation
 	 */
 	public GradientBG(int orient, int loc, float variation) {
-		this (Color.WHITE,Color.WHITE,orient,loc);
+		this (Color.WHITE,getColor2(Color.WHITE,variation),orient,loc);
 		d_variation = variation;
 	}
 	/**

@@ -26,6 +26,9 @@ public class ModelScene extends Scene {
 	//max number of objects sent per native call
 	private static final int MAX_ARR_SIZE = 10000;
 
+	//the native side holds only the key: keeps the options alive while they are set
+	private SceneRenderOptions d_drawProps;
+
 	
 	private static enum Methods  {	
 		addRenderableObjects,removeRenderableObjects,
@@ -82,6 +85,7 @@ public class ModelScene extends Scene {
 	public Class resolveNativeClass() { return ModelScene.class; }
 	
 	public void setDrawProps (SceneRenderOptions sro) {
+		d_drawProps = sro;
 		exec(Methods.setRenderProps,sro);
 	}
 	

@@ -74,4 +74,36 @@ class HandlesTest {
 		assertEquals(0.5, w2.thickness, 1e-12);
 		assertEquals(0.5, G.bounds(w2).getMaxY(), 1e-12);
 	}
+
+	/** A flipped rectangle (normal -z) follows its plane handle */
+	@Test
+	void flippedRectangleFollowsThePlaneHandle() throws Exception {
+		AARectangle r = AARectangle.construct(p(0, 0, 4), p(3, 4, 4), true);
+		assertEquals(new Vector3d(0, 0, -1), r.getNormal(true));
+		AARectangle moved = (AARectangle) drag(handles(r, "PlaneHandle").get(0), p(1, 1, 4), p(1, 1, 5));
+		assertEquals(5, moved.d_planeVal, 1e-12);
+	}
+
+	/** A later modify() leaves what an earlier one returned unchanged */
+	@Test
+	void vertexHandlesKeepEarlierResults() throws Exception {
+		IPolygon pent = PolyUtil.newPoly(p(0, 0, 1), p(4, 0, 1), p(5, 3, 1), p(2, 5, 1), p(-1, 3, 1));
+		IHandle h = handles(pent, "VertHandle").get(3);
+		h.begin(p(2, 5, 1), h.getConstraint(p(2, 5, 1)));
+		IPolygon poly = (IPolygon) h.modify(p(2, 7, 1));
+		h.modify(p(2, 6, 1));
+		assertEquals(p(2, 7, 1), poly.getPoint(0, 3));
+
+		h = handles(new PolyLine(p(0, 0, 0), p(4, 0, 0), p(4, 3, 0)), "Handle").get(1);
+		h.begin(p(4, 0, 0), null);
+		ILinearCurve line = (ILinearCurve) h.modify(p(5, 0, 0));
+		h.modify(p(6, 0, 0));
+		assertEquals(p(5, 0, 0), line.getVert(1));
+
+		h = handles(new PolyCurve(new LineSeg(p(0, 0, 0), p(4, 0, 0)), new LineSeg(p(4, 0, 0), p(4, 3, 0))), "Handle").get(3);
+		h.begin(p(4, 3, 0), null);
+		PolyCurve curve = (PolyCurve) h.modify(p(4, 5, 0));
+		h.modify(p(4, 4, 0));
+		assertEquals(p(4, 5, 0), ((ILinearCurve) curve.curves[1]).getVert(1));
+	}
 }

@@ -85,4 +85,20 @@ class PickingTest {
 		assertEquals(1, found.size());
 		assertEquals(p(1, 0, 0), ((Triangle) found.get(0)).p2);
 	}
+
+	/** Each triangle of a non-convex face keeps its own points for the deferred centroid */
+	@Test
+	void boxPickedTrianglesKeepTheirOwnCentroids() throws Exception {
+		NGon l = new NGon(p(0, 0, 0), p(3, 0, 0), p(3, 1, 0), p(1, 1, 0), p(1, 3, 0), p(0, 3, 0));
+		List<Supplier<Pair<Point3d, Vector3d>>> faces = new ArrayList<>();
+		l.pickBox(null, new DefaultFilter(), new ConvexHull(), new IBoxCollector() {
+			public void addNonFace(Object prim) {}
+
+			public void addFace(Object prim, int primIndex, Supplier<Pair<Point3d, Vector3d>> pn) {
+				faces.add(pn);
+			}
+		});
+		assertEquals(4, faces.size());
+		assertEquals(4, faces.stream().map(f -> f.get().v1).distinct().count());
+	}
 }

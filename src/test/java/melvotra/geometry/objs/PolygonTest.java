@@ -71,6 +71,14 @@ class PolygonTest {
 		assertEquals(2, G.area(m), 1e-9); // an edge of both loops is crossed twice
 	}
 
+	/** A polygon is classified within the given tolerance, as a triangle is */
+	@Test
+	void classifyUsesTheTolerance() {
+		Point3d nearEdge = p(1, .05, 0);
+		assertEquals(PointClassify.ON_BOUNDARY, PolyUtil.newPoly(p(0, 0, 0), p(2, 0, 0), p(0, 2, 0)).classify(nearEdge, .1));
+		assertEquals(PointClassify.ON_BOUNDARY, PolyUtil.newPoly(p(0, 0, 0), p(2, 0, 0), p(2, 2, 0), p(0, 2, 0)).classify(nearEdge, .1));
+	}
+
 	private static Point3d[] square(double lo, double hi) {
 		return new Point3d[] { p(lo, lo, 0), p(hi, lo, 0), p(hi, hi, 0), p(lo, hi, 0) };
 	}

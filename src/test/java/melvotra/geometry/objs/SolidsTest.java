@@ -13,6 +13,9 @@ import org.junit.jupiter.api.Test;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.IFace.PointClassify;
+import melvotra.geometry.search.Containment;
+import melvotra.scene3d.picking.DefaultFilter;
+import melvotra.scene3d.picking.GeomType;
 
 class SolidsTest {
 
@@ -74,5 +77,28 @@ class SolidsTest {
 		m.transform(expect);
 		assertTrue(moved.getNormal(true).epsilonEquals(expect, 1e-9), moved.getNormal(true).toString());
 		assertTrue(r.toQuad(m).getNormal(true).epsilonEquals(expect, 1e-9));
+	}
+
+	/** The bottom cap of an extrusion faces away from it */
+	@Test
+	void extrusionBottomCapFacesDown() {
+		IPolygon pent = PolyUtil.newPoly(p(0, 0, 0), p(2, 0, 0), p(3, 1.5, 0), p(1, 3, 0), p(-1, 1.5, 0));
+		ExtrudedPoly ep = new ExtrudedPoly(pent, new Vector3d(0, 0, 2.5));
+		G.Hits h = new G.Hits(); // ray up from below
+		ep.pickPoints(h, new DefaultFilter(GeomType.FACE), ep, p(1, 1, -5), p(1, 1, 5), new Vector3d(0, 0, 1), b -> Containment.INTERSECTS);
+		assertEquals("FACE (1.0, 1.0, 0.0)", h.hits.get(0));
+		assertEquals(new Vector3d(0, 0, -1), h.normals.get(0));
+	}
+
+	/** A PolyCurve's joint is one reference vertex, so the wall matches the PolyLine one */
+	@Test
+	void wallOnPolyCurveMatchesPolyLine() {
+		ICurve pc = new PolyCurve(new LineSeg(p(0, 0, 0), p(4, 0, 0)), new LineSeg(p(4, 0, 0), p(4, 3, 0)));
+		for (ICurve c : List.of(pc, new PolyLine(p(0, 0, 0), p(4, 0, 0), p(4, 3, 0)))) {
+			WallGeom w = new WallGeom(c, WallGeom.Alignment.LEFT, 0.5, 2);
+			assertEquals(10, w.toMesh(null).getNumPrims(1));
+			AABox b = G.bounds(w);
+			assertTrue(b.getMin().epsilonEquals(p(0, 0, 0), 1e-9) && b.getMax().epsilonEquals(p(4, 3, 2), 1e-9), b.toString());
+		}
 	}
 }

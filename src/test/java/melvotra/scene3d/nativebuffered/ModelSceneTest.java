@@ -47,6 +47,20 @@ class ModelSceneTest {
    }
 
    @Test
+   void keepsItsRenderOptionsAlive() {
+      ModelScene[] scene = new ModelScene[1];
+      ByteBuffer b = sent(() -> scene[0] = new ModelScene());
+      int key = b.getInt(b.limit() - 4); // setRenderProps sends the options' key last
+      for (int i = 0; i < 3; i++) {
+         M.flush();
+         System.gc();
+         System.runFinalization();
+      }
+      reply().putInt(key);
+      assertNotNull(scene[0].getDrawProps());
+   }
+
+   @Test
    void renderOptionsNotifyChangedProperty() {
       assertEquals(11, ISceneRenderOptions.ALL_PROPS.size());
       SceneRenderOptions sro = new SceneRenderOptions();

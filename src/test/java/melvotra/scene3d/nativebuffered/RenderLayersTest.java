@@ -40,6 +40,9 @@ class RenderLayersTest {
 
       float[] c2 = GradientBG.getColor2(new Color(0.8f, 0.5f, 0.2f, 1f), 0.3f).getComponents(null);
       assertArrayEquals(new float[] { 0.5f, 0.2f, 0.1f, 1f }, c2, 0.003f);
+      GradientBG[] grey = new GradientBG[1];
+      b = cmd(sent(() -> grey[0] = new GradientBG(0.25f)).position(9), grey[0], 0); // setColors, after create-peer
+      for (float f : new float[] { 1, 1, 1, 1, 0.75f, 0.75f, 0.75f, 1 }) assertEquals(f, b.getFloat(), 0.003f);
 
       // registered formats: Color as 4 floats, Matrix4d as 16 doubles
       OriginDisp origin = new OriginDisp();

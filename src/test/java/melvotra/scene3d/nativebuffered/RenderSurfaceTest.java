@@ -57,6 +57,14 @@ class RenderSurfaceTest {
    }
 
    @Test
+   void virtualSurfaceIsBackedByAWindow() {
+      RenderWindow w = new RenderWindow();
+      VirtualRenderSurface virt = new VirtualRenderSurface(w);
+      reply().putInt(w.getKey());
+      assertSame(w, virt.getBackingSurface());
+   }
+
+   @Test
    void filesAndLayoutsSendTheirArguments() {
       RenderFile file = new RenderFile(new RenderComponent());
       reply().putInt(64).putInt(48); // the surface size

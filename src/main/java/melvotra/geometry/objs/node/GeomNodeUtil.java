@@ -130,7 +130,7 @@ public class GeomNodeUtil {
       if (localGeom != EmptyGeom.INSTANCE) {
         geom.add(localGeom);
         final int numPrims = localGeom.getNumPrims(7);
-        IPropertySet localElements = node.getLocalElements();
+        IPropertySet localElements = Elements.transform(node.getLocalElements(), transform);
         elements.add(localElements, numPrims);
       }
     }

@@ -264,4 +264,32 @@ class GeomNodeTest {
         assertEquals(new Vector3d(0, 0, 1), n);
         assertEquals(n, ray(mirrored.flatten(), -0.2, 0.2).get(0).v2);
     }
+
+    /** Find marks only the primitives whose bounds the test accepts */
+    @Test
+    void findMarksOnlyWhatTheTestAccepts() {
+        IGeomNode tree = GeomNodeUtil.newNode(List.of(GeomNodeUtil.newNode(tri(0)), GeomNodeUtil.newNode(tri(4)),
+                GeomNodeUtil.newNode(tri(8))));
+        List<Point3d> found = new ArrayList<>();
+        tree.find(b -> b.getMinZ() <= 9 && b.getMaxZ() >= 7 ? Containment.INTERSECTS : Containment.OUTSIDE,
+                (p, c) -> found.add(((Triangle) p).p1));
+        assertEquals(List.of(new Point3d(0, 0, 8)), found);
+        new Triangle(new Point3d(5, 0, 0), new Point3d(6, 0, 0), new Point3d(5, 1, 0))
+                .find(b -> b.getMaxX() <= 2 ? Containment.INSIDE : Containment.OUTSIDE, (p, c) -> found.add(null));
+        assertEquals(1, found.size());
+    }
+
+    /** Flattening a mirroring group flips its children's orientation as it does a leaf's */
+    @Test
+    void flattenKeepsFacingUnderAMirroringGroup() {
+        Matrix4d m = new Matrix4d();
+        m.setIdentity();
+        m.m00 = -1;
+        IGeomNode mirrored = GeomNodeUtil.newNode(new MatrixXform(m), tri(0), cw(), List.of(GeomNodeUtil.newNode(tri(1))));
+        Map<Integer, Pair<Point3d, Vector3d>> tree = ray(mirrored, -0.2, 0.2), flat = ray(mirrored.flatten(), -0.2, 0.2);
+        assertEquals(new Vector3d(0, 0, -1), tree.get(0).v2);
+        assertEquals(new Vector3d(0, 0, 1), tree.get(1).v2);
+        assertEquals(tree.get(0).v2, flat.get(0).v2);
+        assertEquals(tree.get(1).v2, flat.get(1).v2);
+    }
 }
