@@ -108,9 +108,9 @@ public class UncUtil {
 		return path;
 	}
 
-	/** @return whether the path starts with the key at a path boundary: the whole path, a key ending in a backslash, or a backslash right after the key. */
+	/** @return whether the path starts with the key (ignoring case, as Windows paths do) at a path boundary: the whole path, a key ending in a backslash, or a backslash right after the key. */
 	private static boolean startsWithKey(final String path, final String key) {
-		return path.startsWith(key) && (path.length() == key.length() || key.endsWith("\\") || path.charAt(key.length()) == '\\');
+		return path.regionMatches(true, 0, key, 0, key.length()) && (path.length() == key.length() || key.endsWith("\\") || path.charAt(key.length()) == '\\');
 	}
 
 	/** Builds a map from local share paths and mapped drives to their UNC paths.*/
@@ -129,6 +129,7 @@ public class UncUtil {
 		JSONObject jsonObject = null;
 		obj = null;
 		final String text = new String(output.readAllBytes()).trim();
+		unix_command.destroy(); // ends the process and closes its streams
 		final Object parsed = text.isEmpty() ? new JSONArray() : parser.parse(text);
 		final List<?> entries = parsed instanceof JSONObject ? List.of(parsed) : (List<?>) parsed;
 		for (final Object o : entries)
