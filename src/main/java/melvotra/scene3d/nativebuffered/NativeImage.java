@@ -93,7 +93,7 @@ public class NativeImage extends ANativeObject {
       } else {
          Pair<ByteBuffer, Boolean> bufWithDir = null;
          try {
-            bufWithDir = IOUtil.loadData(this.d_baseImage.getSource(), 0, true,
+            bufWithDir = IOUtil.loadData(src, 0, true,
                ByteOrder.nativeOrder());
          } catch (IOException e) {
             e.printStackTrace();

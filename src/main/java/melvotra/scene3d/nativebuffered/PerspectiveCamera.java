@@ -115,7 +115,7 @@ public class PerspectiveCamera extends Camera {
    @Override
    protected double calcScreenZValue(double camZ) {
 
-      double cd = camZ - getNearClip();
+      double cd = camZ;
       double lf = getFarClip();
       double ln = getNearClip();
       double oo_fmn = 1.0 / (lf - ln);

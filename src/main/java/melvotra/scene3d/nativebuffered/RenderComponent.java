@@ -231,10 +231,13 @@ public class RenderComponent extends Canvas
 	    	initResources();
 	    	d_helperSurface.getFPSTimer().start();
 			lock();
-			d_renderer.accept(d_helperSurface, d_clippingVP);
-			unlock();
-	    	d_helperSurface.getFPSTimer().stop();
-	    	d_canRender = true;
+			try {
+				d_renderer.accept(d_helperSurface, d_clippingVP);
+			} finally {
+				unlock();
+				d_helperSurface.getFPSTimer().stop();
+				d_canRender = true;
+			}
 	    }
 	}
 

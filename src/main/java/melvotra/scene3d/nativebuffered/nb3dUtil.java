@@ -16,7 +16,7 @@ import melvotra.io.nativexfer.INativeStream;
 /**
  * Stream formats of the renderer's value types: points and vectors as their
  * doubles, Matrix4d as 16 doubles row by row, Color as 4 floats RGBA (0..1),
- * Viewport as 4 ints (x, y, width, height), Dimension as 2 ints.
+ * Viewport as 4 ints (x, y, width, height).
  */
 public class nb3dUtil {
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import melvotra.geometry.AABox;
 import melvotra.image.IImage;
 import melvotra.io.FileSystem;
+import melvotra.io.streamsrc.DecryptStreamSrc;
 import melvotra.io.streamsrc.IFileSrc;
 import melvotra.io.streamsrc.IStreamSrc;
 import melvotra.scene3d.geom.IMatAttrs;
@@ -56,6 +58,21 @@ class BoundsMaterialTest {
          public String getFilename() { return name; }
          public IStreamSrc getSource() { return src; }
       };
+   }
+
+   @Test
+   void encryptedImageDataIsHandedOnUndecrypted() {
+      // flagged for decryption, so the native side gets the encrypted bytes, not the cipher's output
+      int[] opened = { 0 };
+      IStreamSrc src = new DecryptStreamSrc(() -> { opened[0]++; return new ByteArrayInputStream(new byte[4]); }, null) {
+         public InputStream openStream() { throw new AssertionError("the native side decrypts"); }
+      };
+      NativeImageMgr.getImage(new IImage() {
+         public BufferedImage toBufferedImage() { return null; }
+         public String getFilename() { return "tex/secret.png"; }
+         public IStreamSrc getSource() { return src; }
+      });
+      assertEquals(1, opened[0]);
    }
 
    static IMatAttrs attrs(Color c, IImage img) {

@@ -105,6 +105,15 @@ class CameraTest {
    }
 
    @Test
+   void perspectiveScreenDepthSpansNearToFar() {
+      PerspectiveCamera cam = new PerspectiveCamera(new Point3d(0, 0, 10), new Point3d(), new Vector3d(0, 1, 0), 1, 11, 60);
+      reply(1, 11); // near and far clip
+      assertEquals(0, cam.calcScreenZValue(1), 1e-12);
+      assertEquals(0.55, cam.calcScreenZValue(2), 1e-12);
+      assertEquals(1, cam.calcScreenZValue(11), 1e-12);
+   }
+
+   @Test
    void viewFrustaFollowScreenToWorldMatrix() {
       View view = new View(new OrthoCamera(new Point3d(0, 0, 10), new Point3d(), new Vector3d(0, 1, 0), 1, 11, 5));
       // screen to world: x, y kept, depth 0..1 to z 0..-10, w = 1

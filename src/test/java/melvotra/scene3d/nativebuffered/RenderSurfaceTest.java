@@ -112,4 +112,26 @@ class RenderSurfaceTest {
          EventQueue.invokeAndWait(frame::dispose);
       }
    }
+
+   @Test
+   void componentRendersAgainAfterRendererThrows() throws Exception {
+      assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+      Frame frame = new Frame("render");
+      try {
+         RenderComponent rc = new RenderComponent();
+         int[] renders = { 0, 0 };
+         EventQueue.invokeAndWait(() -> {
+            frame.add(rc);
+            frame.pack(); // the component gets its peer and may render
+            rc.setRenderer((w, vp) -> { throw new IllegalStateException("renderer failed"); });
+            assertThrows(IllegalStateException.class, rc::render);
+            rc.setRenderer((w, vp) -> renders[0]++);
+            rc.render();
+            renders[1] = renders[0];
+         });
+         assertEquals(1, renders[1], "rendered after the failure");
+      } finally {
+         EventQueue.invokeAndWait(frame::dispose);
+      }
+   }
 }
