@@ -1,5 +1,6 @@
 package melvotra.gui;
 
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -103,6 +104,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable {
 		getRootPane().registerKeyboardAction(d_cancelListener,
 				KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 		addWindowListener(d_cancelListener);
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
 		if ((mask & APPLY) != 0) {
 			d_applyButton = new ApplyBtn(this);
@@ -298,9 +300,9 @@ public class guiDialog extends JDialog implements Modifiable, Validateable {
 
 		if (enabled)
 
-			enableEvents(101L);
+			enableEvents(AWTEvent.COMPONENT_EVENT_MASK);
 		else
-			disableEvents(101L);
+			disableEvents(AWTEvent.COMPONENT_EVENT_MASK);
 
 		d_minimumSizeEnabled = enabled;
 
@@ -610,7 +612,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable {
 		}
 
 		public void windowClosing(WindowEvent e) {
-			cancel(false);
+			cancel(true);
 		}
 
 		private void cancel(boolean guaranteeClosure) {

@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -14,6 +15,7 @@ import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
+import javax.swing.border.CompoundBorder;
 
 /** a row of JLabel or similar JComponents used as status displays
 */
@@ -31,7 +33,14 @@ public class guiStatusBar extends JPanel implements guiStatusMessageListener
 	private guiStatusMessage d_message;
 
 	public guiStatusBar() { super(new GridBagLayout()); init(new double[]{-1}); }
-	public guiStatusBar(String[] txt) { super(new GridBagLayout()); init(new double[]{-1}); }
+	public guiStatusBar(String[] txt)
+	{
+		super(new GridBagLayout());
+		double[] ws = new double[txt.length];
+		Arrays.fill(ws, -1);
+		init(ws);
+		for(int i = 0; i < txt.length; i++) setMessage(i, txt[i]);
+	}
 
 	public guiStatusBar(double[] widths) { super(new GridBagLayout()); init(widths); }
 
@@ -117,7 +126,8 @@ public class guiStatusBar extends JPanel implements guiStatusMessageListener
 	{
 		d_border = b;
 		for(JComponent c : d_labels) {
-			c.setBorder(b);
+			Border own = c.getBorder() instanceof CompoundBorder ? ((CompoundBorder)c.getBorder()).getInsideBorder() : null;
+			c.setBorder(BorderFactory.createCompoundBorder(b, own));
 		}
 	}
 

@@ -86,6 +86,21 @@ class guiDialogTest {
 	}
 
 	@Test
+	void cancelValidatorKeepsDialogOpenOnTitleBarClose() {
+		boolean[] allow = { false }, open = { false };
+		guiDialog d = newDialog();
+		d.setCancelValidator(x -> allow[0]);
+		assertEquals(guiDialog.CANCEL, modal(d, x -> {
+			x.dispatchEvent(new WindowEvent(x, WindowEvent.WINDOW_CLOSING));
+			open[0] = x.isVisible();
+			allow[0] = true;
+			x.dispatchEvent(new WindowEvent(x, WindowEvent.WINDOW_CLOSING));
+		}));
+		assertTrue(open[0]);
+		assertEquals(List.of("cancel"), d_calls);
+	}
+
+	@Test
 	void invalidPaneOnHiddenTabStillBlocksOk() {
 		boolean[] valid = { false };
 		guiDialog d = newDialog();

@@ -46,4 +46,13 @@ class guiStatusBarTest {
 		assertEquals(1, bar.getComponentCount());
 		assertFalse(bar.removePane(1));
 	}
+
+	@Test
+	void oneFillPanePerInitialText() {
+		guiStatusBar bar = new guiStatusBar(new String[] { "ready", "", "x=0" });
+		assertEquals(5, bar.getComponentCount());
+		assertEquals("ready", text(bar, 0));
+		assertEquals(" ", text(bar, 1));
+		assertEquals("x=0", text(bar, 2));
+	}
 }

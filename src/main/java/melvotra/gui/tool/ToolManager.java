@@ -288,7 +288,8 @@ public class ToolManager implements IToolListener{
 		getToolAction(tool).setEnabled(enable);
 		if(!enable && getCurrentTool() == tool){
 			assert !d_toolStack.isEmpty();
-			setCurrentTool(d_toolStack.getLast().tool);
+			final Tool root = d_toolStack.getLast().tool;
+			setCurrentTool(root == tool ? null : root);
 		}
 
 	}
