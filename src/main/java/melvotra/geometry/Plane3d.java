@@ -116,6 +116,6 @@ public class Plane3d implements Serializable {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new double[] { x, y, z, w });
+        return Arrays.hashCode(new double[] { x + 0.0, y + 0.0, z + 0.0, w + 0.0 }); // -0.0 hashes as 0.0, as equals has it
     }
 }

@@ -1052,7 +1052,7 @@ public class Util3D {
      * @return New points array contain non-dup points.
      */
     public static Point3d[] deleteDupPoints(double eps, boolean wrap, Point3d... array) {
-        if (array.length == 0) {
+        if (array.length < 2) {
             return array;
         }
         double epsSq = eps * eps;
@@ -1075,6 +1075,9 @@ public class Util3D {
             } else {
                 keeper = pntB;
             }
+        }
+        if (removeBits != null && removeBits.isEmpty()) {
+            removeBits.set(startA); // all coincident (wrap): keep one
         }
         if (removeBits == null) {
             return array; // no change
@@ -1122,7 +1125,7 @@ public class Util3D {
         double len = Util3D.safeNormalize(axis, epsilon);
         double ang;
         if (len == 0.0) {
-            if (v1.epsilonEquals(v2, epsilon)) {
+            if (v1.epsilonEquals(v2, epsilon) || v1.dot(v2) > 0.0) {
                 return new AxisAngle4d(fallback, 0.0);
             } else {
                 ang = Math.PI;

@@ -88,4 +88,28 @@ class Util3DTest {
         assertTup(0, 0, 1, new Vector3d(aa.x, aa.y, aa.z));
         assertEquals(Math.PI / 4, Util3D.shortestArcAA(new Vector3d(3, 0, 0), new Vector3d(2, 2, 0), Z, 1e-9).angle, 1e-12);
     }
+
+    /** Parallel vectors of different lengths need no turn; opposite ones a half turn about the fallback. */
+    @Test
+    void shortestArcAAParallel() {
+        assertEquals(0, Util3D.shortestArcAA(X, new Vector3d(2, 0, 0), Z, 1e-9).angle, 1e-12);
+        assertEquals(Math.PI, Util3D.shortestArcAA(X, new Vector3d(-2, 0, 0), Z, 1e-9).angle, 1e-12);
+    }
+
+    /** Wrapped, a lone point or points all at one place keep one point; a repeated end still goes. */
+    @Test
+    void deleteDupPointsWrapKeepsOne() {
+        Point3d a = new Point3d(1, 2, 3);
+        assertArrayEquals(new Point3d[] { a }, Util3D.deleteDupPoints(1e-9, true, a));
+        assertArrayEquals(new Point3d[] { a }, Util3D.deleteDupPoints(1e-9, true, new Point3d(a), a, new Point3d(a)));
+        assertArrayEquals(pts(1, 0, 0, 0), Util3D.deleteDupPoints(1e-9, true, pts(0, 0, 1, 0, 0, 0)));
+    }
+
+    /** Planes equal after negating a zero coefficient hash equally. */
+    @Test
+    void planeHashWithNegativeZero() {
+        Plane3d p = new Plane3d(0.6, 0.8, 0, -2).negate();
+        assertEquals(new Plane3d(-0.6, -0.8, 0, 2), p);
+        assertEquals(new Plane3d(-0.6, -0.8, 0, 2).hashCode(), p.hashCode());
+    }
 }

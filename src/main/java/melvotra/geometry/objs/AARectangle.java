@@ -321,6 +321,10 @@ public class AARectangle extends AFace implements IPolygon, IManipulatable {
 		public boolean equals(Object other) {
 			return other == this || (other instanceof VertHandle  && Arrays.equals(((VertHandle)other).coords, coords));
 		}
+
+		public int hashCode() {
+			return Arrays.hashCode(coords);
+		}
 		
 		public Pair<SnapMode, IIsectFilter> getPickFilter() {
 			return null;

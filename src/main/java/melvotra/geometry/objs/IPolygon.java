@@ -1,5 +1,6 @@
 package melvotra.geometry.objs;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -70,7 +71,12 @@ public interface IPolygon extends IPlanarFace, IManipulatable {
 
 	@Override
 	default Point3d project(Point3d p3) {
-		return getPlane(true).projectOntoPlane(p3);
+		Point3d onPlane = getPlane(true).projectOntoPlane(p3);
+		if (classify(onPlane, 1e-9).positive)
+			return onPlane;
+		List<ICurve> boundary = new ArrayList<>();
+		getBoundary(boundary);
+		return new PolyCurve(boundary.toArray(new ICurve[0])).project(p3, 0);
 	}
 
 

@@ -490,15 +490,13 @@ public class WallGeom implements IGeom, IManipulatable {
 			return Collections.emptyList();
 		}
 		List<IHandle> handles = new ArrayList<>();
-		BiConsumer<ILinearCurve, Boolean> consumer = (c, isBottom) -> {
+		BiConsumer<IManipulatable, Boolean> consumer = (c, isBottom) -> {
 			for (IHandle h : c.generateManipHandles()) {
 				handles.add(new VertHandle(this, h, isBottom));
 			}
 		};
-		for (ILinearCurve c : linear) {
-			consumer.accept(c, true);
-			consumer.accept(c.transform(new TransformInfo(TransformUtil.translate(0, 0, height))), false);
-		}
+		consumer.accept((IManipulatable) refCurve, true);
+		consumer.accept((IManipulatable) refCurve.transform(new TransformInfo(TransformUtil.translate(0, 0, height))), false);
 		Face[] thicknessFaces = alignment == Alignment.CENTER ? new Face[] { Face.SIDE1, Face.SIDE2 } : new Face[] { Face.SIDE1 };
 		for (Face thicknessFace : thicknessFaces) {
 			int[] range = getFaceRange(thicknessFace);

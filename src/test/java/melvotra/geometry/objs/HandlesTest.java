@@ -75,6 +75,21 @@ class HandlesTest {
 		assertEquals(0.5, G.bounds(w2).getMaxY(), 1e-12);
 	}
 
+	/** Dragging a top vertex of one piece of a wall on a composite curve keeps the other pieces */
+	@Test
+	void wallVertexHandleKeepsAllPieces() throws Exception {
+		WallGeom w = new WallGeom(new PolyCurve(new LineSeg(p(0, 0, 0), p(4, 0, 0)), new LineSeg(p(4, 0, 0), p(4, 3, 0))),
+				WallGeom.Alignment.LEFT, 0.2, 3);
+		IHandle top = null;
+		for (IHandle h : handles(w, "VertHandle"))
+			if (((Point) h.getGeom().getLocalGeom()).loc.equals(p(4, 3, 3)))
+				top = h;
+		WallGeom w2 = (WallGeom) drag(top, p(4, 3, 3), p(4, 5, 3));
+		assertEquals(2, ((PolyCurve) w2.refCurve).curves.length);
+		assertEquals(p(4, 5, 0), ((ILinearCurve) ((PolyCurve) w2.refCurve).curves[1]).getVert(1));
+		assertEquals(0, G.bounds(w2).getMinX(), 1e-12);
+	}
+
 	/** A flipped rectangle (normal -z) follows its plane handle */
 	@Test
 	void flippedRectangleFollowsThePlaneHandle() throws Exception {
