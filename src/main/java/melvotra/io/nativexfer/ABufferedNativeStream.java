@@ -53,11 +53,16 @@ public abstract class ABufferedNativeStream implements INativeStream, Flushable 
    * Holds a lock on the write buffer lock while its being run
    */
   private final class FlushTask extends TimerTask {
+    private final Timer d_timer = d_flushTimer; //the timer scheduleFlush made for this task
     @Override public void run() {
+      d_timer.cancel(); //this task is its timer's last: the timer's thread ends once it returns
       d_flushTimer = null; //set to null so forceFlush doesn't try to cancel the flush timer (which is currently running)
       lockWriteBuffer();
-      forceFlushUncaught();
-      unlockWriteBuffer();
+      try {
+        forceFlushUncaught();
+      } finally {
+        unlockWriteBuffer();
+      }
     }
   }
 

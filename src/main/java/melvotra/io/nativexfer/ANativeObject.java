@@ -16,6 +16,9 @@ public abstract class ANativeObject extends KeyableObject implements INativeObje
 
   static final long serialVersionUID = 1;
 
+  /** Set once <tt>dispose()</tt> has deleted the native peer */
+  private transient boolean d_disposed;
+
 /*
   ######## ##     ## ##    ##  ######  ######## #### ##    ##  ######  
   ##        ##   ##  ###   ## ##    ##    ##     ##  ###   ## ##    ## 
@@ -78,9 +81,9 @@ public abstract class ANativeObject extends KeyableObject implements INativeObje
 
   /**
    * Calls the native manager's <tt>deletePeer()</tt> method with the
-   * <tt>this</tt> reference as an argument.
+   * <tt>this</tt> reference as an argument, the first time only.
    */
-  public void dispose() { Native.manager.deletePeer(this); }
+  public void dispose() { if (d_disposed) return; d_disposed = true; Native.manager.deletePeer(this); }
 
   /**
    * Recreates the native peer after deserialization.
@@ -99,6 +102,7 @@ public abstract class ANativeObject extends KeyableObject implements INativeObje
    */
   @Override public Object clone() {
     ANativeObject obj = (ANativeObject)super.clone();
+    obj.d_disposed = false;
     obj.createPeer();
     return obj;
   }

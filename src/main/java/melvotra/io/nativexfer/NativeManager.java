@@ -390,7 +390,7 @@ public class NativeManager extends ABufferedNativeStream
 		}
 		catch (Throwable e)
 		{
-			e.printStackTrace();
+			th = e;
 		}
 		
 		//An incomplete command stays pending for the next dispatch

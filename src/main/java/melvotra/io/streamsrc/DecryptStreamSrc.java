@@ -1,10 +1,11 @@
 package melvotra.io.streamsrc;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
-import javax.crypto.CipherInputStream;
 
 /** A stream source whose data is the decryption of another source's data. */
 public class DecryptStreamSrc implements IStreamSrc {
@@ -28,9 +29,16 @@ public class DecryptStreamSrc implements IStreamSrc {
       return d_base;
    }
 
+   /** Decrypts the whole data at once, as streams opened together share the one cipher */
    @Override
    public InputStream openStream() throws IOException {
 
-      return new CipherInputStream(d_base.openStream(), d_cipher);
+      try (InputStream in = d_base.openStream()) {
+         synchronized (d_cipher) {
+            return new ByteArrayInputStream(d_cipher.doFinal(in.readAllBytes()));
+         }
+      } catch (GeneralSecurityException e) {
+         throw new IOException(e);
+      }
    }
 }

@@ -76,4 +76,23 @@ class NativePeerTest {
 			m.unlockWriteBuffer();
 		}
 	}
+
+	/** A peer disposed and then garbage collected is deleted once */
+	@Test void disposeThenFinalize() throws Throwable {
+		NativeManager m = Native.manager;
+		m.lockWriteBuffer();
+		try {
+			Peer p = new Peer();
+			int key = p.getKey();
+			m.flush();
+			p.dispose();
+			p.finalize();
+			ByteBuffer b = written();
+			assertEquals(1, b.get());
+			assertEquals(key, b.getInt());
+			assertFalse(b.hasRemaining());
+		} finally {
+			m.unlockWriteBuffer();
+		}
+	}
 }

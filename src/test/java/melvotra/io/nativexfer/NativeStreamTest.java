@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,6 +86,30 @@ class NativeStreamTest {
 		m.unlockWriteBuffer();
 		assertEquals(4, m.sent.get(1).remaining());
 		assertEquals(2, m.sent.get(1).getInt());
+	}
+
+	/** A delayed flush ends its timer's thread, and unlocks the buffer when the dispatch fails */
+	@Test void scheduledFlush() throws Exception {
+		BlockingQueue<Thread> threads = new LinkedBlockingQueue<>();
+		Recorder m = new Recorder(64) {
+			@Override protected void dispatch(ByteBuffer bb, ByteBuffer rb) throws Throwable {
+				threads.add(Thread.currentThread());
+				super.dispatch(bb, rb);
+			}
+		};
+		m.writeInt(1);
+		m.scheduleFlush(1);
+		Thread timer = threads.poll(5, TimeUnit.SECONDS);
+		timer.join(5000);
+		assertFalse(timer.isAlive());
+		m.fail = new JNIException("renderer failed");
+		m.writeInt(2);
+		m.scheduleFlush(1);
+		threads.poll(5, TimeUnit.SECONDS).join(5000);
+		m.fail = null;
+		m.writeInt(3);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), m::flush);
+		assertEquals(3, m.sent.get(2).getInt());
 	}
 
 	/** An INativeObject borrowing the key of a KeyableObject */
