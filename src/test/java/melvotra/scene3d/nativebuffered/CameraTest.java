@@ -96,21 +96,16 @@ class CameraTest {
    }
 
    @Test
-   void orthoScreenDepthSpansNearToFar() {
+   void screenDepthSpansNearToFar() {
       OrthoCamera cam = new OrthoCamera(new Point3d(0, 0, 10), new Point3d(), new Vector3d(0, 1, 0), 1, 11, 5);
+      PerspectiveCamera persp = new PerspectiveCamera(new Point3d(0, 0, 10), new Point3d(), new Vector3d(0, 1, 0), 1, 11, 60);
       reply(1, 11); // near and far clip
       assertEquals(0, cam.calcScreenZValue(1), 1e-12);
       assertEquals(0.5, cam.calcScreenZValue(6), 1e-12);
       assertEquals(1, cam.calcScreenZValue(11), 1e-12);
-   }
-
-   @Test
-   void perspectiveScreenDepthSpansNearToFar() {
-      PerspectiveCamera cam = new PerspectiveCamera(new Point3d(0, 0, 10), new Point3d(), new Vector3d(0, 1, 0), 1, 11, 60);
-      reply(1, 11); // near and far clip
-      assertEquals(0, cam.calcScreenZValue(1), 1e-12);
-      assertEquals(0.55, cam.calcScreenZValue(2), 1e-12);
-      assertEquals(1, cam.calcScreenZValue(11), 1e-12);
+      assertEquals(0, persp.calcScreenZValue(1), 1e-12);
+      assertEquals(0.55, persp.calcScreenZValue(2), 1e-12);
+      assertEquals(1, persp.calcScreenZValue(11), 1e-12);
    }
 
    @Test
