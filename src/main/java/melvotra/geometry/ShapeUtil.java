@@ -720,7 +720,7 @@ public class ShapeUtil
             final double startAngleRad, final double endAngleRad,
             final boolean ccw)
     {
-        final double angEnd = adjustAngle2(startAngleRad, endAngleRad, ccw);
+        final double angEnd = adjustEndAngle(startAngleRad, endAngleRad, ccw);
         final double startDeg = -Math.toDegrees(startAngleRad);
         final double endDeg = -Math.toDegrees(angEnd);
         return new Arc2D.Double(
@@ -730,7 +730,7 @@ public class ShapeUtil
                 Arc2D.OPEN);
     }
 
-    private static double adjustAngle2(
+    private static double adjustEndAngle(
             final double angStartRad, final double angEndRad, final boolean ccw)
     {
         double rangeRad = angEndRad - angStartRad;

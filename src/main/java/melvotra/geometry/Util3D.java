@@ -540,11 +540,11 @@ public class Util3D {
      * Get a's t value on line p1-p2.
      */
     public static double tOnLineSeg(Point3d p1, Point3d p2, Point3d a) {
-        double aX = p2.x - p1.x;
-        double bX = p2.y - p1.y;
-        double cX = p2.z - p1.z;
-        double tNumer = aX * (a.x - p1.x) + bX * (a.y - p1.y) + cX * (a.z - p1.z);
-        double tDenom = aX * aX + bX * bX + cX * cX;
+        double dx = p2.x - p1.x;
+        double dy = p2.y - p1.y;
+        double dz = p2.z - p1.z;
+        double tNumer = dx * (a.x - p1.x) + dy * (a.y - p1.y) + dz * (a.z - p1.z);
+        double tDenom = dx * dx + dy * dy + dz * dz;
         return tNumer / tDenom;
     }
 
@@ -552,10 +552,10 @@ public class Util3D {
      * Get the t value of A on line.
      */
     public static double tOnLine(Point3d lineOrigin, Vector3d lineVec, Point3d a) {
-        double aX = a.x - lineOrigin.x;
-        double bX = a.y - lineOrigin.y;
-        double cX = a.z - lineOrigin.z;
-        double tNumer = lineVec.x * aX + lineVec.y * bX + lineVec.z * cX;
+        double dx = a.x - lineOrigin.x;
+        double dy = a.y - lineOrigin.y;
+        double dz = a.z - lineOrigin.z;
+        double tNumer = lineVec.x * dx + lineVec.y * dy + lineVec.z * dz;
         return tNumer / lineVec.lengthSquared();
     }
 
@@ -591,8 +591,8 @@ public class Util3D {
      */
     public static double angle(Vector3d a, Vector3d b, Vector3d planeNormal) {
         double angle = a.angle(b);
-        Vector3d crossBA = cross(a, b);
-        return ((crossBA.dot(planeNormal) >= 0.0) ? angle : -angle);
+        Vector3d crossAB = cross(a, b);
+        return ((crossAB.dot(planeNormal) >= 0.0) ? angle : -angle);
     }
 
     /**
@@ -604,8 +604,8 @@ public class Util3D {
             return 0.0;
         }
         double angle = a.angle(b);
-        Vector3d crossBA = cross(a, b);
-        return ((crossBA.dot(planeNormal) >= 0.0) ? angle : 2.0 * Math.PI - angle);
+        Vector3d crossAB = cross(a, b);
+        return ((crossAB.dot(planeNormal) >= 0.0) ? angle : 2.0 * Math.PI - angle);
     }
 
     /**
@@ -1029,11 +1029,11 @@ public class Util3D {
             return new Vector3d(end);
         }
         double ang = start.angle(end);
-        Vector3d p1 = Util3D.cross(start, end);
-        AxisAngle4d angAx1 = new AxisAngle4d(p1, 0.0);
+        Vector3d axis = Util3D.cross(start, end);
+        AxisAngle4d angAx1 = new AxisAngle4d(axis, 0.0);
         Quat4d q1 = new Quat4d();
         q1.set(angAx1);
-        AxisAngle4d angAx2 = new AxisAngle4d(p1, ang);
+        AxisAngle4d angAx2 = new AxisAngle4d(axis, ang);
         Quat4d q2 = new Quat4d();
         q2.set(angAx2);
         q1.interpolate(q2, amount);
@@ -1056,7 +1056,7 @@ public class Util3D {
             return array;
         }
         double epsSq = eps * eps;
-        BitSet removeBits = null;
+        BitSet keepBits = null;
         int startA = 0, startB = 1;
         if (wrap) {
             startA = array.length - 1;
@@ -1066,26 +1066,26 @@ public class Util3D {
         for (int i = startB; i < array.length; ++i) {
             Point3d pntB = array[i];
             if (keeper.distanceSquared(pntB) <= epsSq) {
-                if (removeBits == null) {
+                if (keepBits == null) {
                     // lazy init
-                    removeBits = new BitSet(array.length);
-                    removeBits.set(0, array.length);
+                    keepBits = new BitSet(array.length);
+                    keepBits.set(0, array.length);
                 }
-                removeBits.clear(i);
+                keepBits.clear(i);
             } else {
                 keeper = pntB;
             }
         }
-        if (removeBits != null && removeBits.isEmpty()) {
-            removeBits.set(startA); // all coincident (wrap): keep one
+        if (keepBits != null && keepBits.isEmpty()) {
+            keepBits.set(startA); // all coincident (wrap): keep one
         }
-        if (removeBits == null) {
+        if (keepBits == null) {
             return array; // no change
         }
-        Point3d[] thePoints = new Point3d[removeBits.cardinality()];
+        Point3d[] thePoints = new Point3d[keepBits.cardinality()];
         int index = 0;
         for (int i = 0; i < array.length; ++i) {
-            if (removeBits.get(i)) {
+            if (keepBits.get(i)) {
                 thePoints[index++] = array[i];
             }
         }
