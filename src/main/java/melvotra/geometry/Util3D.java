@@ -479,7 +479,7 @@ public class Util3D {
      */
     public static boolean testPerpendicular(Vector3d l1, Vector3d l2, double epsilon) {
         double dot = dirDotTest(l1, l2);
-        return !Double.isNaN(dot) ? Math.abs(dot) <= epsilon : false;
+        return !Double.isNaN(dot) && Math.abs(dot) <= epsilon;
     }
 
     /**
@@ -969,8 +969,7 @@ public class Util3D {
             p2p3.sub(points[(i + 1) % points.length], pnt);
             cross2.cross(p1p2, p2p3);
             if (cross2.dot(cross2) > epsSq) {
-                double cross2Test = cross1.dot(cross2);
-                if (cross2Test < 0.0) {
+                if (cross1.dot(cross2) < 0.0) {
                     return false; // positive/negative turns
                 }
                 p1p2.set(p2p3);
@@ -1102,7 +1101,7 @@ public class Util3D {
     }
 
     /**
-     * Rotates a tuple equal to the quaternion then returns the equal quaternion.
+     * Rotates the tuple in place by the quaternion, then returns the quaternion.
      */
     public static Quat4d rotateEq(Quat4d rotation, Tuple3d pnt) {
         // operation is p' = q*p*conjugate(q)
