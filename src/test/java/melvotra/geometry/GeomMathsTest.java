@@ -75,7 +75,7 @@ class GeomMathsTest {
         return new Box3d(new AABox(lo, lo, lo, hi, hi, hi).getVerts(false)).toConvexHull();
     }
 
-    /** Job 3a: boxes inside, outside and across a hull, as GeomPicker's box search tests them. */
+    /** Boxes inside, outside and across a hull, as GeomPicker's box search tests them. */
     @Test
     void hullTestsBoxes() {
         ConvexHull hull = cube(0, 10);
@@ -118,7 +118,7 @@ class GeomMathsTest {
         assertFalse(hull.intersectsConvexPoly(1e-6, new Plane3d(true, off), off));
     }
 
-    /** Job 3b: ray through a box hits the near and far faces with outward normals (AABoxGeom picking). */
+    /** Ray through a box hits the near and far faces with outward normals (AABoxGeom picking). */
     @Test
     void rayBoxFaces() {
         AABoxGeom box = new AABoxGeom(new AABox(0, 0, 0, 2, 2, 1));
@@ -137,7 +137,7 @@ class GeomMathsTest {
         assertEquals(List.of(new Point3d(0.5, 1.5, 1)), shortRay.pts);
     }
 
-    /** Job 3c: nearest points of ray and segment (LineSeg picking), clamped to the segment. */
+    /** Nearest points of ray and segment (LineSeg picking), clamped to the segment. */
     @Test
     void segmentSegmentNearest() {
         LineSeg seg = new LineSeg(new Point3d(0, 0, 0), new Point3d(1, 0, 0));

@@ -24,7 +24,7 @@ class ShapeUtilTest {
         return a / 2;
     }
 
-    /** Job 1: 2D shapes placed in 3D. */
+    /** 2D shapes placed in 3D. */
     @Test
     void shapesIn3d() throws Exception {
         Matrix4d xf = new Matrix4d();

@@ -25,7 +25,7 @@ class Util3DTest {
     private static final Point3d[] SQUARE = pts(0, 0, 1, 0, 1, 1, 0, 1);
     private static final Point3d[] U = pts(0, 0, 3, 0, 3, 3, 2, 3, 2, 1, 1, 1, 1, 3, 0, 3);
 
-    /** Job 2: vector, plane and polygon maths. */
+    /** Vector, plane and polygon maths. */
     @Test
     void vectorPlanePolygonMaths() {
         Plane3d pl = Util3D.getPlane(Z, new Point3d(0, 0, 2));
