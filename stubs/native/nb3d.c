@@ -16,10 +16,10 @@ JNIEXPORT void JNICALL Java_melvotra_io_nativexfer_NativeManager_registerClassKe
 }
 
 JNIEXPORT void JNICALL Java_melvotra_io_nativexfer_NativeManager_dispatch(
-	JNIEnv *env, jobject self, jobject bb, jobject bbnoread, jint numCommands, jbyte commandStatus,
+	JNIEnv *env, jobject self, jobject writeBuffer, jobject readBuffer, jint numCommands, jbyte commandStatus,
 	jint firstCommandLengthB, jint lastCommandLengthB)
 {
-	(void)env; (void)self; (void)bb; (void)bbnoread; (void)numCommands; (void)commandStatus;
+	(void)env; (void)self; (void)writeBuffer; (void)readBuffer; (void)numCommands; (void)commandStatus;
 	(void)firstCommandLengthB; (void)lastCommandLengthB;
 }
 

@@ -722,13 +722,13 @@ public abstract class ABufferedNativeStream implements INativeStream, Flushable 
 
   /**
    * Read object array from buffer stream using passed buffer
-   * @param objType type of the object to be read
+   * @param arrType type of the object to be read
    * @param buffer referenced array must be big enough to save all written elements
    */
   @SuppressWarnings("unchecked")
-  public <CompT> void readArray(Class<CompT> objType, Object buffer) {
-    assert objType.isArray();
-    BiConsumer<ABufferedNativeStream, Object> func = (BiConsumer<ABufferedNativeStream, Object>) getReader(s_arrayReaders, objType);
+  public <ArrayT> void readArray(Class<ArrayT> arrType, Object buffer) {
+    assert arrType.isArray();
+    BiConsumer<ABufferedNativeStream, Object> func = (BiConsumer<ABufferedNativeStream, Object>) getReader(s_arrayReaders, arrType);
     if (func == null) return;
     func.accept(this, buffer);
   }

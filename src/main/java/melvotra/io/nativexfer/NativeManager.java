@@ -19,9 +19,9 @@ public class NativeManager extends ABufferedNativeStream
 		this(1024 * 1024, 1024 * 1024);
 	}
 	
-	public NativeManager(int size, int forgivingSize)
+	public NativeManager(int writeCapacity, int readCapacity)
 	{
-		super(size, forgivingSize);
+		super(writeCapacity, readCapacity);
 	}
 	
 	protected long d_peerObj;
@@ -368,7 +368,7 @@ public class NativeManager extends ABufferedNativeStream
 	}
 	
 	@Override
-	protected void dispatch(final ByteBuffer bb, final ByteBuffer bbnoread) throws Throwable
+	protected void dispatch(final ByteBuffer writeBuffer, final ByteBuffer readBuffer) throws Throwable
 	{
 		//Calculate command lengths
 		d_lastCommandLengthB = getWritePosition() - d_lastCommandPosition;
@@ -381,7 +381,7 @@ public class NativeManager extends ABufferedNativeStream
 		Throwable th = null;
 		try
 		{
-			d_executor.submit(() -> dispatch(bb, bbnoread, d_numCommands, d_commandStatus, d_firstCommandLengthB, d_lastCommandLengthB))
+			d_executor.submit(() -> dispatch(writeBuffer, readBuffer, d_numCommands, d_commandStatus, d_firstCommandLengthB, d_lastCommandLengthB))
 			.get();
 		}
 		catch (ExecutionException ex)
@@ -412,7 +412,7 @@ public class NativeManager extends ABufferedNativeStream
 		}
 	}
 	
-	private final native void dispatch(ByteBuffer bb, ByteBuffer bbnoread, int numCommands, byte commandStatus,
+	private final native void dispatch(ByteBuffer writeBuffer, ByteBuffer readBuffer, int numCommands, byte commandStatus,
 			int firstCommandLengthB, int lastCommandLengthB) throws JNIException;
 	
 	public void resetFlushCount()

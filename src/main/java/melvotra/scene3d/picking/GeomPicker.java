@@ -315,10 +315,10 @@ public class GeomPicker {
         IPickConfig[] configs = session.getPickConfigs();
         Collection<Object> isects = (configs.length == 1 ? new ArrayList<>() : new LinkedIdentityHashSet<>());
         for (IPickConfig config : configs) {
-            IIsectFilter filter2 = new VisibilityFilter(filter, session, config);
-            ConvexHull varChull = intersect(frustum, config.getClippingRegion());
-            BoxSearchResult bsr = new BoxSearchResult(d_view, filter2, varChull, session);
-            session.find(config, new CHTest(varChull), bsr);
+            IIsectFilter displayFilter = new VisibilityFilter(filter, session, config);
+            ConvexHull hull = intersect(frustum, config.getClippingRegion());
+            BoxSearchResult bsr = new BoxSearchResult(d_view, displayFilter, hull, session);
+            session.find(config, new CHTest(hull), bsr);
             isects.addAll(bsr.d_objs);
         }
         return isects;
@@ -468,7 +468,7 @@ public class GeomPicker {
             }
             @Override
             public void addFace(Object obj, Point3d pt, int index, 
-                    Supplier<IFace> geom, Supplier<Vector3d> getFaceNormal) {
+                    Supplier<IFace> getFace, Supplier<Vector3d> getFaceNormal) {
                 // Hit at the end point exactly?? Ignore (shouldn't need to do anything about this)
                 if (pt.distance(end) <= 1E-6) return; // < 1E-6 distance
                 
@@ -527,12 +527,12 @@ public class GeomPicker {
             s_selTypePriorities[GeomType.FACE_VERTEX.ordinal()] = 4;
         };
         
-        private final IPickSession d_geometry;
+        private final IPickSession d_session;
         private final int[] d_searchPriorities;
         
-        public IsectSorter(Mode searchType, IPickSession geometry) {
-            d_searchPriorities = searchType == Mode.SNAP ? s_snapTypePriorities : s_selTypePriorities;
-            d_geometry = geometry;
+        public IsectSorter(Mode searchMode, IPickSession session) {
+            d_searchPriorities = searchMode == Mode.SNAP ? s_snapTypePriorities : s_selTypePriorities;
+            d_session = session;
         }
         
         @Override
@@ -545,7 +545,7 @@ public class GeomPicker {
                 int distCmp = i1.prox.compareTo(i2.prox);
                 if (distCmp == 0) {
                     // Then by the session's ordering
-                    return i1.obj == i2.obj ? 0 : d_geometry.compare(i1.obj, i2.obj);
+                    return i1.obj == i2.obj ? 0 : d_session.compare(i1.obj, i2.obj);
                 }
                 return distCmp;
             }
@@ -673,7 +673,7 @@ public class GeomPicker {
      */
     public static class IsectCollector implements IIsectCollector {
         private final TaskProgress d_progress;
-        private final IPickSession d_pickRoot;
+        private final IPickSession d_session;
         private final View d_view;
         private final IPickConfig d_config;
         private final IIsectFilter d_searchFilter;
@@ -684,15 +684,15 @@ public class GeomPicker {
         /**
          * Constructor.
          * 
-         * @param pickRoot
-         *            The pick root
+         * @param session
+         *            The pick session
          * @param searchFilter
          *            The accepted search types
          */
-        public IsectCollector(TaskProgress taskProgress, View view, IPickSession pickRoot,
+        public IsectCollector(TaskProgress taskProgress, View view, IPickSession session,
                 IIsectFilter searchFilter, IRayProxDetector proxDet, IPickConfig config) {
             d_view = view;
-            d_pickRoot = pickRoot;
+            d_session = session;
             d_searchFilter = searchFilter;
             d_progress = taskProgress;
             d_proxDet = proxDet;
@@ -733,7 +733,7 @@ public class GeomPicker {
                 // If the point hit is a wireframe face <and> the object is in wireframe
                 // mode, switch the primitive type to an edge
                 if ((type == GeomType.FACE_EDGE || type == GeomType.FACE_VERTEX)
-                        && d_pickRoot.isWireframe(d_config, obj)) {
+                        && d_session.isWireframe(d_config, obj)) {
                     if (type == GeomType.FACE_EDGE) {
                         type = GeomType.EDGE;
                     } else {
@@ -783,9 +783,9 @@ public class GeomPicker {
         private final BoxSearchResult d_result;
         private final Function<Point3d, Vector3d> d_getViewDir;
 
-        public BoxCollector(View vtoM, BoxSearchResult result) {
+        public BoxCollector(View view, BoxSearchResult result) {
             d_result = result;
-            d_getViewDir = vtoM.getCamera().getViewVectorFunction();
+            d_getViewDir = view.getCamera().getViewVectorFunction();
         }
         
         @Override
@@ -809,18 +809,18 @@ public class GeomPicker {
      */
     private static class BoxSearchResult implements IResult<IPickable> {
         public final List<Object> d_objs;
-        private final ConvexHull d_tester;
+        private final ConvexHull d_hull;
         private final IIsectFilter d_searchFilter;
         private final IPickSession d_display;
-        private final BoxCollector d_result;
+        private final BoxCollector d_collector;
         
-        public BoxSearchResult(View vtoM, IIsectFilter searchFilter, ConvexHull tester, IPickSession display) {
-            d_tester = tester;
+        public BoxSearchResult(View view, IIsectFilter searchFilter, ConvexHull hull, IPickSession display) {
+            d_hull = hull;
             d_objs = new ArrayList<>();
             d_searchFilter = searchFilter;
             d_display = display;
             
-            d_result = new BoxCollector(vtoM, this);
+            d_collector = new BoxCollector(view, this);
         }
         
         @Override
@@ -830,7 +830,7 @@ public class GeomPicker {
                 obj.getAll(d_objs::add, d_searchFilter);
                 break;
             default:
-                d_display.pickBox(obj, d_result, d_searchFilter, d_tester);
+                d_display.pickBox(obj, d_collector, d_searchFilter, d_hull);
                 break;
             }
         }
@@ -847,13 +847,13 @@ public class GeomPicker {
         private final IsectCollector d_isectCollector;
         private final Point3d d_p2;
         
-        public RaySearchResult(TaskProgress taskProgress, View view, IPickSession session, Mode searchType, 
+        public RaySearchResult(TaskProgress taskProgress, View view, IPickSession session, Mode searchMode, 
                 IIsectFilter searchFilter,
                 Ray3d ray, IRayProxDetector proxDet, IPickConfig config) {
-            this(taskProgress, view, session, searchType, searchFilter, ray, new LineSegRTreeTest(ray.p1(), ray.p2()), proxDet, config);
+            this(taskProgress, view, session, searchMode, searchFilter, ray, new LineSegRTreeTest(ray.p1(), ray.p2()), proxDet, config);
         }
         
-        public RaySearchResult(TaskProgress taskProgress, View view, IPickSession session, Mode searchType, 
+        public RaySearchResult(TaskProgress taskProgress, View view, IPickSession session, Mode searchMode, 
                 IIsectFilter searchFilter,
                 Ray3d ray, ITest<AABox> tester, IRayProxDetector proxDet, IPickConfig config) {
             d_session = session;
@@ -1025,21 +1025,21 @@ public class GeomPicker {
      * Filter used to find an intersection occluding the search point.
      */
     private static class OccludedPointIsectFilter extends DefaultFilter {
-        private final IPickSession d_pickRoot;
+        private final IPickSession d_session;
         private final Point3d d_searchPoint;
         private final boolean d_findClosest;
         public IsectInfo occluder = null;
 
-        public OccludedPointIsectFilter(IPickSession pickRoot, Point3d searchPoint, boolean findClosest) {
+        public OccludedPointIsectFilter(IPickSession session, Point3d searchPoint, boolean findClosest) {
             super(GeomType.FACE);
-            d_pickRoot = pickRoot;
+            d_session = session;
             d_searchPoint = searchPoint;
             d_findClosest = findClosest;
         }
 
         @Override
         public boolean acceptPickObject(Object obj) {
-            return d_pickRoot.isOcclusionSource(obj);
+            return d_session.isOcclusionSource(obj);
         }
 
         /**

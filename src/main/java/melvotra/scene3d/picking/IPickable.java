@@ -73,15 +73,15 @@ public interface IPickable {
 	@SuppressWarnings("javadoc")
 	static melvotra.geometry.objs.IIsectCollector convertCollector(IIsectCollector pickCollector, IPropsSrc props) {
 		return new melvotra.geometry.objs.IIsectCollector() {
-			@Override public void addNonFace(Object nonFace, Point3d closestPt, GeomType defTriggerSens) {
-				pickCollector.addNonFace(nonFace, closestPt, defTriggerSens);
+			@Override public void addNonFace(Object nonFace, Point3d closestPt, GeomType type) {
+				pickCollector.addNonFace(nonFace, closestPt, type);
 			}
 			@Override public void addFace(Object geom, Point3d closestPt, int facendx, Supplier<IFace> face, Supplier<Vector3d> normal) {
 				pickCollector.addFace(geom, closestPt, face, normal, props.get(facendx));
 			}
 			@Override
-			public void addInfinite(Object premiumGeom, Point3d nearest, GeomType type, IPrimitive geom0) {
-				pickCollector.addInfinite(premiumGeom, nearest, type, geom0);
+			public void addInfinite(Object prim, Point3d nearest, GeomType type, IPrimitive geom) {
+				pickCollector.addInfinite(prim, nearest, type, geom);
 			}
 			@Override
 			public TaskProgress getProgress() {
@@ -93,12 +93,12 @@ public interface IPickable {
 	static melvotra.geometry.objs.IBoxCollector convertCollector(IBoxCollector pickCollector, IPropsSrc props) {
 		return new melvotra.geometry.objs.IBoxCollector() {
 			@Override
-			public void addNonFace(Object premiumGeom) throws CancelledException {
-				pickCollector.addNonFace(premiumGeom);
+			public void addNonFace(Object prim) throws CancelledException {
+				pickCollector.addNonFace(prim);
 			}
 			@Override
-			public void addFace(Object geom, int facendx, Supplier<Pair<Point3d, Vector3d>> face) throws CancelledException {
-				pickCollector.addFace(geom, face, props.get(facendx));
+			public void addFace(Object geom, int facendx, Supplier<Pair<Point3d, Vector3d>> pointAndNormal) throws CancelledException {
+				pickCollector.addFace(geom, pointAndNormal, props.get(facendx));
 			}
 		};
 	}
