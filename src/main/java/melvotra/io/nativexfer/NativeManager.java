@@ -16,7 +16,7 @@ public class NativeManager extends ABufferedNativeStream
 {
 	public NativeManager()
 	{
-		this(1024 * 1024, 1024 * 1024);
+		this(DEFAULT_CAPACITY, DEFAULT_CAPACITY);
 	}
 	
 	public NativeManager(int writeCapacity, int readCapacity)

@@ -33,6 +33,7 @@ import melvotra.geometry.search.Containment;
 import melvotra.geometry.search.IResult;
 import melvotra.geometry.search.ITest;
 import melvotra.scene3d.geom.IPrimProps;
+import melvotra.scene3d.nativebuffered.Camera;
 import melvotra.scene3d.nativebuffered.View;
 import melvotra.util.CancelledException;
 import melvotra.util.Filters;
@@ -374,8 +375,8 @@ public class GeomPicker {
     
     public IsectInfo findOccluder(TaskProgress taskProgress, Point3d pickPoint, boolean validateAll) {
         // Cast a ray from the pick point. First convert it to a parallel ray
-        Matrix4d wsXform = d_view.getMatrix(6); 
-        Matrix4d swXform = d_view.getMatrix(7);
+        Matrix4d wsXform = d_view.getMatrix(Camera.MAT_WORLD_TO_SCREEN); 
+        Matrix4d swXform = d_view.getMatrix(Camera.MAT_SCREEN_TO_WORLD);
         Point3d wsPoint = Util3D.xform(wsXform, pickPoint, true);
         wsPoint.z = 0;
         Point3d swPoint = Util3D.xform(swXform, wsPoint, true);
@@ -500,7 +501,7 @@ public class GeomPicker {
      * Orders intersections by search type priority, then by proximity, then by the session's
      * ordering.
      */
-    private static class IsectSorter<T> implements Comparator<IsectInfo> {
+    private static class IsectSorter implements Comparator<IsectInfo> {
         // Define the priorities for each search type
         private static final int[] s_snapTypePriorities = new int[GeomType.values().length];
         private static final int[] s_selTypePriorities;
@@ -572,7 +573,7 @@ public class GeomPicker {
             d_tolFrustum = tolFrustum;
             d_rayOriginSc = rayOriginSc;
             d_tolScrSq = tolerance * tolerance;
-            d_wsXform = view.getMatrix(6);
+            d_wsXform = view.getMatrix(Camera.MAT_WORLD_TO_SCREEN);
         }
         
         @Override
@@ -937,8 +938,8 @@ public class GeomPicker {
             
             d_session = session;
             d_progress = taskProgress;
-            d_wsXform = d_view.getMatrix(6);
-            d_swXform = d_view.getMatrix(7);
+            d_wsXform = d_view.getMatrix(Camera.MAT_WORLD_TO_SCREEN);
+            d_swXform = d_view.getMatrix(Camera.MAT_SCREEN_TO_WORLD);
             d_originalRay = originalRay;
             d_getViewVector = d_view.getCamera().getViewVectorFunction();
         }

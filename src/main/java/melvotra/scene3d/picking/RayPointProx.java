@@ -28,9 +28,7 @@ public class RayPointProx implements Comparable<RayPointProx> {
 		int comp;
 		comp = Double.compare(d_rcomp, o.d_rcomp);
 		if (comp != 0) return comp;
-		comp = Double.compare(d_zcomp, o.d_zcomp);
-		if (comp != 0) return comp;
-		return 0;
+		return Double.compare(d_zcomp, o.d_zcomp);
 	}
 
 	public double getZDist() {
