@@ -82,9 +82,9 @@ public class guiDialog extends JDialog implements Modifiable, Validateable {
 		this(parent, title, 0);
 	}
 
-	public guiDialog(Window parent, String title, int validationFlags) {
+	public guiDialog(Window parent, String title, int buttonFlags) {
 		super(parent, title, Dialog.DEFAULT_MODALITY_TYPE, Application.getDefaultGraphicsConfiguration());
-		init(parent, validationFlags);
+		init(parent, buttonFlags);
 		d_waitCursorMgr = new WaitCursorMgr(this);
 	}
 
@@ -436,13 +436,13 @@ public class guiDialog extends JDialog implements Modifiable, Validateable {
 			return;
 
 		Dimension size = getSize();
-		boolean savit = false;
+		boolean sizeRead = false;
 
 		String val = Application.getApp().getPreference(widthPrefKey);
 		if (val != null) {
 			try {
 				size.width = Integer.valueOf(val);
-				savit = true;
+				sizeRead = true;
 			} catch (Exception ex) {
 			}
 		}
@@ -450,12 +450,12 @@ public class guiDialog extends JDialog implements Modifiable, Validateable {
 		if (val != null) {
 			try {
 				size.height = Integer.valueOf(val);
-				savit = true;
+				sizeRead = true;
 			} catch (Exception ex) {
 			}
 		}
 
-		if (savit)
+		if (sizeRead)
 			setSize(size);
 
 	}

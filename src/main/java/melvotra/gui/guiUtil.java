@@ -112,7 +112,7 @@ public class guiUtil {
 	}
 
 	private static <T> Image[] loadImages(T description,
-			IImageRetriever<T> imageRetrieve, int width, int height,
+			IImageRetriever<T> imageRetriever, int width, int height,
 			ImageFilter... filters) {
 		synchronized (s_images) {
 			Image original = null;
@@ -132,7 +132,7 @@ public class guiUtil {
 
 							//Fetch if neither are present
 							if (original == null) {
-								original = resizeImage(imageRetrieve.getImage(description), width, height);
+								original = resizeImage(imageRetriever.getImage(description), width, height);
 							}
 						}
 						assert original != null;
@@ -360,9 +360,9 @@ public class guiUtil {
 			SelectableAction... actions) {
 		ButtonGroup grp = new ButtonGroup();
 		for (int i = 0; i < actions.length; i++) {
-			JToggleButton buttons = createToolbarToggleButton(actions[i]);
-			bar.add(buttons);
-			grp.add(buttons);
+			JToggleButton button = createToolbarToggleButton(actions[i]);
+			bar.add(button);
+			grp.add(button);
 		}
 	}
 
@@ -587,8 +587,8 @@ public class guiUtil {
 		return new ComboBoxListenerStripper(cmb);
 	}
 
-	public static IListenerStripper stripListeners(AbstractButton cmb) {
-		return new ButtonListenerStripper(cmb);
+	public static IListenerStripper stripListeners(AbstractButton btn) {
+		return new ButtonListenerStripper(btn);
 	}
 
 	public static IListenerStripper stripListeners(JList cmp) {
@@ -825,8 +825,8 @@ public class guiUtil {
 
 	public static String formatText(JComponent text, String str) {
 		FontMetrics fm = text.getFontMetrics(text.getFont());
-		int pwW = text.getPreferredSize().width;
-		int width = Math.max(0, pwW - text.getInsets().left - text.getInsets().right);
+		int prefWidth = text.getPreferredSize().width;
+		int width = Math.max(0, prefWidth - text.getInsets().left - text.getInsets().right);
 		return formatText(fm, str, width);
 	}
 
@@ -880,10 +880,10 @@ public class guiUtil {
 				&& (test(flags, VALIDATE_DISABLED) || container.isEnabled());
 	}
 
-	public static JButton newMediaBtn(String text, String tipPfx,
+	public static JButton newMediaBtn(String text, String iconPfx,
 			ActionListener a) {
 		JButton btn = new JButton();
-		setMediaIcons(btn, tipPfx);
+		setMediaIcons(btn, iconPfx);
 		btn.addActionListener(a);
 		btn.setContentAreaFilled(false);
 		btn.setBorder(BorderFactory.createEmptyBorder());

@@ -234,9 +234,9 @@ public class ToolManager implements IToolListener{
 		}
 
 		if(d_currentTool != null){
-			final boolean preventStickyChange = isModal;
+			final boolean stickyModifiable = isModal;
 			final boolean activeSticky = sticky || !isModal;
-			ToolMode tm = new ToolMode(d_currentTool, activeSticky, preventStickyChange);
+			ToolMode tm = new ToolMode(d_currentTool, activeSticky, stickyModifiable);
 			d_toolStack.push(tm);
 			tm.begin();
 		}
