@@ -467,8 +467,8 @@ public class guiDialog extends JDialog implements Modifiable, Validateable {
 
 		Dimension size = getSize();
 
-		Application.getApp().setPreference(widthPrefKey, (new Integer(size.width)).toString());
-		Application.getApp().setPreference(heightPrefKey, (new Integer(size.height)).toString());
+		Application.getApp().setPreference(widthPrefKey, Integer.toString(size.width));
+		Application.getApp().setPreference(heightPrefKey, Integer.toString(size.height));
 	}
 
 	public static void main(String[] args) {

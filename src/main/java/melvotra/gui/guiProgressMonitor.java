@@ -32,7 +32,6 @@ public class guiProgressMonitor {
   private final String d_title;
   private final TaskProgress d_progress;
   private MonitorDlg d_dialog;
-  private boolean d_closed;
   private Timer d_showTimer;
   private int d_delayMS;
   private boolean d_confirmOnCancel;
@@ -59,7 +58,6 @@ public class guiProgressMonitor {
     d_modal = modal;
     d_title = title;
     d_parent = parent;
-    d_closed = false;
     d_progress = progress;
     d_delayMS = delayMS;
     d_confirmOnCancel = confirmOnCancel;

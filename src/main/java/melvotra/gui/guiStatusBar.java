@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -118,7 +117,7 @@ public class guiStatusBar extends JPanel implements guiStatusMessageListener
 					(int)Math.round(d_paneHeight * SEPARATOR_HEIGHT_SCALE));
 			}
 		};
-		GridBagUtil.add(this, temp, d_nextX++, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, GridBagConstraints.SOUTH);
+		GridBagUtil.add(this, temp, d_nextX++, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.NONE, 0, 0, GridBagConstraints.SOUTH);
 	}
 	/** sets the border of each pane. roughly defines the separation arround text
 	*/
@@ -136,8 +135,6 @@ public class guiStatusBar extends JPanel implements guiStatusMessageListener
 	*/
 	public void setStatusMessage(guiStatusMessage msg)
 	{
-		JButton bt = new JButton();
-		bt.addActionListener(null);
 		if(d_message != null) d_message.removeStatusListener(this);
 		d_message = msg;
 		if(d_message != null) d_message.addStatusListener(this);

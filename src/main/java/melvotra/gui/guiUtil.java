@@ -137,8 +137,7 @@ public class guiUtil {
 						}
 						assert original != null;
 
-						img = original;
-						img = filterImage(img, key.filter);
+						img = filterImage(original, key.filter);
 						s_images.put(key, new WeakReference<>(img));
 					}
 					ret[i] = img;
@@ -214,7 +213,7 @@ public class guiUtil {
 		//Draw image
 		g2.drawImage(img, trans, new ImageObserver() {
 			@Override
-			public boolean imageUpdate(java.awt.Image img, int infoflags, int x,
+			public boolean imageUpdate(Image img, int infoflags, int x,
 					int y, int width, int height) {
 				return true;
 			}
@@ -392,7 +391,7 @@ public class guiUtil {
 			comp = parent;
 			parent = comp.getParent();
 		}
-		if ((parent instanceof JTabbedPane)) {
+		if (parent instanceof JTabbedPane) {
 			return new Pair<>((JTabbedPane)parent, comp);
 		}
 		return null;

@@ -138,7 +138,7 @@ class guiUtilTest {
 		assertEquals("Saving failed\nCause: IllegalStateException: boom", guiUtil.formatError("Saving failed", err));
 		assertEquals("Cause: NullPointerException", guiUtil.formatError(null, new NullPointerException()));
 
-		java.awt.FontMetrics fm = new JButton().getFontMetrics(new java.awt.Font(java.awt.Font.MONOSPACED, 0, 12));
+		java.awt.FontMetrics fm = new JButton().getFontMetrics(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 12));
 		String s = "abcdefghij";
 		assertSame(s, guiUtil.formatText(fm, s, fm.stringWidth(s)));
 		String cut = guiUtil.formatText(fm, s, fm.stringWidth("abcd"));

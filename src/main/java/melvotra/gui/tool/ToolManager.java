@@ -221,7 +221,7 @@ public class ToolManager implements IToolListener{
 		if(t == d_currentTool) return;
 		Tool oldTool = d_currentTool;
 		d_currentTool = t;
-		final boolean isModal = d_currentTool != null ? getProps(d_currentTool).modal : false;
+		final boolean isModal = d_currentTool != null && getProps(d_currentTool).modal;
 		if(removeChildren){
 			final int base = isModal ? 1 : 0;
 			while(d_toolStack.size() > base){
@@ -371,7 +371,7 @@ public class ToolManager implements IToolListener{
 			d_sticky = sticky;
 			AbstractButton b = getToolbarButton(tool);
 			if(d_sticky){
-				b.setIcon(b.getIcon() != null ? new DecoratedIcon(b.getIcon(), s_stickyIcon, 3) : s_stickyIcon);
+				b.setIcon(b.getIcon() != null ? new DecoratedIcon(b.getIcon(), s_stickyIcon, DecoratedIcon.BOTTOM_RIGHT) : s_stickyIcon);
 			}else{
 				Icon curIcon = b.getIcon();
 				if(curIcon instanceof DecoratedIcon){
