@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: dialog with a button bar. */
+/** Dialog with a button bar. */
 class guiDialogTest {
 	private final List<String> d_calls = new ArrayList<>();
 

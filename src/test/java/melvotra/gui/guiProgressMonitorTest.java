@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Timeout;
 
 import melvotra.util.TaskProgress;
 
-/** Job 2: delayed progress popup. */
+/** Delayed progress popup. */
 @Timeout(20)
 class guiProgressMonitorTest {
 

@@ -7,7 +7,7 @@ import javax.swing.JSeparator;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: status bar. */
+/** Status bar. */
 class guiStatusBarTest {
 
 	private static String text(guiStatusBar bar, int pane) {

@@ -27,7 +27,7 @@ import melvotra.scene3d.geom.IMatAttrs;
 import melvotra.scene3d.geom.MatChannel;
 import melvotra.scene3d.geom.Texture;
 
-/** Jobs 4 and 5: images and icons; controls from actions, muted listeners, text formatting. */
+/** Images and icons; controls from actions, muted listeners, text formatting. */
 class guiUtilTest {
 
 	/** A 40x20 opaque red image. */

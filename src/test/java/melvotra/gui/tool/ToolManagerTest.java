@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import melvotra.gui.ColorIcon;
 import melvotra.gui.DecoratedIcon;
 
-/** Job 6: tool stack with SwingKeyboard. */
+/** Tool stack with SwingKeyboard. */
 class ToolManagerTest {
 
 	/** Records its calls; end(canceled) ends it as a real tool would. */
