@@ -120,16 +120,16 @@ public class UncUtil {
 		doCommand(map, "powershell.exe get-WmiObject -class Win32_MappedLogicalDisk | select Name, ProviderName | ConvertTo-Json", "Name", "ProviderName", false);
 		return map;
 	}
-	private static void doCommand(Map<String,String> d_map, String commandLine, String keyAttr, String valAttr, Boolean hostnamePrepend) throws IOException, ParseException {
+	private static void doCommand(Map<String,String> map, String commandLine, String keyAttr, String valAttr, Boolean hostnamePrepend) throws IOException, ParseException {
 		final String hostname = getHostname();
 		final JSONParser parser = new JSONParser();
 		final Object obj;
-		final Process unix_command = Runtime.getRuntime().exec(commandLine);
-		final InputStream output = unix_command.getInputStream();
+		final Process process = Runtime.getRuntime().exec(commandLine);
+		final InputStream output = process.getInputStream();
 		JSONObject jsonObject = null;
 		obj = null;
 		final String text = new String(output.readAllBytes()).trim();
-		unix_command.destroy(); // ends the process and closes its streams
+		process.destroy(); // ends the process and closes its streams
 		final Object parsed = text.isEmpty() ? new JSONArray() : parser.parse(text);
 		final List<?> entries = parsed instanceof JSONObject ? List.of(parsed) : (List<?>) parsed;
 		for (final Object o : entries)
@@ -140,8 +140,8 @@ public class UncUtil {
 			 final String val = jsonObject.get(valAttr).toString();
 			 if (key.isEmpty()) continue;
 			 final String test = null;
-			 if (hostnamePrepend) d_map.put(key, String.format("\\\\%s\\%s", hostname, val));
-			 else d_map.put(key, val);
+			 if (hostnamePrepend) map.put(key, String.format("\\\\%s\\%s", hostname, val));
+			 else map.put(key, val);
 		}
 	}
 

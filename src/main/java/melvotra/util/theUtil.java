@@ -119,30 +119,30 @@ public class theUtil
 		return ans >= 0 ? ans : 2*Math.PI+ans;
 	}
 	/**
-	 * Rounds theta to the nearest multiple of alf (modulo a full turn, keeping the sign of theta)
+	 * Rounds theta to the nearest multiple of step (modulo a full turn, keeping the sign of theta)
 	 * and returns it in angleUnit.
 	 * @param theta the angle to round
-	 * @param alf the step angle
+	 * @param step the step angle
 	 * @param angleUnit the unit of the result
 	 * @return the rounded angle
 	 */
-	public static UnitDouble roundAngle(final UnitDouble theta, final UnitDouble alf, final Unit angleUnit)
+	public static UnitDouble roundAngle(final UnitDouble theta, final UnitDouble step, final Unit angleUnit)
 	{
-		final double tal = 2d*Math.PI;
+		final double fullTurn = 2d*Math.PI;
 
 		final double angT = theta.getValue(SI.RADIAN);
-		final double angA = alf.getValue(SI.RADIAN);
+		final double angA = step.getValue(SI.RADIAN);
 
 		// number of steps in a full turn, and the step count of |theta| wrapped to one turn
-		final long nprec =    Math.round(tal/angA);
+		final long stepsPerTurn =    Math.round(fullTurn/angA);
 		long k = Math.round(Math.abs(angT)/angA);
-		k = k%nprec;
+		k = k%stepsPerTurn;
 
 		if(angT < 0)
 			k = -k;
 
-		final double newAng = UnitDouble.convert(k * alf.getValueNoUnit(),
-				alf.getUnit(), angleUnit);
+		final double newAng = UnitDouble.convert(k * step.getValueNoUnit(),
+				step.getUnit(), angleUnit);
 
 		return new UnitDouble(newAng, angleUnit);
 	}
@@ -321,9 +321,9 @@ public class theUtil
 	}
 	public static Integer[] toIntArray(int...ii)
 	{
-		Integer[] AA = new Integer[ii.length];
-		for(int i = 0; i < ii.length; i++) AA[i] = ii[i];
-		return AA;
+		Integer[] boxed = new Integer[ii.length];
+		for(int i = 0; i < ii.length; i++) boxed[i] = ii[i];
+		return boxed;
 	}
 	public static <T extends Number> double[] toDoubleArray(Collection<T> c)
 	{
@@ -1191,12 +1191,12 @@ public class theUtil
 		for(int i = 0; i < n; i++)
 			a[i] = rand.nextFloat();
 		theTimer timer = new theTimer();
-		float max = Float.MAX_VALUE, min = -Float.MAX_VALUE;
+		float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
 		for(int i = 0; i < a.length; i++)
 		{
 			float ai = a[i];
-			if(ai < max) max = ai;
-			if(ai > min) min = ai;
+			if(ai < min) min = ai;
+			if(ai > max) max = ai;
 		}
 		System.out.println(timer.curr());
 	}

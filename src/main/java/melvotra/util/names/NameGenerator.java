@@ -290,18 +290,18 @@ public class NameGenerator implements Serializable, Cloneable {
 	
 	/**
 	 * This gets the filter that would be used to filter names accepted by this name generator.
-	 * @param rejectFilter A filter which is combined with the registered-names filter; a name must pass both.
+	 * @param filter A filter which is combined with the registered-names filter; a name must pass both.
 	 * @param overrideFilter A filter which may accept particular names that are otherwise rejected.
 	 * This is an override filter, and takes precedence over the other two filters.
 	 * @return The filter in use.
 	 */
-	private Predicate<String> getFilter(Predicate<String> rejectFilter, Predicate<String> overrideFilter) {
+	private Predicate<String> getFilter(Predicate<String> overrideFilter, Predicate<String> filter) {
 		//If duplicates are allowed, we can return all names.
 		if(d_allowDuplicates) {
 			return Filters.acceptAll();
 		}
 			
-		return Filters.reject(d_usedNames.keySet()).and(overrideFilter).or(rejectFilter);
+		return Filters.reject(d_usedNames.keySet()).and(filter).or(overrideFilter);
 	}
 	
 	/**

@@ -46,11 +46,11 @@ public class NamesDB implements Serializable, Cloneable {
 		Map<T, String> names = new IdentityHashMap<>();
 		for(Map.Entry<NameGenerator, List<T>> entry: namedObjs.entrySet()) {
 			//Generate the names as a batch.
-			List<String> names2 = gen.generate(entry.getKey(), entry.getValue());
+			List<String> groupNames = gen.generate(entry.getKey(), entry.getValue());
 			
 			//Add the objects and its corresponding name to the map.
 			for(int i = 0; i < entry.getValue().size(); ++i) {
-				names.put(entry.getValue().get(i), names2.get(i));
+				names.put(entry.getValue().get(i), groupNames.get(i));
 			}
 		}
 

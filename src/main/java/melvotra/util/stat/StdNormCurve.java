@@ -80,18 +80,18 @@ public class StdNormCurve implements ICurve, Serializable {
 	public UnitDouble getValue(Random rng) {
 		// Sample a normal value, resampling until it lies within [min, max]
 
-		UnitDouble error;
+		UnitDouble sample;
 		int count = 0;
 		do {
 			double val = rng.nextGaussian();
-			error = d_stdDev.scale(val).add(d_mean);
+			sample = d_stdDev.scale(val).add(d_mean);
 			
 			count++;
 			if(count > 100) {
 				// That shouldn't happen in 100 tries, but if it does we just pick a value in the range
 				return new UniformCurve(d_min, d_max).getValue(rng);
 			}
-		} while(error.compareTo(d_min) < 0 || error.compareTo(d_max) > 0);
-		return error.convert(d_mean.getUnit());
+		} while(sample.compareTo(d_min) < 0 || sample.compareTo(d_max) > 0);
+		return sample.convert(d_mean.getUnit());
 	}
 }
