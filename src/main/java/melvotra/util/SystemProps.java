@@ -16,8 +16,7 @@ public class SystemProps implements IPropertySet {
 		final String val = System.getProperty(prop.key.toString());
 		if ((val == null) || val.isEmpty()) return prop.defVal;
 		try {
-			final T parsedVal = TextProps.getParser(prop).parse(val);
-			return parsedVal;
+			return TextProps.getParser(prop).parse(val);
 		} catch (final Throwable e) {
 			e.printStackTrace();
 			return prop.defVal;

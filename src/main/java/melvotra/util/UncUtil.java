@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -60,14 +59,12 @@ public class UncUtil {
 	 * @return whether the longest matching local path maps to an admin ('$') share. */
 	public static boolean isInAdminShare(final String path, final Map<String, String> map) {
 		// longest local paths first, so the most specific match decides
-		final Set<String> keyUncSet = map.keySet();
-		final List<String> keyUncList = new ArrayList<>(keyUncSet);
+		final List<String> keyUncList = new ArrayList<>(map.keySet());
 		Collections.sort(keyUncList, new LengthSorter());
 		for (int i = 0; i < keyUncList.size(); i++) {
 			final String uncPath = map.get(keyUncList.get(i));
 			if (startsWithKey(path, keyUncList.get(i))) {
-				if (uncPath.contains("$")) return true;
-				else return false;
+				return uncPath.contains("$");
 			}
 		}
 		return false;
@@ -86,8 +83,7 @@ public class UncUtil {
 	 * @return the path with its longest matching local prefix replaced by the UNC path, or the path unchanged if none matches. */
 	public static String convertToUnc(String path, final Map<String, String> map) {
 		if (!path.contains("\\")) path += "\\";
-		final Set<String> keyUncSet = map.keySet();
-		final List<String> keyUncList = new ArrayList<>(keyUncSet);
+		final List<String> keyUncList = new ArrayList<>(map.keySet());
 		Collections.sort(keyUncList, new LengthSorter());
 		for (int i = 0; i < keyUncList.size(); i++) {
 			final String key = keyUncList.get(i);
@@ -95,15 +91,13 @@ public class UncUtil {
 			if (!startsWithKey(path, key)) continue;
 			final String uncPath = map.get(key);
 			if (uncPath.contains("$")) continue;
-			final String drivePath = path;
-			return uncPath + (key.endsWith("\\") && !uncPath.endsWith("\\") ? "\\" : "") + drivePath.substring(key.length());
+			return uncPath + (key.endsWith("\\") && !uncPath.endsWith("\\") ? "\\" : "") + path.substring(key.length());
 		}
 		for (int i = 0; i < keyUncList.size(); i++) {
 			final String key = keyUncList.get(i);
 
 			if (!startsWithKey(path, key)) continue;
-			final String drivePath = path;
-			return map.get(key) + (key.endsWith("\\") && !map.get(key).endsWith("\\") ? "\\" : "") + drivePath.substring(key.length());
+			return map.get(key) + (key.endsWith("\\") && !map.get(key).endsWith("\\") ? "\\" : "") + path.substring(key.length());
 		}
 		return path;
 	}
@@ -120,14 +114,12 @@ public class UncUtil {
 		doCommand(map, "powershell.exe get-WmiObject -class Win32_MappedLogicalDisk | select Name, ProviderName | ConvertTo-Json", "Name", "ProviderName", false);
 		return map;
 	}
-	private static void doCommand(Map<String,String> map, String commandLine, String keyAttr, String valAttr, Boolean hostnamePrepend) throws IOException, ParseException {
+	private static void doCommand(Map<String,String> map, String commandLine, String keyAttr, String valAttr, boolean hostnamePrepend) throws IOException, ParseException {
 		final String hostname = getHostname();
 		final JSONParser parser = new JSONParser();
-		final Object obj;
 		final Process process = Runtime.getRuntime().exec(commandLine);
 		final InputStream output = process.getInputStream();
 		JSONObject jsonObject = null;
-		obj = null;
 		final String text = new String(output.readAllBytes()).trim();
 		process.destroy(); // ends the process and closes its streams
 		final Object parsed = text.isEmpty() ? new JSONArray() : parser.parse(text);
@@ -139,7 +131,6 @@ public class UncUtil {
 			 final String key = jsonObject.get(keyAttr).toString();
 			 final String val = jsonObject.get(valAttr).toString();
 			 if (key.isEmpty()) continue;
-			 final String test = null;
 			 if (hostnamePrepend) map.put(key, String.format("\\\\%s\\%s", hostname, val));
 			 else map.put(key, val);
 		}

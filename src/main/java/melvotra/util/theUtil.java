@@ -333,7 +333,7 @@ public class theUtil
 		for(Number tt : c) dd[index++] = tt.doubleValue();
 		return dd;
 	}
-	public static <T extends Number> double[] toDoubleArray(Double[] dd)
+	public static double[] toDoubleArray(Double[] dd)
 	{
 		return toDoubleArray(Arrays.asList(dd));
 	}

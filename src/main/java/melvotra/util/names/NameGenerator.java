@@ -342,7 +342,7 @@ public class NameGenerator implements Serializable, Cloneable {
 	 * This generates a sequence of sequential names that won't clash with anything except those names which have been explicitly registered.
 	 * @param num The number of names to generate.
 	 * @param overrideFilter A filter which is combined with the registered-names filter.
-	 * @param filter Typically this is a reject-all filter, however, the programmer may also pass in a filter which accepts certain names.
+	 * @param filter Typically this is an accept-all filter, however, the programmer may also pass in a filter which accepts certain names.
 	 * This is not a name validation, so it should only be used in conjunction with name validation.
 	 * @return The generated names.  This will never be null.
 	 */

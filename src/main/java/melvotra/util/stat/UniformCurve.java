@@ -67,7 +67,6 @@ public class UniformCurve implements ICurve, Serializable {
 		double val = rng.nextDouble();
 		UnitDouble max_adj = d_max.sub(d_min);
 		UnitDouble adj = max_adj.scale(val);
-		UnitDouble ret = adj.add(d_min);
-		return ret;
+		return adj.add(d_min);
 	}
 }
