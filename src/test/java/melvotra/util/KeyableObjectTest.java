@@ -7,7 +7,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: object keys. */
+/** Object keys. */
 class KeyableObjectTest {
 	@Test
 	void uniqueKeysFoundAgain() throws Throwable {

@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: objects grouped by class. */
+/** Objects grouped by class. */
 class SetMetricsTest {
 	@Test
 	void groupsByClass() {

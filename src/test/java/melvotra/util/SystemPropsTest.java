@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: typed settings in system properties. */
+/** Typed settings in system properties. */
 class SystemPropsTest {
 	@Test
 	void setGetAndRemove() {

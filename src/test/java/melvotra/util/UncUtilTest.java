@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: UNC paths. buildSharedMap needs stubs/powershell first on PATH (the build sets it). */
+/** UNC paths. buildSharedMap needs stubs/powershell first on PATH (the build sets it). */
 class UncUtilTest {
 	private static final Map<String, String> MAP = Map.of("C:\\Data", "\\\\PC1\\Data", "C:\\", "\\\\PC1\\C$",
 			"Y:", "\\\\srv\\proj", "D:\\", "\\\\PC1\\D");

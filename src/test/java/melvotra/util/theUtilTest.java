@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import melvotra.units.UnitDouble;
 
-/** Job 7: theUtil helpers. */
+/** theUtil helpers. */
 class theUtilTest {
 	private static final Unit DEG = new Unit(NonSI.DEGREE_ANGLE);
 

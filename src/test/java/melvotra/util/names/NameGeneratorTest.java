@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: unique names. */
+/** Unique names. */
 class NameGeneratorTest {
 	@Test
 	void generatesUnusedNames() {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import melvotra.units.UnitDouble;
 
-/** Job 3: random values with units. */
+/** Random values with units. */
 class CurvesTest {
 	private static final Unit M = new Unit(SI.METER), CM = new Unit(SI.CENTI(SI.METER)),
 			MM = new Unit(SI.MILLI(SI.METER));
