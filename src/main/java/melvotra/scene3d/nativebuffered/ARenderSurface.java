@@ -114,8 +114,8 @@ public abstract class ARenderSurface extends ANativeObject implements IRenderSur
     }
 
     @Override
-    public void resumeRender(boolean fixedFPSLoop) {
-        d_renderCounter.resumeRender(fixedFPSLoop);
+    public void resumeRender(boolean always) {
+        d_renderCounter.resumeRender(always);
     }
 
     private enum Methods {

@@ -52,8 +52,8 @@ public class BasicRenderer extends ARenderComponent implements IRenderComponent 
         Native.manager.execMethod(BasicRenderer.class, this, Methods.clear.ordinal());
     }
 
-    public void setAutoZFit(boolean autoZClip) {
-        Native.manager.execMethod(BasicRenderer.class, this, Methods.setAutoZFit.ordinal(), autoZClip);
+    public void setAutoZFit(boolean autoZFit) {
+        Native.manager.execMethod(BasicRenderer.class, this, Methods.setAutoZFit.ordinal(), autoZFit);
     }
 
     public void setCamera(Camera camera) {

@@ -216,8 +216,8 @@ public abstract class Camera extends ANativeObject {
       markDirty();
    }
    
-   public AABox ensureValidForReset(AABox bb, double aspectRatio){
-      return bb.ensureValidSize(aspectRatio, aspectRatio);
+   public AABox ensureValidForReset(AABox bb, double minSize){
+      return bb.ensureValidSize(minSize, minSize);
    }
 
    public void reset(AABox bb, int width, int height){

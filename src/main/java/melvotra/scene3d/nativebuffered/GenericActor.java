@@ -76,8 +76,8 @@ public class GenericActor extends Object3D implements IRenderable {
 		return null;
 	}
 
-	public void setSelectionKey(int accessID) {
-		d_selectionKey = accessID;
+	public void setSelectionKey(int selectionKey) {
+		d_selectionKey = selectionKey;
 	}
 
 	public int getSelectionKey() {

@@ -30,7 +30,7 @@ public interface IRenderSurface extends Keyable {
 
    public void resumeRender();
 
-   public void resumeRender(boolean flag);
+   public void resumeRender(boolean always);
 
    public void repaint();
 }

@@ -50,7 +50,7 @@ public class NativeImage extends ANativeObject {
    }
 
    /**
-    * The {@link NativeRepresentation} constructor that this class must have.
+    * The {@link InvokeNatively} constructor that this class must have.
     * Parameters supplied by it can be passed to {@link ANativeObject}. No other
     * action performed. The caller will perform any state handling itself.
     */

@@ -34,13 +34,13 @@ public class NativeMaterial extends ANativelyMirrored {
    }
 
    /*
-    * Any new objects that are created via a NativeRepresentation constructor
+    * Any new objects that are created via a InvokeNatively constructor
     * variation that takes the InvokeNatively instance should first pass it
     * along as the super-class argument.
     */
-   protected NativeMaterial(InvokeNatively stuff) {
+   protected NativeMaterial(InvokeNatively invoker) {
 
-      super(stuff);
+      super(invoker);
    }
 
    @Override

@@ -46,13 +46,13 @@ public class OriginDisp extends Object3D implements IRenderable {
    }
 
    /*
-    * Any new objects that are created via a NativeRepresentation constructor
+    * Any new objects that are created via a InvokeNatively constructor
     * variation that takes the InvokeNatively instance should first pass it
     * along as the super-class argument.
     */
-   protected OriginDisp(InvokeNatively stuff) {
+   protected OriginDisp(InvokeNatively invoker) {
 
-      super(stuff);
+      super(invoker);
    }
 
    @Override

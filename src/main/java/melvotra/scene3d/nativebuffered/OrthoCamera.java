@@ -43,13 +43,13 @@ public class OrthoCamera extends Camera {
    }
 
    /*
-    * Any new objects that are created via a NativeRepresentation constructor
+    * Any new objects that are created via a InvokeNatively constructor
     * variation that takes the InvokeNatively instance should first pass it
     * along as the super-class argument.
     */
-   protected OrthoCamera(InvokeNatively nativeStuff) {
+   protected OrthoCamera(InvokeNatively invoker) {
 
-      super(nativeStuff);
+      super(invoker);
    }
 
    @Override
@@ -134,9 +134,9 @@ public class OrthoCamera extends Camera {
 
    @Override
    protected void reset(Vector3d view, Vector3d up, AABox bounds, int vwidth,
-      int vheight, boolean setDViewSize) {
+      int vheight, boolean doFullZoom) {
 
-      super.reset(view, up, bounds, vwidth, vheight, setDViewSize);
+      super.reset(view, up, bounds, vwidth, vheight, doFullZoom);
 
       Point3d min = bounds.getMin();
       Point3d max = bounds.getMax();
@@ -146,7 +146,7 @@ public class OrthoCamera extends Camera {
 
       final Vector3d diagVec = Util3D.vector(min, max);
       double newHeight;
-      if (vwidth == 0 || vheight == 0 || setDViewSize) {
+      if (vwidth == 0 || vheight == 0 || doFullZoom) {
          // No usable viewport size: fit to the box diagonal.
          newHeight = diagVec.length() * 1.05;
       } else {
@@ -233,9 +233,9 @@ public class OrthoCamera extends Camera {
          if (!(end instanceof FrustumRecord)) {
             return this;
          }
-         FrustumRecord son = (FrustumRecord) end;
+         FrustumRecord endRecord = (FrustumRecord) end;
          return new FrustumRecord(
-            theUtil.lerp(worldHeight, son.worldHeight, frac));
+            theUtil.lerp(worldHeight, endRecord.worldHeight, frac));
       }
    }
 

@@ -22,13 +22,13 @@ public class OverlayLayout extends ANativeObject implements ILayoutManager {
    }
 
    /*
-    * Any new objects that are created via a NativeRepresentation constructor
+    * Any new objects that are created via a InvokeNatively constructor
     * variation that takes the InvokeNatively instance should first pass it
     * along as the super-class argument.
     */
-   protected OverlayLayout(InvokeNatively stuff) {
+   protected OverlayLayout(InvokeNatively invoker) {
 
-      super(stuff);
+      super(invoker);
    }
 
    @Override

@@ -41,13 +41,13 @@ public class PerspectiveCamera extends Camera {
    }
 
    /*
-    * Any new objects that are created via a NativeRepresentation constructor
+    * Any new objects that are created via a InvokeNatively constructor
     * variation that takes the InvokeNatively instance should first pass it
     * along as the super-class argument.
     */
-   protected PerspectiveCamera(InvokeNatively nativeStuff) {
+   protected PerspectiveCamera(InvokeNatively invoker) {
 
-      super(nativeStuff);
+      super(invoker);
    }
 
    @Override
@@ -145,19 +145,19 @@ public class PerspectiveCamera extends Camera {
     */
    @Override
    protected void reset(Vector3d view, Vector3d up, AABox bounds, int vwidth,
-      int vheight, boolean setDViewSize) {
+      int vheight, boolean doFullZoom) {
 
-      super.reset(view, up, bounds, vwidth, vheight, setDViewSize);
+      super.reset(view, up, bounds, vwidth, vheight, doFullZoom);
 
       assert (Math.abs(view.angle(up) - Math.PI * 0.5) <= 1E-4);
 
       setFOV(d_resetFovRad);
 
       Point3d min = bounds.getMin();
-      Point3d min2 = bounds.getMax();
-      double radius = min.distance(min2) * 0.5;
+      Point3d max = bounds.getMax();
+      double radius = min.distance(max) * 0.5;
       Point3d center = new Point3d();
-      center.add(min, min2);
+      center.add(min, max);
       center.scale(0.5);
 
       double newEyeDist = radius / Math.sin(getFOV() * 0.5);
@@ -224,8 +224,8 @@ public class PerspectiveCamera extends Camera {
          if (!(end instanceof FrustumRecord)) {
             return this;
          }
-         FrustumRecord son = (FrustumRecord) end;
-         return new FrustumRecord(theUtil.lerp(fov, son.fov, frac));
+         FrustumRecord endRecord = (FrustumRecord) end;
+         return new FrustumRecord(theUtil.lerp(fov, endRecord.fov, frac));
       }
    }
 

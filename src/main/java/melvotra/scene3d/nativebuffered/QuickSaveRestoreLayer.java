@@ -23,13 +23,13 @@ public class QuickSaveRestoreLayer extends RenderPanel {
    }
 
    /*
-    * Any new objects that are created via a NativeRepresentation constructor
+    * Any new objects that are created via a InvokeNatively constructor
     * variation that takes the InvokeNatively instance should first pass it
     * along as the super-class argument.
     */
-   protected QuickSaveRestoreLayer(InvokeNatively stuff) {
+   protected QuickSaveRestoreLayer(InvokeNatively invoker) {
 
-      super(stuff);
+      super(invoker);
    }
 
    @Override

@@ -280,7 +280,7 @@ public class RenderComponent extends Canvas
 	}
 
 	@Override
-	public void resumeRender(boolean immediate) {
-		d_renderCounter.resumeRender(immediate);
+	public void resumeRender(boolean always) {
+		d_renderCounter.resumeRender(always);
 	}
 }

@@ -74,10 +74,10 @@ public final class SceneRenderOptions extends ANativeObject implements ISceneRen
 	@Override
 	public <T> T get(IPropertySet.Prop<T> prop) {
 		if (prop.defVal.getClass().isArray()) {
-			int byteLength = Array.getLength(prop.defVal);
+			int length = Array.getLength(prop.defVal);
 			return Native.manager.exec(SceneRenderOptions.class, this, Methods.getProp,
-					(NativeManager fpManager) ->
-							fpManager.readArray((Class<T>)prop.defVal.getClass(), byteLength),
+					(NativeManager m) ->
+							m.readArray((Class<T>)prop.defVal.getClass(), length),
 					new Object[]{key(prop)});
 		} else {
 			return Native.manager.execGet(

@@ -88,18 +88,18 @@ public class VideoCompressor extends ANativeObject implements IVideoCompressor {
 	}
 
 	@Override
-	public <T> void set(RWProp<T> propID, T prop) {
+	public <T> void set(RWProp<T> propID, T value) {
 
-		Object a = prop;
+		Object a = value;
 
 		if (propID == DATARATE)
 		{
-			a = (int)((UnitDouble)prop).get(DATARATE_UNIT);
+			a = (int)((UnitDouble)value).get(DATARATE_UNIT);
 		}
 		else
 		if (propID == QUALITY)
 		{
-			a = ((UnitDouble)prop).get(QUALITY_UNIT);
+			a = ((UnitDouble)value).get(QUALITY_UNIT);
 		}
 		exec(Methods.set, (Integer)propID.key, a);
 	}
