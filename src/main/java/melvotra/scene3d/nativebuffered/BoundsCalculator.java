@@ -77,6 +77,6 @@ public class BoundsCalculator extends ANativeObject {
     }
 
     public void add(Object3D... objects) {
-        Native.manager.execMethod(BoundsCalculator.class, this, method_addObject3D, objects.length, (Object[]) objects);
+        Native.manager.execMethod(BoundsCalculator.class, this, method_addObject3D, objects.length, objects);
     }
 }

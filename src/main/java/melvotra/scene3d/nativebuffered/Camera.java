@@ -400,7 +400,7 @@ public abstract class Camera extends ANativeObject {
    
    protected Pair<Double, Point2d> getFullZoom(){
       return exec(Methods.getZoom, m1->{
-            double zf = Native.manager.readDouble();
+            double zf = m1.readDouble();
             Point2d p = nb3dUtil.readP2d(m1);
             return new Pair<>(zf, p);
          });
@@ -516,8 +516,7 @@ public abstract class Camera extends ANativeObject {
       double d = -(p.x * dir.x +
                    p.y * dir.y + 
                    p.z * dir.z);
-      Plane3d dist = new Plane3d(dir.x, dir.y, dir.z, d);
-      return dist;
+      return new Plane3d(dir.x, dir.y, dir.z, d);
    }
    
    /**
@@ -527,8 +526,7 @@ public abstract class Camera extends ANativeObject {
       Vector3d dir = getViewVector();
       dir.normalize();
       Point3d p = getReference();
-      Plane3d dist = new Plane3d(dir, p);
-      return dist;
+      return new Plane3d(dir, p);
    }
    
    /**project point onto axis and collapse perpendicular distances, resulting in vector in world space from position.

@@ -38,9 +38,9 @@ public class GenericActor extends Object3D implements IRenderable {
 
 	////////////////////////////////////////////////////////////////////////////////////////
 	//default colors
-	private static final Color DEF_LINE_COLOR = new Color(0.0f,1.0f,0.00f);
+	private static final Color DEF_LINE_COLOR = Color.GREEN;
 	private static final Color DEF_POLY_COLOR = new Color(0.5f, 0.5f, 0.5f);
-	private static final Color DEF_POINT_COLOR = new Color(1.0f,0.0f,0.0f);
+	private static final Color DEF_POINT_COLOR = Color.RED;
 	private Color d_lineColor =DEF_LINE_COLOR ,  d_polyColor=DEF_POLY_COLOR, d_pointColor = DEF_POINT_COLOR;
 
 
@@ -131,7 +131,7 @@ public class GenericActor extends Object3D implements IRenderable {
 	 * @param c
 	 */
 	public void setColor(Color c) {
-		Native.manager.execMethod(GenericActor.class,this,setColor,(Object)getComps(c));
+		Native.manager.execMethod(GenericActor.class,this,setColor,getComps(c));
 	}
 
 	public void addPoint(Point3d p) { addPoint(p,d_pointColor); }
@@ -143,7 +143,7 @@ public class GenericActor extends Object3D implements IRenderable {
 	 */
 	public void addPoint (Point3d p, Color c) {
 		
-		Native.manager.execMethod(GenericActor.class,this,addPoint,(Object)getComps(c),p.x,p.y,p.z);
+		Native.manager.execMethod(GenericActor.class,this,addPoint,getComps(c),p.x,p.y,p.z);
 		
 		d_empty  = false;
 	}
@@ -155,7 +155,7 @@ public class GenericActor extends Object3D implements IRenderable {
 	 */
 	public void addLine (Point3d p1, Point3d p2) { addLine(p1,p2,d_lineColor); }
 	public void addLine (Point3d p1, Point3d p2,Color copt) {
-		Native.manager.execMethod(GenericActor.class,this,addLine,(Object)getComps(copt),p1.x,p1.y,p1.z,p2.x,p2.y,p2.z);
+		Native.manager.execMethod(GenericActor.class,this,addLine,getComps(copt),p1.x,p1.y,p1.z,p2.x,p2.y,p2.z);
 		
 		d_empty  = false;	}
 	
@@ -170,7 +170,7 @@ public class GenericActor extends Object3D implements IRenderable {
 		
 		Vector3d normal = calcNormal(p1,p2,p3);
 		
-		Native.manager.execMethod(GenericActor.class,this,addTriangle,(Object)getComps(copt),normal.x,normal.y,normal.z,p1.x,p1.y,p1.z,p2.x,p2.y,p2.z,p3.x,p3.y,p3.z); 
+		Native.manager.execMethod(GenericActor.class,this,addTriangle,getComps(copt),normal.x,normal.y,normal.z,p1.x,p1.y,p1.z,p2.x,p2.y,p2.z,p3.x,p3.y,p3.z); 
 		
 		d_empty  = false;
 	}
@@ -195,7 +195,7 @@ public class GenericActor extends Object3D implements IRenderable {
 		//create normal
 		Vector3d normal = calcNormal(p1,p2,p3);
 		
-		Native.manager.execMethod(GenericActor.class,this,addQuad,(Object)getComps(copt),normal.x,normal.y,normal.z,p1.x,p1.y,p1.z,p2.x,p2.y,p2.z,p3.x,p3.y,p3.z,p4.x,p4.y,p4.z);
+		Native.manager.execMethod(GenericActor.class,this,addQuad,getComps(copt),normal.x,normal.y,normal.z,p1.x,p1.y,p1.z,p2.x,p2.y,p2.z,p3.x,p3.y,p3.z,p4.x,p4.y,p4.z);
 		
 		d_empty  = false;
 	}

@@ -38,7 +38,7 @@ public class GridSnapperDisp extends Object3D implements IRenderable {
 	
 	public void setSpacing (double spacing) { exec(Methods.setSpacing,spacing); }
 	
-	public double getSpacing()  { return (Double)Native.manager.exec(GridSnapperDisp.class,this,Methods.getSpacing,ABufferedNativeStream::readDouble); }
+	public double getSpacing()  { return Native.manager.exec(GridSnapperDisp.class,this,Methods.getSpacing,ABufferedNativeStream::readDouble); }
 	
 	
 }

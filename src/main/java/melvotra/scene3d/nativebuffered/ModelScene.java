@@ -179,7 +179,7 @@ public class ModelScene extends Scene {
 	}
 	private final Object[] getKeyableArray (Collection<?> objIn) {
 		Collection<Keyable> filtered = theUtil.filter(objIn,Keyable.class);
-		return (Keyable[]) filtered.toArray(new Keyable[filtered.size()]);
+		return filtered.toArray(new Keyable[filtered.size()]);
 	}
 	
 //	///////////////////////////////////////////////////////////////////////////////////////////
@@ -187,7 +187,7 @@ public class ModelScene extends Scene {
 
 	private static Object[] extractCHParams (ConvexHull hull) {
 		Object[] out = new Object[1+hull.getPlanes().length*4];
-		out[0] = (int)hull.getPlanes().length;
+		out[0] = hull.getPlanes().length;
 		for (int i = 0; i< hull.getPlanes().length; i++) {
 			Plane3d p = hull.getPlanes()[i];
 			int idx = 1+(i<<2);

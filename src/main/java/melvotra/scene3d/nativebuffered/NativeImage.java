@@ -46,7 +46,7 @@ public class NativeImage extends ANativeObject {
       });
       Native.manager.execMethod(NativeImage.class, this,
          method_setFilename,
-         new Object[] { baseImage.getFilename() });
+         baseImage.getFilename());
    }
 
    /**
@@ -87,9 +87,7 @@ public class NativeImage extends ANativeObject {
       }
       if (src instanceof IFileSrc
          && ((IFileSrc) src).getFileSystem() instanceof FileSystem) {
-         final IFileSrc fileSrc = (IFileSrc) src;
-         final boolean d = bDecrypted;
-         associateFilename(this.getKey(), fileSrc.getFilename(), d);
+         associateFilename(this.getKey(), ((IFileSrc) src).getFilename(), bDecrypted);
       } else {
          Pair<ByteBuffer, Boolean> bufWithDir = null;
          try {

@@ -46,7 +46,7 @@ public class Object3D extends ANativeObject implements IObject {
    public void setVisible(boolean visible) {
 
       Native.manager.execMethod(Object3D.class, this,
-         Methods.setVisible, new Object[] { visible });
+         Methods.setVisible, visible);
    }
 
    /**
@@ -54,8 +54,8 @@ public class Object3D extends ANativeObject implements IObject {
     */
    public boolean isVisible() {
 
-      return (Boolean) Native.manager.exec(Object3D.class, this,
-         Methods.isVisible, ABufferedNativeStream::readBoolean, new Object[0]);
+      return Native.manager.exec(Object3D.class, this,
+         Methods.isVisible, ABufferedNativeStream::readBoolean);
    }
 
    /**
@@ -78,9 +78,8 @@ public class Object3D extends ANativeObject implements IObject {
    public BoundsCalculator getBounds(BoundsCalculator bc) {
 
       Native.manager.execMethod(Object3D.class, this,
-         Methods.getBounds, new Object[] {
-            bc
-         });
+         Methods.getBounds,
+            bc);
       return bc;
    }
 }

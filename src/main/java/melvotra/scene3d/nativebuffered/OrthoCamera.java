@@ -79,7 +79,7 @@ public class OrthoCamera extends Camera {
    public void setWorldHeight(double worldHeight) {
 
       Native.manager.execMethod(OrthoCamera.class, this,
-         Methods.setHeight, new Object[] { worldHeight });
+         Methods.setHeight, worldHeight);
    }
 
    /**
@@ -88,8 +88,8 @@ public class OrthoCamera extends Camera {
     */
    public double getWorldHeight() {
 
-      return (Double) Native.manager.exec(OrthoCamera.class, this,
-         Methods.getHeight, ABufferedNativeStream::readDouble, new Object[0]);
+      return Native.manager.exec(OrthoCamera.class, this,
+         Methods.getHeight, ABufferedNativeStream::readDouble);
    }
 
    @Override

@@ -51,24 +51,23 @@ public class OverlayLayout extends ANativeObject implements ILayoutManager {
       float vWeight) {
 
       Native.manager.execMethod(OverlayLayout.class, this,
-         Methods.add.ordinal(), new Object[] {
+         Methods.add.ordinal(),
             c,
             placementOpts,
             hWeight,
-            vWeight
-         });
+            vWeight);
    }
 
    public void remove(IRenderComponent c) {
 
       Native.manager.execMethod(OverlayLayout.class, this,
-         Methods.remove.ordinal(), new Object[] { c });
+         Methods.remove.ordinal(), c);
    }
 
    public void clear() {
 
       Native.manager.execMethod(OverlayLayout.class, this,
-         Methods.clear.ordinal(), new Object[] {});
+         Methods.clear.ordinal());
    }
 
    private enum Methods {

@@ -78,7 +78,7 @@ public class PerspectiveCamera extends Camera {
 
       d_resetFovRad = fovRad;
       Native.manager.execMethod(PerspectiveCamera.class, this,
-         Methods.setFOV, new Object[] { fovRad });
+         Methods.setFOV, fovRad);
    }
 
    /**
@@ -87,8 +87,8 @@ public class PerspectiveCamera extends Camera {
     */
    public double getFOV() {
 
-      return (Double) Native.manager.exec(PerspectiveCamera.class, this,
-         Methods.getFOV, ABufferedNativeStream::readDouble, new Object[0]);
+      return Native.manager.exec(PerspectiveCamera.class, this,
+         Methods.getFOV, ABufferedNativeStream::readDouble);
    }
 
    protected double getMinZoom() {
@@ -115,13 +115,12 @@ public class PerspectiveCamera extends Camera {
    @Override
    protected double calcScreenZValue(double camZ) {
 
-      double cd = camZ;
       double lf = getFarClip();
       double ln = getNearClip();
       double oo_fmn = 1.0 / (lf - ln);
       double m22 = -(lf + ln) * oo_fmn;
       double m23 = -2.0 * ln * lf * oo_fmn;
-      return 0.5 * (-(m22) - (m23) / -(cd)) + 0.5;
+      return 0.5 * (-m22 - m23 / -camZ) + 0.5;
    }
 
    /**

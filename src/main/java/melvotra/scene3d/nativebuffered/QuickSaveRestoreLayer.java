@@ -45,7 +45,7 @@ public class QuickSaveRestoreLayer extends RenderPanel {
    public void setColorEnabled(boolean enabledState) {
 
       Native.manager.execMethod(QuickSaveRestoreLayer.class, this,
-         Methods.setColorEnabled, new Object[] { enabledState });
+         Methods.setColorEnabled, enabledState);
    }
 
    /**
@@ -53,9 +53,8 @@ public class QuickSaveRestoreLayer extends RenderPanel {
     */
    public boolean isColorEnabled() {
 
-      return (Boolean) Native.manager.exec(QuickSaveRestoreLayer.class, this,
-         Methods.isColorEnabled, ABufferedNativeStream::readBoolean,
-         new Object[0]);
+      return Native.manager.exec(QuickSaveRestoreLayer.class, this,
+         Methods.isColorEnabled, ABufferedNativeStream::readBoolean);
    }
 
    /**
@@ -65,7 +64,7 @@ public class QuickSaveRestoreLayer extends RenderPanel {
    public void setDepthEnabled(boolean enabledState) {
 
       Native.manager.execMethod(QuickSaveRestoreLayer.class, this,
-         Methods.setDepthEnabled, new Object[] { enabledState });
+         Methods.setDepthEnabled, enabledState);
    }
 
    /**
@@ -73,9 +72,8 @@ public class QuickSaveRestoreLayer extends RenderPanel {
     */
    public boolean isDepthEnabled() {
 
-      return (Boolean) Native.manager.exec(QuickSaveRestoreLayer.class, this,
-         Methods.isDepthEnabled, ABufferedNativeStream::readBoolean,
-         new Object[0]);
+      return Native.manager.exec(QuickSaveRestoreLayer.class, this,
+         Methods.isDepthEnabled, ABufferedNativeStream::readBoolean);
    }
 
 }

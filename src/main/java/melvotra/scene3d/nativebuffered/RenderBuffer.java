@@ -40,7 +40,7 @@ public class RenderBuffer extends VirtualRenderSurface {
     private static final int method_render = 0;
     @Override
     public void render(Viewport vp) {
-        Native.manager.execMethod(RenderBuffer.class, this, method_render, new Object[]{vp});
+        Native.manager.execMethod(RenderBuffer.class, this, method_render, vp);
         Native.manager.flush();
     }
 }

@@ -24,11 +24,11 @@ public class RenderFile extends RenderBuffer {
 
     public void setFilename(String filename) {
         Native.manager.execMethod(RenderFile.class, this,
-                Methods.setFilename, new Object[]{filename == null ? "" : filename});
+                Methods.setFilename, filename == null ? "" : filename);
     }
     public String getFilename() {
         String result = Native.manager.exec(RenderFile.class, this,
-                Methods.getFilename, ABufferedNativeStream::readString, new Object[0]);
+                Methods.getFilename, ABufferedNativeStream::readString);
         return result.isEmpty() ? null : result;
     }
 
@@ -37,7 +37,7 @@ public class RenderFile extends RenderBuffer {
 
     @Override
     public void render(Viewport vp) {
-        Native.manager.execMethod(RenderFile.class, this, Methods.render, new Object[]{vp});
+        Native.manager.execMethod(RenderFile.class, this, Methods.render, vp);
         Native.manager.flush();
     }
 
@@ -46,7 +46,7 @@ public class RenderFile extends RenderBuffer {
             Dimension size = getSize();
             viewport = new Viewport(0,0,size.width,size.height);
         }
-        Native.manager.execMethod(RenderFile.class, this, Methods.writeFile, new Object[]{fileName, viewport});
+        Native.manager.execMethod(RenderFile.class, this, Methods.writeFile, fileName, viewport);
         Native.manager.flush();
     }
 

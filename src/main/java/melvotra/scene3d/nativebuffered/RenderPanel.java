@@ -28,25 +28,25 @@ public class RenderPanel extends ANativeObject implements IRenderContainer {
 
     @Override
     public void setVisible(boolean visible) {
-        Native.manager.execMethod(RenderPanel.class, this, Methods.setVisible, new Object[]{visible});
+        Native.manager.execMethod(RenderPanel.class, this, Methods.setVisible, visible);
     }
     @Override
     public boolean isVisible() {
-        return Native.manager.exec(RenderPanel.class, this, Methods.isVisible, ABufferedNativeStream::readBoolean, new Object[0]);
+        return Native.manager.exec(RenderPanel.class, this, Methods.isVisible, ABufferedNativeStream::readBoolean);
     }
     @Override
     public void setLayoutManager(ILayoutManager layoutManager) {
-        Native.manager.execMethod(RenderPanel.class, this, Methods.setLayoutManager, new Object[]{layoutManager});
+        Native.manager.execMethod(RenderPanel.class, this, Methods.setLayoutManager, layoutManager);
     }
     @Override
     public ILayoutManager getLayoutManager() {
-        return Native.manager.execGet(RenderPanel.class, this, Methods.getLayoutManager, ILayoutManager.class, new Object[0]);
+        return Native.manager.execGet(RenderPanel.class, this, Methods.getLayoutManager, ILayoutManager.class);
     }
     public void setViewport(int x, int y, int width, int height) {
         Native.manager.execMethod(RenderPanel.class, this, Methods.setViewport,
-                new Object[]{x,y,width,height});
+                x,y,width,height);
     }
     public void layoutComponents() {
-        Native.manager.execMethod(RenderPanel.class, this, Methods.layoutComponents, new Object[0]);
+        Native.manager.execMethod(RenderPanel.class, this, Methods.layoutComponents);
     }
 }

@@ -60,7 +60,7 @@ public class RenderWindow extends ConcreteRenderSurface {
 	private final static int method_getPrimaryDisplayAdapterInfo = 0;
 	public static DeviceInfo getPrimaryDisplayAdapterInfo() {
 		Native.manager.lockWriteBuffer();
-		Native.manager.execStaticMethod(RenderWindow.class, method_getPrimaryDisplayAdapterInfo, new Object[0]);
+		Native.manager.execStaticMethod(RenderWindow.class, method_getPrimaryDisplayAdapterInfo);
 		Native.manager.flush();
 		DeviceInfo result = new DeviceInfo(
 				Native.manager.readString(),
@@ -74,7 +74,7 @@ public class RenderWindow extends ConcreteRenderSurface {
     private final static int method_detectAdapter = 1;
     public static Adapter detectAdapter() {
 		Native.manager.lockWriteBuffer();
-		Native.manager.execStaticMethod(RenderWindow.class, method_detectAdapter, new Object[0]);
+		Native.manager.execStaticMethod(RenderWindow.class, method_detectAdapter);
 		Native.manager.flush();
         int ord = Native.manager.readInt();
 		Native.manager.unlockWriteBuffer();
@@ -87,7 +87,7 @@ public class RenderWindow extends ConcreteRenderSurface {
 	private static final int method_testCapabilities = 2;
 	public static int testCapabilities(int caps) {
 		Native.manager.lockWriteBuffer();
-		Native.manager.execStaticMethod(RenderWindow.class, method_testCapabilities, new Object[]{caps});
+		Native.manager.execStaticMethod(RenderWindow.class, method_testCapabilities, caps);
 		Native.manager.flush();
         int boolResult = Native.manager.readInt();
 		Native.manager.unlockWriteBuffer();

@@ -20,9 +20,9 @@ public class Scene extends Object3D implements IRenderable {
     public Class resolveNativeClass() { return Scene.class; }
 
     public Camera getCamera() {
-        return Native.manager.execGet(Scene.class, this, Methods.getCamera, Camera.class, new Object[0]);
+        return Native.manager.execGet(Scene.class, this, Methods.getCamera, Camera.class);
     }
     public void setCamera(Camera camera) {
-        Native.manager.execMethod(Scene.class, this, Methods.setCamera, new Object[]{camera});
+        Native.manager.execMethod(Scene.class, this, Methods.setCamera, camera);
     }
 }

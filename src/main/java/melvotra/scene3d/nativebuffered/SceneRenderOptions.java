@@ -78,29 +78,29 @@ public final class SceneRenderOptions extends ANativeObject implements ISceneRen
 			return Native.manager.exec(SceneRenderOptions.class, this, Methods.getProp,
 					(NativeManager m) ->
 							m.readArray((Class<T>)prop.defVal.getClass(), length),
-					new Object[]{key(prop)});
+					key(prop));
 		} else {
 			return Native.manager.execGet(
 					SceneRenderOptions.class,
-					this, Methods.getProp, (Class<T>) prop.defVal.getClass(), new Object[]{key(prop)}
+					this, Methods.getProp, (Class<T>) prop.defVal.getClass(), key(prop)
 			);
 		}
 	}
 	@Override
 	public <T> void set(IPropertySet.Prop<T> prop, T value) {
 		assert value != null;
-        Native.manager.execMethod(SceneRenderOptions.class, this, Methods.setProp, new Object[]{key(prop), value});
+        Native.manager.execMethod(SceneRenderOptions.class, this, Methods.setProp, key(prop), value);
 		markDirty(prop);
 	}
 	@Override
 	public <T> void remove(IPropertySet.Prop<T> prop) {
-        Native.manager.execMethod(SceneRenderOptions.class, this, Methods.removeProp, new Object[]{key(prop)});
+        Native.manager.execMethod(SceneRenderOptions.class, this, Methods.removeProp, key(prop));
 		markDirty(prop);
 	}
 	@Override
 	public <T> boolean isDefined(IPropertySet.Prop<T> prop) {
 		return Native.manager.exec(SceneRenderOptions.class, this, Methods.isDefined,
-				ABufferedNativeStream::readBoolean, new Object[]{key(prop)});
+				ABufferedNativeStream::readBoolean, key(prop));
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class StringRenderer extends Object3D implements IRenderable {
 	
 	public BoundsCalculator getBounds(BoundsCalculator calc, boolean toWorld)
 	{
-		Native.manager.execMethod(StringRenderer.class,this,method_getBounds, new Object[]{calc,toWorld});
+		Native.manager.execMethod(StringRenderer.class,this,method_getBounds, calc,toWorld);
 		return calc;
 		
 	}
@@ -62,39 +62,39 @@ public class StringRenderer extends Object3D implements IRenderable {
     {	
     	if (c==null)
     	{
-    		Native.manager.execMethod(StringRenderer.class,this,method_setColor, new Object[]{false});
+    		Native.manager.execMethod(StringRenderer.class,this,method_setColor, false);
     	}
     	else
     	{
-	    	Native.manager.execMethod(StringRenderer.class,this,method_setColor, new Object[]{true,
+	    	Native.manager.execMethod(StringRenderer.class,this,method_setColor, true,
 	    		(byte)c.getRed(),
 	    		(byte)c.getGreen(),
 	    		(byte)c.getBlue(),
 	    		(byte)c.getAlpha()
-	    	});
+	    	);
     	}
     }
     
 	public void setRenderer(TextRenderer rend)
 	{
-		Native.manager.execMethod(StringRenderer.class,this,method_setRenderer,new Object[]{rend});
+		Native.manager.execMethod(StringRenderer.class,this,method_setRenderer,rend);
 	}
 	public void setLocation(Point3d xyz, Object3D relTo )
 	{
-		Native.manager.execMethod(StringRenderer.class,this,method_setLocation, new Object[]{xyz.x,xyz.y,xyz.z,relTo});
+		Native.manager.execMethod(StringRenderer.class,this,method_setLocation, xyz.x,xyz.y,xyz.z,relTo);
 	}
 	public void setOffset(Offset os)
 	{
-		Native.manager.execMethod(StringRenderer.class,this,method_setOffset,new Object[]{(int)os.ordinal()});
+		Native.manager.execMethod(StringRenderer.class,this,method_setOffset,os.ordinal());
 	}
 	
 	public void setString(String str)
 	{
-		Native.manager.execMethod(StringRenderer.class,this,method_setString, new Object[]{str});
+		Native.manager.execMethod(StringRenderer.class,this,method_setString, str);
 	}
 	
 	public void setJustification(Justification jus)
 	{
-		Native.manager.execMethod(StringRenderer.class,this,method_setJustification,new Object[]{(int)jus.ordinal()});
+		Native.manager.execMethod(StringRenderer.class,this,method_setJustification,jus.ordinal());
 	}
 }

@@ -39,11 +39,8 @@ public class TextRenderer extends Object3D implements IRenderable {
         }
         else
         {
-        	File f=null;
-        	String s=furl.getFile();
 			try {
-				f = new File(URLDecoder.decode(s,"UTF-8"));
-				 return f.getPath();
+				 return new File(URLDecoder.decode(furl.getFile(),"UTF-8")).getPath();
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				return DEFAULT_FACE_NAME;

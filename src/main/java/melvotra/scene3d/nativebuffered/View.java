@@ -39,8 +39,8 @@ public class View {
    }
 
    /**
-    * @param id One of the Camera.MAT_ ids, e.g. 6 (world to screen) or 7
-    *        (screen to world); apply those with a perspective divide
+    * @param id One of the Camera.MAT_ ids, e.g. {@link Camera#MAT_WORLD_TO_SCREEN} or
+    *        {@link Camera#MAT_SCREEN_TO_WORLD}; apply those with a perspective divide
     */
    public Matrix4d getMatrix(int id) {
 

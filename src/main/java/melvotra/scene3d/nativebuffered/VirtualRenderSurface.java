@@ -40,14 +40,14 @@ public class VirtualRenderSurface extends ARenderSurface {
 	
 	public void setBackingSurface(IConcreteRenderSurface s)
 	{
-		Native.manager.execMethod(VirtualRenderSurface.class,this,Methods.setBackingSurface,new Object[]{s});
+		Native.manager.execMethod(VirtualRenderSurface.class,this,Methods.setBackingSurface,s);
 		
 	}
 	
 	@Override
 	protected void forceRender(Viewport vp)
 	{
-		Native.manager.execMethod(VirtualRenderSurface.class,this,Methods.render,new Object[]{vp});
+		Native.manager.execMethod(VirtualRenderSurface.class,this,Methods.render,vp);
 		Native.manager.flush();
 	}
 

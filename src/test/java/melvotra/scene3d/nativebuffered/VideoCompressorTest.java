@@ -10,7 +10,6 @@ import org.jscience.physics.units.Unit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import melvotra.io.nativexfer.InvokeNatively;
 import melvotra.units.UnitDouble;
 import melvotra.video.IVideoCompressor;
 
@@ -25,7 +24,7 @@ class VideoCompressorTest {
 
    @Test
    void settingsConvertUnits() {
-      VideoCompressor vc = new VideoCompressor((InvokeNatively) null);
+      VideoCompressor vc = new VideoCompressor(null);
       ByteBuffer b = cmd(sent(() -> vc.set(IVideoCompressor.DATARATE, new UnitDouble(2.5, KBPS))), vc, 1);
       assertEquals(IVideoCompressor.DATARATE.key, b.getInt());
       assertEquals(2500, b.getInt()); // bits per second
@@ -42,7 +41,7 @@ class VideoCompressorTest {
 
    @Test
    void dialogsNeedAWindowHandle() {
-      VideoCompressor vc = new VideoCompressor((InvokeNatively) null);
+      VideoCompressor vc = new VideoCompressor(null);
       Canvas c = new Canvas();
       ByteBuffer b = sent(() -> {
          assertFalse(vc.hasPropsDlg(c));
