@@ -334,16 +334,16 @@ public class AABoxGeom implements IGeom, IManipulatable {
 
 	private Point3d[] getVerts() {
 		AABox box = new AABox(min, max);
-		Point3d[] doubl = new Point3d[8];
-		doubl[0] = box.mmm(); //          7-----------6
-		doubl[1] = box.Mmm(); //         /|          /|
-		doubl[2] = box.MMm(); //        / |         / |
-		doubl[3] = box.mMm(); //       3--|--------2  |   
-		doubl[4] = box.mmM(); //       |  |        |  |   
-		doubl[5] = box.MmM(); //       |  |        |  |
-		doubl[6] = box.MMM(); //       | 4--------|--5 
-		doubl[7] = box.mMM(); //       | /         | /
-		return doubl;         //       |/          |/
+		Point3d[] verts = new Point3d[8];
+		verts[0] = box.mmm(); //          7-----------6
+		verts[1] = box.Mmm(); //         /|          /|
+		verts[2] = box.MMm(); //        / |         / |
+		verts[3] = box.mMm(); //       3--|--------2  |   
+		verts[4] = box.mmM(); //       |  |        |  |   
+		verts[5] = box.MmM(); //       |  |        |  |
+		verts[6] = box.MMM(); //       | 4--------|--5 
+		verts[7] = box.mMM(); //       | /         | /
+		return verts;         //       |/          |/
 		                      //	   0-----------1
 	}
 	

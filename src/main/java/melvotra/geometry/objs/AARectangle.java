@@ -361,7 +361,7 @@ public class AARectangle extends AFace implements IPolygon, IManipulatable {
 			return pt;
 		}
 
-		public ISnapConstraint getConstraint(Point3d bounds) {
+		public ISnapConstraint getConstraint(Point3d anchor) {
 			return new PlanarConstraint(geom.getPlane(true));
 		}
 

@@ -96,8 +96,8 @@ public abstract class AProxyGeom implements IProxyGeom, IManipulatable {
 	}
 
 	@Override
-	public void pickPoints(IIsectCollector collector, IIsectFilter filter, Object token, Point3d rayOrigin, Point3d rayDir, Vector3d cross, ITest<AABox> tester) {
-		geom.pickPoints(collector, filter, token, rayOrigin, rayDir, cross, tester);
+	public void pickPoints(IIsectCollector collector, IIsectFilter filter, Object token, Point3d start, Point3d end, Vector3d dir, ITest<AABox> tester) {
+		geom.pickPoints(collector, filter, token, start, end, dir, tester);
 	}
 
 	@Override
@@ -133,15 +133,15 @@ public abstract class AProxyGeom implements IProxyGeom, IManipulatable {
 		/**
 		 * Proxy geom, replaced as the base handle modifies the underlying geom.
 		 */
-		public AProxyGeom tg;
+		public AProxyGeom proxy;
 		
 		/**
 		 * Handle of underlying geom.
 		 */
 		public final IHandle baseHandle;
 		
-		public Handle(AProxyGeom tg, IHandle base) {
-			this.tg = tg;
+		public Handle(AProxyGeom proxy, IHandle base) {
+			this.proxy = proxy;
 			this.baseHandle = base;
 		}
 		
@@ -161,31 +161,31 @@ public abstract class AProxyGeom implements IProxyGeom, IManipulatable {
 		}
 
 		@Override
-		public ISnapConstraint getConstraint(Point3d dir) {
-			return baseHandle.getConstraint(dir);
+		public ISnapConstraint getConstraint(Point3d anchor) {
+			return baseHandle.getConstraint(anchor);
 		}
 
 		@Override
-		public void begin(Point3d start, ISnapConstraint snapType) {
-			baseHandle.begin(start, snapType);
+		public void begin(Point3d start, ISnapConstraint constraint) {
+			baseHandle.begin(start, constraint);
 		}
 
 		@Override
 		public Object modify(Point3d p3d) throws Exception {
-			tg = replace(baseHandle.modify(p3d));
-			return tg;
+			proxy = replace(baseHandle.modify(p3d));
+			return proxy;
 		}
 
 		@Override
 		public Object end() {
-			tg = replace(baseHandle.end());
-			return tg;
+			proxy = replace(baseHandle.end());
+			return proxy;
 		}
 		
 		private AProxyGeom replace(Object base) {
-			AProxyGeom out = tg;
+			AProxyGeom out = proxy;
 			if (base instanceof IGeom)
-				out = tg.replace((IGeom)base);
+				out = proxy.replace((IGeom)base);
 			return out;
 		}
 	}

@@ -111,9 +111,9 @@ public class ClosedLinearCurve extends ACurve implements ILinearCurve, IManipula
 	 * @see melvotra.geometry.objs.IPrimitive#pickPoints(melvotra.scene3d.picking.IIsectCollector, melvotra.scene3d.picking.IIsectFilter, java.lang.Object, javax.vecmath.Point3d, javax.vecmath.Point3d, javax.vecmath.Vector3d, melvotra.geometry.search.ITest)
 	 */
 	@Override
-	public void pickPoints(IIsectCollector collector, IIsectFilter filter, Object source, Point3d lsect, Point3d lray,
-			Vector3d isectToViewer, ITest<AABox> boundTest) {
-		base.pickPoints(collector, filter, source, lsect, lray, isectToViewer, boundTest);
+	public void pickPoints(IIsectCollector collector, IIsectFilter filter, Object source, Point3d start, Point3d end,
+			Vector3d dir, ITest<AABox> boundTest) {
+		base.pickPoints(collector, filter, source, start, end, dir, boundTest);
 	}
 
 	/* (non-Javadoc)

@@ -22,12 +22,12 @@ public class EmptyGeom implements IGeom {
 	}
 
 	@Override
-	public AABox getBoundingBox(AABox nullBounds) {
-		return nullBounds;
+	public AABox getBoundingBox(AABox box) {
+		return box;
 	}
 
 	@Override
-	public EmptyGeom optimize(IPointOptimizer aggressive) {
+	public EmptyGeom optimize(IPointOptimizer optimizer) {
 		return this;
 	}
 
@@ -73,14 +73,14 @@ public class EmptyGeom implements IGeom {
 	}
 
 	@Override
-	public void pickPoints(IIsectCollector geoList, IIsectFilter filter,
+	public void pickPoints(IIsectCollector collector, IIsectFilter filter,
 			Object owner, Point3d start, Point3d end, Vector3d dir,
 			ITest<AABox> rejectTest) {
 		
 	}
 
 	@Override
-	public void find(ITest<AABox> test, IResult<? super IPrimitive> test2) {
+	public void find(ITest<AABox> test, IResult<? super IPrimitive> result) {
 		
 	}
 

@@ -45,8 +45,8 @@ public class ExtrudedPoly implements IGeom, IManipulatable {
 	 * @see melvotra.geometry.objs.IGeom#optimize(melvotra.geometry.objs.IPointOptimizer)
 	 */
 	@Override
-	public ExtrudedPoly optimize(IPointOptimizer aggressive) {
-		IPolygon p2 = poly.optimize(aggressive);
+	public ExtrudedPoly optimize(IPointOptimizer optimizer) {
+		IPolygon p2 = poly.optimize(optimizer);
 		return p2 == this.poly ? this : new ExtrudedPoly(p2, this.extrusion);
 	}
 
@@ -126,11 +126,11 @@ public class ExtrudedPoly implements IGeom, IManipulatable {
 				verts[idx++] = p.getPoint(i, j);
 			}
 		}
-		Vector3d pt = this.extrusion;
+		Vector3d ext = this.extrusion;
 		Point3d[] pt2s = new Point3d[nVerts];
 		for(int i = nVerts; i < verts.length; ++i) {
 			Point3d pt2 = new Point3d();
-			pt2.add(verts[i-nVerts], pt);
+			pt2.add(verts[i-nVerts], ext);
 			verts[i] = pt2;
 			pt2s[i-nVerts] = pt2;
 		}
@@ -196,11 +196,11 @@ public class ExtrudedPoly implements IGeom, IManipulatable {
 	 * @see melvotra.geometry.objs.IPrimitive#pickPoints(melvotra.scene3d.picking.IIsectCollector, melvotra.scene3d.picking.IIsectFilter, java.lang.Object, javax.vecmath.Point3d, javax.vecmath.Point3d, javax.vecmath.Vector3d, melvotra.geometry.search.ITest)
 	 */
 	@Override
-	public void pickPoints(IIsectCollector geoList, IIsectFilter filter,
-			Object source, Point3d lsect, Point3d lray,
-			Vector3d isectToViewer, ITest<AABox> boundTest) {
+	public void pickPoints(IIsectCollector collector, IIsectFilter filter,
+			Object source, Point3d start, Point3d end,
+			Vector3d dir, ITest<AABox> boundTest) {
 		GeomGroup group = new GeomGroup(explode());
-		group.pickPoints(geoList, filter, source, lsect, lray, isectToViewer, boundTest);
+		group.pickPoints(collector, filter, source, start, end, dir, boundTest);
 	}
 
 	/* (non-Javadoc)
@@ -247,12 +247,12 @@ public class ExtrudedPoly implements IGeom, IManipulatable {
 		private final int vert;
 		private final boolean bottom;
 
-		public VertHandle(ExtrudedPoly geom2, int loop2, int vert2,
+		public VertHandle(ExtrudedPoly geom, int loop, int vert,
 				boolean bottom) {
 			super();
-			this.geom = geom2;
-			this.loop = loop2;
-			this.vert = vert2;
+			this.geom = geom;
+			this.loop = loop;
+			this.vert = vert;
 			this.bottom = bottom;
 		}
 

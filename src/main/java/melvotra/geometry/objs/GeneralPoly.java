@@ -69,11 +69,11 @@ public class GeneralPoly extends AFace implements IPolygon {
    }
 
    @Override
-   public Plane3d getPlane(final boolean useBig) {
+   public Plane3d getPlane(final boolean isRightHanded) {
       if (points.length == 0)
          return new Plane3d(0d, 0d, 1d, 0d);
 
-      final Vector3d vec = getNormal(useBig);
+      final Vector3d vec = getNormal(isRightHanded);
       return new Plane3d(vec, points[0]);
    }
 
@@ -140,12 +140,12 @@ public class GeneralPoly extends AFace implements IPolygon {
    }
 
    @Override
-   public Vector3d getNormal(final boolean useBig) {
+   public Vector3d getNormal(final boolean isRightHanded) {
       List<Point3d> outLoop = Arrays.asList(points);
       if (loopOffsets.length > 1)
          outLoop = outLoop.subList(0, loopOffsets[1]);
 
-      final Vector3d tnorm = Util3D.simplePolygonNormal(outLoop, useBig, 0.);
+      final Vector3d tnorm = Util3D.simplePolygonNormal(outLoop, isRightHanded, 0.);
       return tnorm == null ? GeomConstants.VEC3D_ZERO : tnorm;
    }
 

@@ -121,9 +121,9 @@ public class GeomGroup implements IGeom, IManipulatable {
             }
 
             @Override
-            public void addFace(Object prim, int relPrimIndex, Supplier<Pair<Point3d, Vector3d>> worldPoint)
+            public void addFace(Object prim, int relPrimIndex, Supplier<Pair<Point3d, Vector3d>> pointAndNormal)
                   throws CancelledException {
-               isects.addFace(prim, primOffset1 + relPrimIndex, worldPoint);
+               isects.addFace(prim, primOffset1 + relPrimIndex, pointAndNormal);
             }
          });
          primOffset += child.getNumPrims(7);
@@ -147,8 +147,8 @@ public class GeomGroup implements IGeom, IManipulatable {
 
             @Override
             public void addFace(Object prim, Point3d hitPoint_, int relPrimIndex, Supplier<IFace> face,
-                  Supplier<Vector3d> dir) {
-               isects.addFace(prim, hitPoint_, primOffset1 + relPrimIndex, face, dir);
+                  Supplier<Vector3d> normal) {
+               isects.addFace(prim, hitPoint_, primOffset1 + relPrimIndex, face, normal);
             }
 
             @Override
@@ -234,19 +234,19 @@ public class GeomGroup implements IGeom, IManipulatable {
       }
 
       @Override
-      public ISnapConstraint getConstraint(Point3d ro) {
-         return d_handle.getConstraint(ro);
+      public ISnapConstraint getConstraint(Point3d anchor) {
+         return d_handle.getConstraint(anchor);
       }
 
       @Override
-      public void begin(Point3d ro, ISnapConstraint constraint) {
+      public void begin(Point3d click, ISnapConstraint constraint) {
          t_children = new ArrayList<>(d_geom.children);
-         d_handle.begin(ro, constraint);
+         d_handle.begin(click, constraint);
       }
 
       @Override
-      public Object modify(Point3d ro) throws Exception {
-         d_geom = modify(d_handle.modify(ro));
+      public Object modify(Point3d pos) throws Exception {
+         d_geom = modify(d_handle.modify(pos));
          return d_geom;
       }
 

@@ -60,9 +60,9 @@ public interface ILinearCurve extends ICurve, IManipulatable {
 		private Point3d[] t_verts;
 
 
-		public Handle(ILinearCurve d_geom, int d_ix) {
-			this.d_geom = d_geom;
-			this.d_ix = d_ix;
+		public Handle(ILinearCurve geom, int ix) {
+			this.d_geom = geom;
+			this.d_ix = ix;
 		}
 
 

@@ -40,7 +40,7 @@ public interface IPolygon extends IPlanarFace, IManipulatable {
 	/**
 	 * Computes the normal of this polygon.
 	 */
-	Vector3d getNormal(boolean normalizeAndSafeCache);
+	Vector3d getNormal(boolean front);
 
 
 	@Override

@@ -232,7 +232,7 @@ public class GeomNodeUtil {
   }
 
   public static <O> void pickPoints(IGeomNode node, IIsectCollector isects, IIsectFilter filter,
-      O newParent, Point3d rayOrigin, Point3d pixOrigin, Vector3d rayDir, ITest<AABox> clip) {
+      O newParent, Point3d rayOrigin, Point3d rayEnd, Vector3d rayDir, ITest<AABox> clip) {
     //convert ray to node-local coordinates
     ITransform xform = node.getLocalTransform();
     if (!xform.isIdentity()) {
@@ -245,7 +245,7 @@ public class GeomNodeUtil {
       }
 
       rayOrigin = Util3D.xform(mat, rayOrigin);
-      pixOrigin = Util3D.xform(mat, pixOrigin);
+      rayEnd = Util3D.xform(mat, rayEnd);
       rayDir = Util3D.xform(mat, rayDir);
       rayDir.normalize();
 
@@ -270,8 +270,8 @@ public class GeomNodeUtil {
         }
 
         @Override
-        public void addInfinite(Object primParent, Point3d rayOrigin, GeomType primType, IPrimitive prim) {
-          Point3d pointConv = Util3D.xform(mat2, rayOrigin);
+        public void addInfinite(Object primParent, Point3d point, GeomType primType, IPrimitive prim) {
+          Point3d pointConv = Util3D.xform(mat2, point);
           IPrimitive primConv = prim.transform(xform2);
           parentIsects.addInfinite(primParent, pointConv, primType, primConv);
         }
@@ -316,8 +316,8 @@ public class GeomNodeUtil {
       }
 
       @Override
-      public void addInfinite(Object primParent, Point3d rayOrigin, GeomType primType, IPrimitive prim) {
-        baseIsects.addInfinite(primParent, rayOrigin, primType, prim);
+      public void addInfinite(Object primParent, Point3d point, GeomType primType, IPrimitive prim) {
+        baseIsects.addInfinite(primParent, point, primType, prim);
       }
 
       @Override
@@ -327,7 +327,7 @@ public class GeomNodeUtil {
     };
 
     //check the local geometry
-    node.getLocalGeom().pickPoints(childIsects, filter, newParent, rayOrigin, pixOrigin, rayDir, clip);
+    node.getLocalGeom().pickPoints(childIsects, filter, newParent, rayOrigin, rayEnd, rayDir, clip);
 
     //check the children
     final Collection<? extends IGeomNode> children = node.getChildren();
@@ -350,15 +350,15 @@ public class GeomNodeUtil {
         }
 
         @Override
-        public void addInfinite(Object primParent, Point3d rayOrigin, GeomType primType, IPrimitive isectPrim) {
-          baseIsects.addInfinite(primParent, rayOrigin, primType, isectPrim);
+        public void addInfinite(Object primParent, Point3d point, GeomType primType, IPrimitive isectPrim) {
+          baseIsects.addInfinite(primParent, point, primType, isectPrim);
         }
 
         @Override
         public melvotra.util.TaskProgress getProgress() {
           return baseIsects.getProgress();
         }//pass-thru
-      }, filter, newParent, rayOrigin, pixOrigin, rayDir, clip);
+      }, filter, newParent, rayOrigin, rayEnd, rayDir, clip);
       childPrimOffset += child.getNumPrims(7);
     }
   }
@@ -377,7 +377,7 @@ public class GeomNodeUtil {
   }
 
   public static <T> IGeomNode applyUniformProp(IPropertySet.Prop<T> prop, IGeomNode in, T val) {
-    return applyProp(prop, in, (insn, v) -> val);
+    return applyProp(prop, in, (node, old) -> val);
   }
 
   public static <T> IGeomNode applyProp(IPropertySet.Prop<T> prop, IGeomNode in, BiFunction<IGeomNode, T, T> valFunc) {
@@ -434,15 +434,15 @@ public class GeomNodeUtil {
       ListMap<String, IElemSource<Point2d>> out = null;
       int numPrims = n.getLocalGeom().getNumPrims(7);
       for (Map.Entry<String, IElemSource<Point2d>> entry : uv.entrySet()) {
-        String uvIndex = entry.getKey();
+        String channel = entry.getKey();
         IElemSource<Point2d> uvSrc = entry.getValue();
         IElemSource<Point2d> uvSrc2 = Elements.replaceElements(numPrims, uvSrc, Elements.NO_UV,
-            (i, l) -> valFunc.apply(uvIndex, offset[0] + i, l));
+            (i, l) -> valFunc.apply(channel, offset[0] + i, l));
         if (uvSrc2 != entry.getValue()) {
           if (out == null) {
             out = new ListMap<>(uv);
           }
-          out.put(uvIndex, uvSrc2);
+          out.put(channel, uvSrc2);
         }
       }
       offset[0] += numPrims;
@@ -450,19 +450,19 @@ public class GeomNodeUtil {
     });
   }
 
-  public static IGeomNode applyUVElements(String uvIndex, IGeomNode in,
+  public static IGeomNode applyUVElements(String channel, IGeomNode in,
       BiFunction<Integer, IElemSource<Point2d>, IElemSource<Point2d>> valFunc) {
     return applyElements(Elements.NO_UV,
         n -> {
-          IElemSource<Point2d> src = n.getLocalElements().get(Elements.UV).get(uvIndex);
+          IElemSource<Point2d> src = n.getLocalElements().get(Elements.UV).get(channel);
           return src != null ? src : Elements.NO_UV;
         },
         (n, ls, vls) -> {
           Map<String, IElemSource<Point2d>> map = new ListMap<>(n.getLocalElements().get(Elements.UV));
           if (vls != Elements.NO_UV) {
-            map.put(uvIndex, vls);
+            map.put(channel, vls);
           } else {
-            map.remove(uvIndex);
+            map.remove(channel);
           }
           ls.setIfNotDefault(Elements.UV, map);
         },
