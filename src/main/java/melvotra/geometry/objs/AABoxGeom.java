@@ -202,7 +202,7 @@ public class AABoxGeom implements IGeom, IManipulatable {
 
 	@Override
 	public boolean isShell() {
-		return Boolean.FALSE;
+		return false;
 	}
 	
 	/*************************************************
@@ -260,7 +260,7 @@ public class AABoxGeom implements IGeom, IManipulatable {
 		for(int i = 0; i < 6; i++) {
 			setFaces(mdInds,i,s_faces[fromNameOrder[i]]);
 		}
-		return new Mesh(vecs,mdInds,(byte) 3,4);
+		return new Mesh(vecs,mdInds,Mesh.PT_QUADS,Mesh.FLAG_SOLID);
 	}
 	
 	private static int oppositeIndex(int i) {
@@ -386,7 +386,7 @@ public class AABoxGeom implements IGeom, IManipulatable {
 			final double offset = xes[side];
 			collector.addFace(source, Util3D.linePoint(orig, dir, isect),
 					(sideIx == 0 ? fnorder[0] : fnorder[1]),
-					() -> new AARectangle((byte) 0,offset,min.y,min.z,max.y,max.z,(sideIx == 0)),
+					() -> new AARectangle(AARectangle.X,offset,min.y,min.z,max.y,max.z,(sideIx == 0)),
 					() -> ((sideIx == 0) ? GeomConstants.VEC3D_XNEG : GeomConstants.VEC3D_XPOS));
 		}
 
@@ -398,7 +398,7 @@ public class AABoxGeom implements IGeom, IManipulatable {
 			final double offset = yes[side];			
 			collector.addFace(source, Util3D.linePoint(orig, dir, isect),
 					(sideIx == 0 ? fnorder[2] : fnorder[3]),
-					() -> new AARectangle((byte) 1,offset,min.x,min.z,max.x,max.z,(sideIx == 0)),
+					() -> new AARectangle(AARectangle.Y,offset,min.x,min.z,max.x,max.z,(sideIx == 0)),
 					() -> ((sideIx == 0) ? GeomConstants.VEC3D_YNEG : GeomConstants.VEC3D_YPOS));
 		}
 		
@@ -410,7 +410,7 @@ public class AABoxGeom implements IGeom, IManipulatable {
 			final double offset = zes[side];			
 			collector.addFace(source, Util3D.linePoint(orig, dir, isect),
 					(sideIx == 0 ? fnorder[4] : fnorder[5]),
-					() -> new AARectangle((byte) 2,offset,min.x,min.y,max.x,max.y,(sideIx == 0)),
+					() -> new AARectangle(AARectangle.Z,offset,min.x,min.y,max.x,max.y,(sideIx == 0)),
 					() -> ((sideIx == 0) ? GeomConstants.VEC3D_ZNEG : GeomConstants.VEC3D_ZPOS));
 		}
 	}
@@ -611,7 +611,7 @@ public class AABoxGeom implements IGeom, IManipulatable {
 
 		@Override
 		public IGeomNode getGeom() {
-			return GeomNodeUtil.newNode(((AABoxGeom)getManipGeom()).toMesh(null).getPrimitive(d_faceIx));
+			return GeomNodeUtil.newNode(getManipGeom().toMesh(null).getPrimitive(d_faceIx));
 		}
 
 		@Override

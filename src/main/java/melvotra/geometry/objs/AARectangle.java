@@ -191,8 +191,7 @@ public class AARectangle extends AFace implements IPolygon, IManipulatable {
 			n = new Vector3d(0, 0, 1);
 			break;
 		}
-		boolean flip = flipped;
-		if (front == flip)
+		if (front == flipped)
 			n.negate();
 		return n;
 	}

@@ -63,7 +63,7 @@ public class EmptyGeom implements IGeom {
 
 	@Override
 	public boolean isShell() {
-		return Boolean.TRUE;
+		return true;
 	}
 
 	@Override

@@ -154,7 +154,7 @@ public class ExtrudedPoly implements IGeom, IManipulatable {
 			}
 		}
 
-		results.add(new Mesh(verts, sidePrims, (byte)3));
+		results.add(new Mesh(verts, sidePrims, Mesh.PT_QUADS));
 
 		return results;
 	}
@@ -179,7 +179,7 @@ public class ExtrudedPoly implements IGeom, IManipulatable {
 	 */
 	@Override
 	public boolean isShell() {
-		return Boolean.FALSE;
+		return false;
 	}
 
 	/* (non-Javadoc)

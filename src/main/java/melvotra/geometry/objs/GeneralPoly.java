@@ -155,7 +155,7 @@ public class GeneralPoly extends AFace implements IPolygon {
 
       final Plane3d plane = Util3D.simplePolygonPlane(Arrays.asList(points), true, 0.);
       if (plane == null)
-         return new Mesh(new Point3d[0], new int[0], (byte) 2, 0);
+         return new Mesh(new Point3d[0], new int[0], Mesh.PT_TRIANGLES, 0);
 
       final Matrix4d localToWorld = Util.getLocalToWorldXform(plane);
       final Matrix4d worldToLocal = Util.getWorldToLocalXform(plane);
@@ -178,7 +178,7 @@ public class GeneralPoly extends AFace implements IPolygon {
 
       final melvotra.delaunay.Mesh inMesh = builder.build();
       if (!inMesh.triangulateEvenOdd(0 /*indexOffset*/, 0 /*snapTolerance*/))
-         return new Mesh(new Point3d[0], new int[0], (byte) 2, 0);
+         return new Mesh(new Point3d[0], new int[0], Mesh.PT_TRIANGLES, 0);
 
       final Map<Point3d, Integer> vmap = new LinkedHashMap<>();
 
@@ -201,6 +201,6 @@ public class GeneralPoly extends AFace implements IPolygon {
       for (int i = 0; i < delout.triangles.length; ++i)
          delout.triangles[i] = idmap[delout.triangles[i]];
 
-      return new Mesh(vmap.keySet().toArray(new Point3d[vmap.size()]), delout.triangles, (byte) 2);
+      return new Mesh(vmap.keySet().toArray(new Point3d[vmap.size()]), delout.triangles, Mesh.PT_TRIANGLES);
    }
 }

@@ -235,7 +235,7 @@ public class GeomUtil {
 				tmpList.clear();
 				face.getBoundary(tmpList);
 				for(ICurve curve : tmpList) {
-					resultList.add(new Pair(curve, i));
+					resultList.add(new Pair<>(curve, i));
 				}
 			}
 		}

@@ -93,13 +93,13 @@ public class GeomNodeUtil {
       else
         return new GeomNodeLeaf<>(transform, geom, elements);
     } else {
-      return new GeomNodeGroup<>(transform, geom, elements, (Collection<? extends IGeomNode>) children);
+      return new GeomNodeGroup<>(transform, geom, elements, children);
     }
   }
 
   public static IGeomNode flatten(IGeomNode node, int flags) {
     // flag 1 keeps the node's own transform instead of pushing it into the geometry
-    boolean pushXform = !test(flags, 1);
+    boolean pushXform = !test(flags, IGeomNode.FOPT_EXCLUDE_ROOT_XFORM);
     if (node.getChildren().isEmpty() && (!pushXform || node.getLocalTransform().isIdentity()))
       return node;
     ITransform xform = pushXform ? node.getLocalTransform() : TransformUtil.IDENTITY;
@@ -543,7 +543,7 @@ public class GeomNodeUtil {
       }
     }
 
-    if (change == false)
+    if (!change)
       return in;
     else if (in.getLocalGeom() == EmptyGeom.INSTANCE && newChildren.size() == 1) {
       return newChildren.get(0).transform(in.getLocalTransform());
@@ -620,7 +620,7 @@ public class GeomNodeUtil {
     xform = xform.concatenate(n.getLocalTransform());
     TransformInfo xinfo = new TransformInfo(xform);
     // flag 1 breaks geometry groups up into their members
-    if (test(options, 1) && n.getLocalGeom() instanceof GeomGroup) {
+    if (test(options, IGeomNode.QFOPT_FLATTEN_GEOM_GROUPS) && n.getLocalGeom() instanceof GeomGroup) {
       for (IGeom g : GeomUtil.flatten(n.getLocalGeom())) {
         result.add(new Pair<>(xinfo, g));
       }
@@ -657,9 +657,9 @@ public class GeomNodeUtil {
     public IGeomNode next() {
       if (childIt == null) {
         IGeomNode out = node;
-        childIt = ((IGeomNode) node).getChildren().iterator();
+        childIt = node.getChildren().iterator();
         if (childIt.hasNext()) {
-          childItemIt = (Iterator<? extends IGeomNode>) childIt.next().flatIterator();
+          childItemIt = childIt.next().flatIterator();
           assert (childItemIt.hasNext());
         } else {
           childItemIt = Collections.emptyIterator();
@@ -668,7 +668,7 @@ public class GeomNodeUtil {
       } else {
         IGeomNode out = childItemIt.next();
         if (!childItemIt.hasNext() && childIt.hasNext()) {
-          childItemIt = (Iterator<? extends IGeomNode>) childIt.next().flatIterator();
+          childItemIt = childIt.next().flatIterator();
           assert (childItemIt.hasNext());
         }
         return out;

@@ -225,7 +225,7 @@ public interface IGeomNode
         return GeomNodeUtil.applyUniformProp(propType, this, propValue);
     }
     
-    public default <T> IGeomNode prune()
+    public default IGeomNode prune()
     {
         return GeomNodeUtil.prune(this);
     }
