@@ -73,7 +73,7 @@ class GeomUtilTest {
 		assertSame(EmptyGeom.INSTANCE, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
 	}
 
-	/** Slip GeomUtil:194/217: an exact 0 on the diagonal is not enough to be axis aligned */
+	/** An exact 0 on the diagonal is not enough to be axis aligned */
 	@Test
 	void exactZeroDiagonalIsChecked() {
 		double c = Math.cos(Math.PI / 6), s = Math.sin(Math.PI / 6);
@@ -86,7 +86,7 @@ class GeomUtilTest {
 		assertTrue(new AABoxGeom(new AABox(p(0, 0, 0), p(1, 1, 1))).transform(new TransformInfo(new MatrixXform(rotX30))) instanceof Mesh);
 	}
 
-	/** Slip AProxyGeom:121: one proxy handle per base handle, each returning the proxy */
+	/** One proxy handle per base handle, each returning the proxy */
 	@Test
 	void proxyHandlesWrapBase() throws Exception {
 		AProxyGeom proxy = new AProxyGeom(new Point(p(0, 0, 0))) {

@@ -56,7 +56,7 @@ class MeshTest {
 		assertTrue(tet.toSolid().testFlag(Mesh.FLAG_SOLID));
 	}
 
-	/** Slips Mesh:739-744 (a quad with two repeated pairs counted twice) and Mesh:630-654 (PER_PRIM mapping) */
+	/** A quad with two repeated pairs is counted once, and PER_PRIM elements are mapped */
 	@Test
 	void fixerCountsEachQuadOnceAndMapsPerPrim() {
 		Mesh quads = new Mesh(new Point3d[] { p(0, 0, 0), p(1, 0, 0), p(1, 1, 1), p(0, 1, 0), p(2, 0, 0), p(3, 1, 0) },

@@ -41,7 +41,7 @@ class PickingTest {
 		h = pick(new AABoxGeom(new melvotra.geometry.AABox(p(0, 0, 0), p(1, 2, 3))), .5, .5, GeomType.FACE);
 		assertEquals(List.of("FACE (0.5, 0.5, 0.0)", "FACE (0.5, 0.5, 3.0)"), h.hits);
 		assertEquals(List.of(new Vector3d(0, 0, -1), new Vector3d(0, 0, 1)), h.normals);
-		for (int i = 0; i < 2; i++) // slip AABoxGeom:389/401/413: the face agrees with the reported normal
+		for (int i = 0; i < 2; i++) // the face agrees with the reported normal
 			assertEquals(h.normals.get(i), ((IPolygon) h.faces.get(i)).getNormal(true));
 
 		h = pick(new LineSeg(p(0, 0, 0), p(4, 0, 0)), 1, 0, GeomType.values());

@@ -65,7 +65,7 @@ class SolidsTest {
 		assertOutward(wm, p(2, 0.1, 1.5));
 	}
 
-	/** Slip AARectangle:132-136: an aligned rotation that turns the normal keeps it consistent with toQuad */
+	/** An aligned rotation that turns the normal keeps it consistent with toQuad */
 	@Test
 	void alignedTransformKeepsOrientation() {
 		AARectangle r = AARectangle.construct(p(0, 0, 1), p(2, 3, 1), false);
