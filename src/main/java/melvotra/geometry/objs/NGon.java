@@ -134,24 +134,24 @@ public class NGon extends AFace implements IPolygon
 	{
 		/** Try to triangulate. */
 		Map<Point2d,Point3d> map = new HashMap<>(); // Create unique 2D pts.
-		Plane3d map_plane = Util3D.simplePolygonPlane(Arrays.asList(points), true, 0.0);
-		if(map_plane == null)
+		Plane3d plane = Util3D.simplePolygonPlane(Arrays.asList(points), true, 0.0);
+		if(plane == null)
 			return new Mesh(new Point3d[] {}, new int[] {}, (byte) 2, 0);
-		Matrix4d component_map = Util.getWorldToLocalXform(map_plane);
-		Matrix4d component_unmap = Util.getLocalToWorldXform(map_plane);
+		Matrix4d worldToLocal = Util.getWorldToLocalXform(plane);
+		Matrix4d localToWorld = Util.getLocalToWorldXform(plane);
 		Point2d[] poly_2d = new Point2d[points.length];
 		MeshBuilder builder = new MeshBuilder(1e-6);
 		for(int i=0; i<points.length; i++)
 		{
-			Point2d pt2d = Util3D.xform2d(component_map, points[i]);
+			Point2d pt2d = Util3D.xform2d(worldToLocal, points[i]);
 			map.put(pt2d, points[i]);
 			poly_2d[i] = pt2d;
 		}
 		for(int i=0; i<points.length; i++)
 			builder.addEdge(poly_2d[i], poly_2d[(i+1)%points.length]);
 		melvotra.delaunay.Mesh mesh = builder.build();
-		int flags = 0;
-		boolean mesh_triangulates = mesh.triangulateEvenOdd(flags, 0.0);
+		int indexOffset = 0;
+		boolean mesh_triangulates = mesh.triangulateEvenOdd(indexOffset, 0.0);
 		if(!mesh_triangulates)
 			return new Mesh(new Point3d[] {}, new int[] {}, (byte) 2, 0);
 		else
@@ -165,7 +165,7 @@ public class NGon extends AFace implements IPolygon
 				Point2d pt2d = tri_info.points[i];
 				Point3d pt3d = map.get(pt2d);
 				if(pt3d == null)
-					pt3d = Util3D.xform(component_unmap, new Point3d(pt2d.x, pt2d.y, 0));
+					pt3d = Util3D.xform(localToWorld, new Point3d(pt2d.x, pt2d.y, 0));
 				Integer idx = verts.get(pt3d);
 				if(idx == null)
 				{

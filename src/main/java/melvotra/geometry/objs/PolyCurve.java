@@ -78,10 +78,10 @@ public class PolyCurve extends ACurve implements ICurve, IManipulatable {
     }
 
     @Override
-    public Mesh getSegments(double maxLen) {
+    public Mesh getSegments(double tol) {
         Mesh[] segs = new Mesh[curves.length];
         for (int i = 0; i < curves.length; ++i) {
-            segs[i] = curves[i].getSegments(maxLen);
+            segs[i] = curves[i].getSegments(tol);
         }
         return Mesh.merge(segs);
     }

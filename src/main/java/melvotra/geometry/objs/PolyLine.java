@@ -75,7 +75,7 @@ public class PolyLine extends ACurve implements ILinearCurve, IManipulatable {
     }
 
     @Override
-    public Mesh getSegments(double maxLen) {
+    public Mesh getSegments(double tol) {
         int[] indices = new int[(verts.length - 1) * 2];
         for (int i = 0, k = 0; i < verts.length - 1; ++i) {
             indices[k++] = i;

@@ -84,15 +84,15 @@ public class Quad extends AFace implements IPolygon {
 		}
 	}
 	@Override
-	public Plane3d getPlane(boolean fixLowDims) {
-		Plane3d fitPlane = Util3D.simplePolygonPlane(Arrays.asList(new Point3d[] {p1, p2, p3, p4}), fixLowDims, 0D);
+	public Plane3d getPlane(boolean isRightHanded) {
+		Plane3d fitPlane = Util3D.simplePolygonPlane(Arrays.asList(new Point3d[] {p1, p2, p3, p4}), isRightHanded, 0D);
 		if (fitPlane != null) return fitPlane;		
 		return new Plane3d(GeomConstants.VEC3D_ZERO, p1);
 	}
 
 	@Override
-	public Vector3d getNormal(boolean fixLowDims) {
-		Vector3d normal = Util3D.simplePolygonNormal(Arrays.asList(new Point3d[] {p1, p2, p3, p4}), fixLowDims, 0D);
+	public Vector3d getNormal(boolean isRightHanded) {
+		Vector3d normal = Util3D.simplePolygonNormal(Arrays.asList(new Point3d[] {p1, p2, p3, p4}), isRightHanded, 0D);
 		if (normal == null) return GeomConstants.VEC3D_ZERO;
 		return normal;
 	}

@@ -104,7 +104,7 @@ public class ShapeGeom
   }
 
   @Override
-  public IGeom optimize(IPointOptimizer dist)
+  public IGeom optimize(IPointOptimizer opt)
   {
     return this;
   }
@@ -405,12 +405,12 @@ public class ShapeGeom
       return 2;
     }
 
-    public Point3d project(Point3d onto, double false2d)
+    public Point3d project(Point3d p, double tol)
     {
       throw new UnsupportedOperationException();
     }
 
-    public ICurve optimize(IPointOptimizer dist)
+    public ICurve optimize(IPointOptimizer opt)
     {
       return this;
     }
@@ -496,7 +496,7 @@ public class ShapeGeom
     }
 
     @Override
-    public IFace optimize(IPointOptimizer dist)
+    public IFace optimize(IPointOptimizer opt)
     {
       return this;
     }
@@ -515,10 +515,10 @@ public class ShapeGeom
       return p;
     }
 
-    public Plane3d getPlane(boolean flippedOrientation)
+    public Plane3d getPlane(boolean front)
     {
       Plane3d p = Util.getPlane(lwXform);
-      if (flipped == flippedOrientation)
+      if (flipped == front)
         p = p.negate();
       return p;
     }

@@ -44,9 +44,9 @@ public class Sphere
   }
 
   @Override
-  public IFace optimize(IPointOptimizer dist)
+  public IFace optimize(IPointOptimizer opt)
   {
-    Point3d pt = dist.getExisting(center);
+    Point3d pt = opt.getExisting(center);
     if (pt == center)
       return this;
     return new Sphere(pt, radius);

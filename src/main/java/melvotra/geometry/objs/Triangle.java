@@ -62,9 +62,9 @@ public class Triangle extends AFace implements IPolygon
     public Triangle transform(TransformInfo xForm)
     {
         if(xForm.isIdentity()) return this;
-        Matrix4d xtra = xForm.getMatrix();
+        Matrix4d m = xForm.getMatrix();
         
-        return new Triangle(Util3D.xform(xtra, this.p1), Util3D.xform(xtra, this.p2), Util3D.xform(xtra, this.p3));
+        return new Triangle(Util3D.xform(m, this.p1), Util3D.xform(m, this.p2), Util3D.xform(m, this.p3));
     }
 
     @Override
@@ -98,16 +98,16 @@ public class Triangle extends AFace implements IPolygon
     }
 
     @Override
-    public Vector3d getNormal(boolean unit)
+    public Vector3d getNormal(boolean isRightHanded)
     {
-        Vector3d v = Util3D.simplePolygonNormal(Arrays.asList(this.p1, this.p2, this.p3), unit, 0.0);
+        Vector3d v = Util3D.simplePolygonNormal(Arrays.asList(this.p1, this.p2, this.p3), isRightHanded, 0.0);
         return v == null ? GeomConstants.VEC3D_ZERO : v;
     }
 
     @Override
-    public Plane3d getPlane(boolean unit)
+    public Plane3d getPlane(boolean isRightHanded)
     {
-        Plane3d v = Util3D.simplePolygonPlane(Arrays.asList(this.p1, this.p2, this.p3), unit, 0.0);
+        Plane3d v = Util3D.simplePolygonPlane(Arrays.asList(this.p1, this.p2, this.p3), isRightHanded, 0.0);
         
         return v != null ? v : new Plane3d(GeomConstants.VEC3D_ZERO, this.p1);
     }

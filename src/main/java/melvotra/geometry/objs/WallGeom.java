@@ -700,17 +700,17 @@ public class WallGeom implements IGeom, IManipulatable {
 				t_pickLoc = Util3D.add(t_pickLoc, offset);
 			}
 			Object newValue = d_refHandle.modify(loc);
-			d_geom = finalize(newValue);
+			d_geom = replace(newValue);
 			return d_geom;
 		}
 		@Override
 		public Object end() {
 			Object newValue = d_refHandle.end();
-			d_geom = finalize(newValue);
+			d_geom = replace(newValue);
 			t_pickLoc = null;
 			return d_geom;
 		}
-		private WallGeom finalize(Object newValue) {
+		private WallGeom replace(Object newValue) {
 			if (newValue instanceof ICurve) {
 				return new WallGeom((ICurve) newValue, d_geom.alignment, d_geom.thickness, d_geom.height);
 			}
