@@ -154,7 +154,7 @@ public class LineSeg extends ACurve implements ILinearCurve, IManipulatable, IPa
 	public Mesh getSegments(double chordalTol)
 	{
 		Point3d[] verts = new Point3d[] {p1, p2};
-		return new Mesh(verts, new int[] {0,1}, (byte) 1);
+		return new Mesh(verts, new int[] {0,1}, Mesh.PT_LINESEGS);
 	}
 
 	@Override

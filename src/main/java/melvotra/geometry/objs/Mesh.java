@@ -841,7 +841,7 @@ public class Mesh implements IGeom, IManipulatable {
             if (!(o instanceof EdgeHash)) 
                 return false;
             EdgeHash o2 = (EdgeHash)o;
-            return (o instanceof EdgeHash && o2.e1==e1 && o2.e2 == e2) || (o2.e1==e2 && o2.e2 == e1);
+            return (o2.e1==e1 && o2.e2 == e2) || (o2.e1==e2 && o2.e2 == e1);
         }
     }
 }

@@ -136,7 +136,7 @@ public class NGon extends AFace implements IPolygon
 		Map<Point2d,Point3d> map = new HashMap<>(); // Create unique 2D pts.
 		Plane3d plane = Util3D.simplePolygonPlane(Arrays.asList(points), true, 0.0);
 		if(plane == null)
-			return new Mesh(new Point3d[] {}, new int[] {}, (byte) 2, 0);
+			return new Mesh(new Point3d[] {}, new int[] {}, Mesh.PT_TRIANGLES, 0);
 		Matrix4d worldToLocal = Util.getWorldToLocalXform(plane);
 		Matrix4d localToWorld = Util.getLocalToWorldXform(plane);
 		Point2d[] poly_2d = new Point2d[points.length];
@@ -151,9 +151,8 @@ public class NGon extends AFace implements IPolygon
 			builder.addEdge(poly_2d[i], poly_2d[(i+1)%points.length]);
 		melvotra.delaunay.Mesh mesh = builder.build();
 		int indexOffset = 0;
-		boolean mesh_triangulates = mesh.triangulateEvenOdd(indexOffset, 0.0);
-		if(!mesh_triangulates)
-			return new Mesh(new Point3d[] {}, new int[] {}, (byte) 2, 0);
+		if(!mesh.triangulateEvenOdd(indexOffset, 0.0))
+			return new Mesh(new Point3d[] {}, new int[] {}, Mesh.PT_TRIANGLES, 0);
 		else
 		{
 			/** Replace 2D pts with appropriate 3D pts. */
@@ -179,7 +178,7 @@ public class NGon extends AFace implements IPolygon
 			return new Mesh(
 				verts.keySet().toArray(new Point3d[verts.size()]),
 				tri_info.triangles,
-				(byte) 2);
+				Mesh.PT_TRIANGLES);
 		}
 	}
 }

@@ -101,7 +101,7 @@ public class PlanarSurface extends AFace
 	@Override
 	public Mesh triangulate(double distTol)
 	{
-		return new Mesh(new Point3d[] {}, new int[] {}, (byte) 2);
+		return new Mesh(new Point3d[] {}, new int[] {}, Mesh.PT_TRIANGLES);
 	}
 
 	@Override

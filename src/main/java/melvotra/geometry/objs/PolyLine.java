@@ -81,7 +81,7 @@ public class PolyLine extends ACurve implements ILinearCurve, IManipulatable {
             indices[k++] = i;
             indices[k++] = i + 1;
         }
-        return new Mesh(verts, indices, (byte) 1);
+        return new Mesh(verts, indices, Mesh.PT_LINESEGS);
     }
 
     @Override

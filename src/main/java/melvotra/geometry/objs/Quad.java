@@ -101,6 +101,6 @@ public class Quad extends AFace implements IPolygon {
 	public Mesh triangulate(double connectTol) {
 		Point3d[] points = new Point3d[] {p1, p2, p3, p4};
 		int[] indices = new int[] { 0, 1, 3, 3, 1, 2 };
-		return new Mesh(points, indices, (byte) 2);		
+		return new Mesh(points, indices, Mesh.PT_TRIANGLES);		
 	}
 }

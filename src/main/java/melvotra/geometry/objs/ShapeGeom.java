@@ -477,7 +477,7 @@ public class ShapeGeom
         idx[i++] = x;
         idx[i++] = x + 1;
       }
-      return new Mesh(vertArr, idx, (byte) 1);
+      return new Mesh(vertArr, idx, Mesh.PT_LINESEGS);
     }
   }
 

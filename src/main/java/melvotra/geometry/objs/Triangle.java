@@ -115,6 +115,6 @@ public class Triangle extends AFace implements IPolygon
     @Override
     public Mesh triangulate(double maxError)
     {
-        return new Mesh(new Point3d[] {p1, p2, p3}, new int[] {0, 1, 2}, (byte) 2);
+        return new Mesh(new Point3d[] {p1, p2, p3}, new int[] {0, 1, 2}, Mesh.PT_TRIANGLES);
     }
 }

@@ -125,7 +125,7 @@ public class WallGeom implements IGeom, IManipulatable {
 		Point3d[] referenceVerts = getReferenceVerts();
 		
 		if (referenceVerts.length == 0) {
-			return new Mesh(new Point3d[0], new int[0], (byte) 3, 4);
+			return new Mesh(new Point3d[0], new int[0], Mesh.PT_QUADS, Mesh.FLAG_SOLID);
 		}
 		
 		Point3d[] verts = generateVerts(referenceVerts);
@@ -205,7 +205,7 @@ public class WallGeom implements IGeom, IManipulatable {
 			indices[ix++] = (topOffset * 2) - 1;
 		}
 		
-		return new Mesh(verts, indices, (byte) 3, 4);
+		return new Mesh(verts, indices, Mesh.PT_QUADS, Mesh.FLAG_SOLID);
 	}
 	public int[] getFaceRange(Face face) {
 		return getFaceRange(face, getNumPrims(1));
@@ -271,7 +271,7 @@ public class WallGeom implements IGeom, IManipulatable {
 	}
 	@Override
 	public boolean isShell() {
-		return Boolean.FALSE;
+		return false;
 	}
 
 	public Point3d[] generateVerts() {
