@@ -290,9 +290,9 @@ public class NameGenerator implements Serializable, Cloneable {
 	
 	/**
 	 * This gets the filter that would be used to filter names accepted by this name generator.
-	 * @param filter A filter which is combined with the registered-names filter; a name must pass both.
 	 * @param overrideFilter A filter which may accept particular names that are otherwise rejected.
 	 * This is an override filter, and takes precedence over the other two filters.
+	 * @param filter A filter which is combined with the registered-names filter; a name must pass both.
 	 * @return The filter in use.
 	 */
 	private Predicate<String> getFilter(Predicate<String> overrideFilter, Predicate<String> filter) {
