@@ -15,7 +15,7 @@ public class Object3D extends ANativeObject implements IObject {
    }
 
    /*
-    * Any new objects that are created via a InvokeNatively constructor
+    * Any new objects that are created via an InvokeNatively constructor
     * variation that takes the InvokeNatively instance should first pass it
     * along as the super-class argument.
     */

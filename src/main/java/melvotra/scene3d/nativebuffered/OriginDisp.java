@@ -46,7 +46,7 @@ public class OriginDisp extends Object3D implements IRenderable {
    }
 
    /*
-    * Any new objects that are created via a InvokeNatively constructor
+    * Any new objects that are created via an InvokeNatively constructor
     * variation that takes the InvokeNatively instance should first pass it
     * along as the super-class argument.
     */

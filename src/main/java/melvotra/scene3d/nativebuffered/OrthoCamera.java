@@ -43,7 +43,7 @@ public class OrthoCamera extends Camera {
    }
 
    /*
-    * Any new objects that are created via a InvokeNatively constructor
+    * Any new objects that are created via an InvokeNatively constructor
     * variation that takes the InvokeNatively instance should first pass it
     * along as the super-class argument.
     */

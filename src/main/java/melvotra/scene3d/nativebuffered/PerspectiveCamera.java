@@ -41,7 +41,7 @@ public class PerspectiveCamera extends Camera {
    }
 
    /*
-    * Any new objects that are created via a InvokeNatively constructor
+    * Any new objects that are created via an InvokeNatively constructor
     * variation that takes the InvokeNatively instance should first pass it
     * along as the super-class argument.
     */
